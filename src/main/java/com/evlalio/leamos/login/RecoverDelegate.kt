@@ -1,0 +1,5 @@
+package com.evlalio.leamos.login
+
+interface RecoverDelegate {
+    fun emailWasSendTo(email : String)
+}

@@ -1,0 +1,19 @@
+package com.evlalio.leamos.reader
+
+import android.view.View
+import com.evlalio.leamos.R
+
+internal class NightModeListener(val runnable: ToolsMenuRunnable) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // The renderer gets the inverted highlight color before the pages are redrawn, so existing
+        // highlights repaint in it.
+        runnable.fragment.highlightColor =
+            runnable.fragment.getResources().getColor(R.color.invYellow)
+        runnable.fragment.render.updateHighlightColor(
+            runnable.fragment.highlightColor
+        )
+        runnable.fragment.readerView.updatePages()
+        runnable.fragment.makeNightMode()
+        runnable.fragment.setNightMode(true)
+    }
+}
