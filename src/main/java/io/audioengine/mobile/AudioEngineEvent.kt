@@ -9,9 +9,9 @@ import kotlin.jvm.JvmStatic
  * Throwable.message, and no cause is ever set.
  */
 open class AudioEngineEvent(
-    val id: String? = null,
-    val isError: Boolean? = false,
-    val code: Int? = null,
+    open val id: String? = null,
+    open val isError: Boolean? = false,
+    open val code: Int? = null,
     override val message: String? = null
 ) : Exception() {
 

@@ -25,7 +25,7 @@ import timber.log.Timber;
 /**
  * Class to handle download requests.
  */
-class Download implements ProgressListener {
+public class Download implements ProgressListener {
 
     private final PersistenceEngine persistenceEngine;
     private final AudioEngineService audioEngineService;

@@ -63,7 +63,7 @@ constructor(private val context: Context, private val persistenceEngine: Persist
         return downloadManager.exists(downloadRequest)
     }
 
-    fun downloadRequests(): MutableList<DownloadRequest> {
+    fun downloadRequests(): List<DownloadRequest> {
         return downloadManager.downloadRequests()
     }
 
@@ -109,7 +109,7 @@ constructor(private val context: Context, private val persistenceEngine: Persist
         downloadManager.deleteAll()
         storageManager.deleteAllContent()
         // A random id is used because this event belongs to no single request.
-        downloadManager.send(DownloadEvent(UUID.randomUUID().toString(), status = 40006))
+        downloadManager.send(DownloadEvent(UUID.randomUUID().toString(), code = 40006))
     }
 
     fun getDownloadRoot(contentId: String): String {
@@ -118,11 +118,11 @@ constructor(private val context: Context, private val persistenceEngine: Persist
     }
 
     fun setDownloadRoot(root: String) {
-        storageManager.audioDir = root
+        storageManager.setAudioDir(root)
     }
 
     fun getDownloadRoot(): String {
-        return storageManager.audioDir
+        return storageManager.getAudioDir()
     }
 
     fun move(contentId: String, directory: String) {
@@ -154,13 +154,13 @@ constructor(private val context: Context, private val persistenceEngine: Persist
     fun getProgress(contentId: String): Observable<Int> {
         // Emits the stored percentage once, truncated (37.9 becomes 37), then the percentage from
         // each later event with status 42000.
-        return downloadManager.downloaded(contentId).map { percentage -> percentage.toInt() }.take(1).concatWith(downloadManager.events(contentId).filter { downloadEvent -> downloadEvent.status == 42000 }.map { event -> event.contentPercentage })
+        return downloadManager.downloaded(contentId).map { percentage -> percentage.toInt() }.take(1).concatWith(downloadManager.events(contentId).filter { downloadEvent -> downloadEvent.code == 42000 }.map { event -> event.contentPercentage })
     }
 
     fun getProgress(contentId: String, partNumber: Int, chapterNumber: Int): Observable<Int> {
         // Events without content or chapter are skipped. There is no initial value, so nothing
         // arrives until the next matching event.
-        return downloadManager.events(contentId).filter { downloadEvent -> downloadEvent.status == 42000 && downloadEvent.content != null && downloadEvent.content!!.id == contentId && downloadEvent.chapter != null && downloadEvent.chapter!!.part == partNumber && downloadEvent.chapter!!.chapter == chapterNumber }.map { downloadEvent -> downloadEvent.chapterPercentage }
+        return downloadManager.events(contentId).filter { downloadEvent -> downloadEvent.code == 42000 && downloadEvent.content != null && downloadEvent.content!!.id == contentId && downloadEvent.chapter != null && downloadEvent.chapter!!.part == partNumber && downloadEvent.chapter!!.chapter == chapterNumber }.map { downloadEvent -> downloadEvent.chapterPercentage }
     }
 
     fun events(id: String): Observable<DownloadEvent> {
@@ -182,7 +182,7 @@ constructor(private val context: Context, private val persistenceEngine: Persist
         } else {
             oldPath = File(context.filesDir.absolutePath + "/audio")
         }
-        val newPath = File(storageManager.audioDir)
+        val newPath = File(storageManager.getAudioDir())
         // list() is null when oldPath is missing or not a directory, and that case counts as
         // success. The first failed rename returns false, and files moved before it stay in
         // newPath.

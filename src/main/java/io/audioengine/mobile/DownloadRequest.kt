@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import java.util.UUID
 import kotlin.DeprecationLevel.WARNING
-import kotlinx.android.parcel.Parceler
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parceler
+import kotlinx.parcelize.Parcelize
 
 @Parcelize
 data class DownloadRequest(

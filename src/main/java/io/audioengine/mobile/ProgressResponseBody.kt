@@ -5,7 +5,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import okio.Source
 
 class ProgressResponseBody(
@@ -24,7 +24,7 @@ class ProgressResponseBody(
         // The source is created once and reused, so every reader shares one counting stream and
         // bytes are not counted twice.
         if (bufferedSource == null) {
-            bufferedSource = Okio.buffer(responseBody.source().source())
+            bufferedSource = responseBody.source().source().buffer()
         }
         return bufferedSource as BufferedSource
     }

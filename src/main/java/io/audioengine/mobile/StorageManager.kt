@@ -142,7 +142,7 @@ import timber.log.Timber
     // Refuses a second move of the same content, or a move to the root it already uses. The 40204
     // error goes out on the bus rather than being thrown.
     if (isMoving(contentId) || isCurrent(contentId, destRoot)) {
-      downloadEventBus.send(DownloadEvent(error = true, code = 40204,
+      downloadEventBus.send(DownloadEvent(isError = true, code = 40204,
           content = Content(contentId),
           message = "Already moved or in progress of moving."))
 
@@ -174,7 +174,7 @@ import timber.log.Timber
                 // back before ending this run.
                 if (!destFile.parentFile.exists() && !destFile.parentFile.mkdirs()) {
                   Timber.e("Exception moving audio: Cannot create destination file.")
-                  downloadEventBus.send(DownloadEvent(error = true, code = 40204,
+                  downloadEventBus.send(DownloadEvent(isError = true, code = 40204,
                       content = content, chapter = chapter, message = "Cannot create destination file."))
                   synchronized(moving) {
                     moving.remove(contentId)
@@ -207,8 +207,8 @@ import timber.log.Timber
                               code = 40201,
                               content = content,
                               chapter = chapter,
-                              progress = (bytesRead.toFloat() / contentLength * 100f).toInt(),
-                              totalProgress = totalProgress))
+                              chapterPercentage = (bytesRead.toFloat() / contentLength * 100f).toInt(),
+                              contentPercentage = totalProgress))
                         }
                       },
                       sourceFile.source())
@@ -220,7 +220,7 @@ import timber.log.Timber
                   sourceFile.delete()
                 } catch (e: Exception) {
                   Timber.e(e, "Exception moving audio: %s", e.message)
-                  downloadEventBus.send(DownloadEvent(error = true, code = 40204,
+                  downloadEventBus.send(DownloadEvent(isError = true, code = 40204,
                       content = content, chapter = chapter, message = e.message))
                   synchronized(moving) {
                     moving.remove(contentId)
@@ -253,7 +253,7 @@ import timber.log.Timber
           }, {
             it.printStackTrace()
             Timber.e(it, "Error moving content: %s", it.message)
-            downloadEventBus.send(DownloadEvent(error = true, code = 40204, content = content, message = it.message))
+            downloadEventBus.send(DownloadEvent(isError = true, code = 40204, content = content, message = it.message))
             synchronized(moving) {
               moving.remove(contentId)
               revertMove(sourceDir, destDir)
@@ -341,7 +341,7 @@ import timber.log.Timber
     if (!isMoving(contentId)) {
       delete(getChapterFile(contentId, chapter))
     } else {
-      downloadEventBus.send(DownloadEvent(error = true, code = 40204,
+      downloadEventBus.send(DownloadEvent(isError = true, code = 40204,
           content = Content(contentId),
           message = "Cannot delete while move is in progress."))
     }
@@ -372,7 +372,7 @@ import timber.log.Timber
     if (!isMoving(content.id))
       delete(getAudioDir(content.id))
     else
-      downloadEventBus.send(DownloadEvent(error = true, code = 40204, content = content,
+      downloadEventBus.send(DownloadEvent(isError = true, code = 40204, content = content,
           message = "Cannot delete while move is in progress."))
   }
 

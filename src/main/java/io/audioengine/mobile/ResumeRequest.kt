@@ -1,0 +1,6 @@
+package io.audioengine.mobile
+
+/**
+ * Asks the player to resume.
+ */
+class ResumeRequest
