@@ -46,35 +46,23 @@ data class Chapter(
     @Deprecated("With the move to Kotlin you should use the generated accessor method.", ReplaceWith("getDownloadStatus()"))
     fun downloadStatus() = downloadStatus
 
-    fun toBuilder(): Builder = Builder().contentId(contentId).part(part).chapter(chapter).duration(duration)
-            .size(size).url(url).key(key).playlistToken(playlistToken).downloadStatus(downloadStatus)
+    fun toBuilder(): Builder = Builder(this)
 
     companion object {
         @JvmStatic
         fun builder(): Builder = Builder()
     }
 
-    class Builder {
-        private var contentId: String? = null
-        private var part: Int = 0
-        private var chapter: Int = 0
-        private var duration: Long = 0
-        private var size: Long = 0
-        private var url: String? = null
-        private var key: String? = null
-        private var playlistToken: String? = null
-        private var downloadStatus: DownloadStatus = DownloadStatus.NOT_DOWNLOADED
+    /**
+     * Builds a chapter from another (or an empty one), changing the fields set.
+     */
+    class Builder @JvmOverloads constructor(private var chapter: Chapter = Chapter()) {
+        fun contentId(contentId: String?) = apply { chapter = chapter.copy(contentId = contentId) }
+        fun part(part: Int) = apply { chapter = chapter.copy(part = part) }
+        fun chapter(number: Int) = apply { chapter = chapter.copy(chapter = number) }
+        fun url(url: String?) = apply { chapter = chapter.copy(url = url) }
+        fun playlistToken(playlistToken: String?) = apply { chapter = chapter.copy(playlistToken = playlistToken) }
 
-        fun contentId(contentId: String?) = apply { this.contentId = contentId }
-        fun part(part: Int) = apply { this.part = part }
-        fun chapter(chapter: Int) = apply { this.chapter = chapter }
-        fun duration(duration: Long) = apply { this.duration = duration }
-        fun size(size: Long) = apply { this.size = size }
-        fun url(url: String?) = apply { this.url = url }
-        fun key(key: String?) = apply { this.key = key }
-        fun playlistToken(playlistToken: String?) = apply { this.playlistToken = playlistToken }
-        fun downloadStatus(downloadStatus: DownloadStatus) = apply { this.downloadStatus = downloadStatus }
-
-        fun build() = Chapter(contentId, part, chapter, duration, size, url, key, playlistToken, downloadStatus)
+        fun build() = chapter
     }
 }

@@ -31,8 +31,6 @@ data class Content(
     @Deprecated("With the move to Kotlin you should use the generated accessor method.", ReplaceWith("getId()"))
     fun id() = id
 
-    fun toBuilder(): Builder = Builder().id(id)
-
     companion object {
         @JvmStatic
         fun builder(): Builder = Builder()

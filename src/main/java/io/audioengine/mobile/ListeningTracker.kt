@@ -8,7 +8,7 @@ import timber.log.Timber
  * the same chapter and follow one another, and ends when playback stops or jumps. Each ended span
  * is recorded with what the source tells of the listener.
  */
-class ListeningTracker(private val context: Context, private val source: ListeningSource) {
+class ListeningTracker(context: Context, private val source: ListeningSource) {
 
     private var started = false
     private var playlistToken: String? = null

@@ -6,9 +6,5 @@ import android.util.Log
  * Lowest priority the engine logs; each level carries its android.util.Log priority.
  */
 enum class LogLevel(val priority: Int) {
-    VERBOSE(Log.VERBOSE),
-    DEBUG(Log.DEBUG),
-    INFO(Log.INFO),
-    WARN(Log.WARN),
     ERROR(Log.ERROR)
 }

@@ -10,13 +10,10 @@ data class Playlist(
 ) {
 
     class Builder {
-        private var token: String? = null
         private var chapters: List<Chapter> = emptyList()
-
-        fun token(token: String?) = apply { this.token = token }
 
         fun chapters(chapters: List<Chapter>) = apply { this.chapters = chapters }
 
-        fun build() = Playlist(token, chapters)
+        fun build() = Playlist(chapters = chapters)
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for ExoPlayer 2.10 (no served version fits the calls): where to read: a uri and a start position. */
+/* Stand-in for ExoPlayer 2.10 (no served version fits the calls): where to read: a uri, from its start. */
 package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
@@ -8,11 +8,7 @@ public final class DataSpec {
     public final long position;
 
     public DataSpec(Uri uri) {
-        this(uri, 0);
-    }
-
-    public DataSpec(Uri uri, long position) {
         this.uri = uri;
-        this.position = position;
+        this.position = 0;
     }
 }

@@ -42,9 +42,6 @@ public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
             uri = dataSpec.uri;
             connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
             connection.setRequestProperty("User-Agent", userAgent);
-            if (dataSpec.position > 0) {
-                connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-");
-            }
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
                 connection.disconnect();
