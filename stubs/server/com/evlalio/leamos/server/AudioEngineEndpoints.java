@@ -93,7 +93,7 @@ final class AudioEngineEndpoints {
         }
         byte[] audio = wave(chapter.get("seconds").getAsInt());
         if (encrypted) audio = encrypt(audio, chapter.get("key").getAsString());
-        ReplacementServer.send(exchange, 200, "audio/mpeg", audio);
+        ReplacementServer.send(exchange, 200, "audio/wav", audio);
     }
 
     private static JsonObject find(String id) throws IOException {
