@@ -31,6 +31,16 @@ public class Leamos extends MultiDexApplication {
 
     private static final String AF_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
 
+    private static Leamos instance;
+
+    /**
+     * The application, for the classes that read settings (server_url) without a Context of
+     * their own: UrlsFactory, RetrofitClient.
+     */
+    public static Context getContext() {
+        return instance;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
@@ -42,6 +52,7 @@ public class Leamos extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         //Initialize appsflyer SDK
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
