@@ -15,7 +15,7 @@ import com.evlalio.leamos.utils.SessionManager
 
 /**
  * Target of the welcome alarm that MainActivity sets 24 hours ahead (extra notification_value 0).
- * It shows the welcome notification once, unless the user turned notifications off. Its actions
+ * It shows the welcome notification, unless the user turned notifications off. Its actions
  * open MainActivity with a MyActions action: read (extra bookIsbn, the current book) or disable.
  */
 class MyReceiver : BroadcastReceiver() {
@@ -30,9 +30,8 @@ class MyReceiver : BroadcastReceiver() {
         if (!session.isInit) session.initialize(context.applicationContext)
 
         if (intent.getIntExtra("notification_value", -1) != 0) return
-        // firstNoti is "1" once shown; disableNotis is "1" once the user chose disable
-        if (session.firstNoti == "1" || session.disableNotis == "1") return
-        session.firstNoti = "1"
+        // "1" once the user chose disable
+        if (session.disableNotis == "1") return
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
