@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -419,9 +420,8 @@ public class BookDownloadManager implements BookDownloadListener {
             new File(String.valueOf(path)).delete();
         }
         downloads.edit().clear().apply();
-        Book book = new Book();
-        File folder = new File(book.getDownloadPath()).getParentFile();
-        File[] files = folder != null ? folder.listFiles() : null;
+        // The folder of Book.downloadPath
+        File[] files = new File(Environment.getExternalStorageDirectory(), "leamos").listFiles();
         if (files != null) {
             for (File file : files) {
                 file.delete();
