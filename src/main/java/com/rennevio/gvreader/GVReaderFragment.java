@@ -90,8 +90,8 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
 
         // A missing or empty book argument finishes the activity and leaves book null.
         if (bookString == null || bookString.equals("")) {
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         } else {
             book = gson.fromJson(bookString, Book.class);
@@ -151,8 +151,8 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
             Toast.makeText(getContext(), "Development cert has expired ...", Toast.LENGTH_LONG).show();
             e.printStackTrace();
 
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
 
         } catch (java.lang.OutOfMemoryError e) {
@@ -177,13 +177,13 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
         analyzer.onPageUpdate(render.getPageNumbersForScreen()[0] + 1, pagesCount);
 
         // Init Simple Gesture
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The gesture detector is built on the UI thread. Until this runnable runs,
             // gestureDetector can still be null, which the touch listener checks.
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    gestureDetector = buildGestureDetector(getLifecycleActivity());
+                    gestureDetector = buildGestureDetector(getActivity());
                     initGUI();
                 }
             });
@@ -466,7 +466,7 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
             try {
                 // System brightness runs from 0 to 255 and is scaled to 0..100; for example, 128
                 // becomes about 50.2.
-                level = android.provider.Settings.System.getInt(getLifecycleActivity().getContentResolver(),
+                level = android.provider.Settings.System.getInt(getActivity().getContentResolver(),
                         android.provider.Settings.System.SCREEN_BRIGHTNESS) * 100.0f / 255.0f;
             } catch (android.provider.Settings.SettingNotFoundException e) {
                 // if not possible to get the system brightness we use the window brightness
@@ -478,27 +478,27 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
     }
 
     protected float getBrightness() {
-        return getLifecycleActivity().getWindow().getAttributes().screenBrightness;
+        return getActivity().getWindow().getAttributes().screenBrightness;
     }
 
     public void setBrightness(float level) {
 
         // When there is no activity or window, nothing is changed or stored.
-        if (getLifecycleActivity() != null && getLifecycleActivity().getWindow() != null) {
-            final WindowManager.LayoutParams wlp = getLifecycleActivity().getWindow().getAttributes();
+        if (getActivity() != null && getActivity().getWindow() != null) {
+            final WindowManager.LayoutParams wlp = getActivity().getWindow().getAttributes();
             wlp.screenBrightness = level;
 
             book.getReadingInfo().setBrightness(level);
 
             analyzer.onBrightnessChanged(level);
 
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // This is checked again because the activity may be gone by the time the
                     // runnable runs.
-                    if (getLifecycleActivity() != null && getLifecycleActivity().getWindow() != null) {
-                        getLifecycleActivity().getWindow().setAttributes(wlp);
+                    if (getActivity() != null && getActivity().getWindow() != null) {
+                        getActivity().getWindow().setAttributes(wlp);
                     }
                 }
             });

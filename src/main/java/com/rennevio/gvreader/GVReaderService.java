@@ -323,7 +323,7 @@ public class GVReaderService extends IntentService {
             if (password == null || password.length() == 0) {
                 throw new IllegalArgumentException(String.format("Invalid %s/%s", PARAM_USER, PARAM_PASSWORD));
             }
-            drmClient.authenticateUser(provider.toString(), user, password);
+            drmClient.authenticateUser(user, password, provider.toString());
         }
     }
 
@@ -337,7 +337,7 @@ public class GVReaderService extends IntentService {
             if (password == null || password.length() == 0) {
                 throw new IllegalArgumentException(String.format("Invalid %s/%s", PARAM_USER, PARAM_PASSWORD));
             }
-            drmClient.deactivate(provider.toString(), user, password);
+            drmClient.deactivate(user, password, provider.toString());
         }
     }
 

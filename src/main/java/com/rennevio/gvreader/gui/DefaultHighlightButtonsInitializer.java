@@ -46,7 +46,7 @@ public class DefaultHighlightButtonsInitializer implements GVReaderGUIFragment.H
                 // this local reference after the removal.
                 HighlightHelper highlight = gvReaderGUIFragment.getHighlight();
                 gvReaderGUIFragment.removeHighlight(highlight);
-                ClipboardManager clipboard = (ClipboardManager) gvReaderGUIFragment.getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) gvReaderGUIFragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // The clip label is just this listener's class name; only the highlight text
                 // matters to the paste target.
                 ClipData clip = ClipData.newPlainText(getClass().getCanonicalName(), highlight.text);

@@ -180,16 +180,16 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 	 */
 	private void hideControls() {
 		if (topControls.getVisibility() == View.VISIBLE) {
-			Animation top_out = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.top_out);
-			Animation bottom_out = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.bottom_out);
+			Animation top_out = AnimationUtils.loadAnimation(getActivity(), R.anim.top_out);
+			Animation bottom_out = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_out);
 
 			Utils.visibilityAnimation(topControls, top_out, View.GONE);
 			Utils.visibilityAnimation(mainControls, bottom_out, View.GONE);
 
-			if (getLifecycleActivity() != null) {
-				View focus = getLifecycleActivity().getCurrentFocus();
+			if (getActivity() != null) {
+				View focus = getActivity().getCurrentFocus();
 				if (focus != null) {
-					((InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+					((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 							.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 				}
 			}
@@ -202,8 +202,8 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 			topControls.setVisibility(View.VISIBLE);
 			mainControls.setVisibility(View.VISIBLE);
 
-			Animation top_in = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.top_in);
-			Animation bottom_in = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.bottom_in);
+			Animation top_in = AnimationUtils.loadAnimation(getActivity(), R.anim.top_in);
+			Animation bottom_in = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_in);
 
 			topControls.startAnimation(top_in);
 			mainControls.startAnimation(bottom_in);
@@ -338,21 +338,21 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 
 	protected void initFontSize() {
 		final View btnFontSize = topControls.findViewById(R.id.btn_font_size);
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				btnFontSize.setVisibility(book.getFormat().isFontScalable() ? View.VISIBLE : View.GONE);
 			}
 		});
 		if (book.getFormat().isFontScalable()) {
-			final LinearLayout layout = new LinearLayout(getLifecycleActivity());
+			final LinearLayout layout = new LinearLayout(getActivity());
 			layout.setBackgroundColor(getResources().getColor(R.color.popup_background));
 			layout.setOrientation(LinearLayout.VERTICAL);
 
 			final int minFontSize = getResources().getInteger(R.integer.gvr_min_font_size);
 			int maxFontSize = getResources().getInteger(R.integer.gvr_max_font_size);
 
-			final TextView text = new TextView(getLifecycleActivity());
+			final TextView text = new TextView(getActivity());
 
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int validFontSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, maxFontSize + 20, metrics);
@@ -365,7 +365,7 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 			text.setText("Aa");
 			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, book.getReadingInfo().getFontSize());
 
-			SeekBar bar = new SeekBar(getLifecycleActivity());
+			SeekBar bar = new SeekBar(getActivity());
 			bar.setLayoutParams(
 					new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -440,19 +440,19 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 		}
 
 		final ListView list =
-				(ListView) ((LayoutInflater) getLifecycleActivity()
+				(ListView) ((LayoutInflater) getActivity()
 						.getSystemService(Activity.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.list, null);
 
-		final TOCAdapter adapter = new TOCAdapter(getLifecycleActivity(), toc);
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		final TOCAdapter adapter = new TOCAdapter(getActivity(), toc);
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				list.setAdapter(adapter);
 			}
 		});
 
-		final PopupWindow popup = new PopupWindow(getLifecycleActivity());
+		final PopupWindow popup = new PopupWindow(getActivity());
 		popup.setContentView(list);
 		popup.setWidth(getResources().getDimensionPixelSize(R.dimen.toc_width));
 		popup.setHeight(getResources().getDimensionPixelSize(R.dimen.toc_height));
@@ -509,30 +509,30 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 
 	protected void initBookmarks() {
 		final ListView list =
-				(ListView) ((LayoutInflater) getLifecycleActivity()
+				(ListView) ((LayoutInflater) getActivity()
 						.getSystemService(Activity.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.list, null);
 
 		// The adapter wraps the book's own bookmark list. Adding to that list and notifying
 		// updates the popup.
 		final TOCAdapter adapter =
-				new TOCAdapter(getLifecycleActivity(), book.getReadingInfo().getBookmarkList(), true);
+				new TOCAdapter(getActivity(), book.getReadingInfo().getBookmarkList(), true);
 		adapter.setListener(new TOCAdapter.ItemRemovedListener() {
 			@Override
 			public void onItemRemoved(TOCItem item) {
 				analyzer.onBookmarkRemoved(item);
 			}
 		});
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				list.setAdapter(adapter);
 			}
 		});
 
-		final PopupWindow popup = new PopupWindow(getLifecycleActivity());
+		final PopupWindow popup = new PopupWindow(getActivity());
 
-		ImageView add = new ImageView(getLifecycleActivity());
+		ImageView add = new ImageView(getActivity());
 		add.setImageResource(R.drawable.btn_add_bookmark);
 
 		LinearLayout.LayoutParams layoutParams =
@@ -580,7 +580,7 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 			}
 		});
 
-		LinearLayout layout = new LinearLayout(getLifecycleActivity());
+		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(getResources().getColor(R.color.popup_background));
 		layout.addView(add);
@@ -640,19 +640,19 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 		ImageButton btnSearch = (ImageButton) getView().findViewById(R.id.btn_search);
 
 		final ListView list =
-				(ListView) ((LayoutInflater) getLifecycleActivity()
+				(ListView) ((LayoutInflater) getActivity()
 						.getSystemService(Activity.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.list, null);
-		final SearchAdapter searchAdapter = new SearchAdapter(getLifecycleActivity(), searchState.getSearchMatches());
+		final SearchAdapter searchAdapter = new SearchAdapter(getActivity(), searchState.getSearchMatches());
 
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				list.setAdapter(searchAdapter);
 			}
 		});
 
-		final PopupWindow searchPopup = new PopupWindow(getLifecycleActivity());
+		final PopupWindow searchPopup = new PopupWindow(getActivity());
 		searchPopup.setContentView(list);
 		searchPopup.setWidth(getResources().getDimensionPixelSize(R.dimen.toc_width));
 		searchPopup.setHeight(getResources().getDimensionPixelSize(R.dimen.toc_height));
@@ -713,7 +713,7 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 
 		final View.OnClickListener listener = new View.OnClickListener() {
 			public void onClick(View vv) {
-				getLifecycleActivity().getWindow()
+				getActivity().getWindow()
 						.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				final String term = text.getText().toString();
 				// Blank or whitespace-only terms do nothing.
@@ -800,14 +800,14 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 	}
 
 	protected void initHighlight() {
-		final ListView list = (ListView) ((LayoutInflater) getLifecycleActivity()
+		final ListView list = (ListView) ((LayoutInflater) getActivity()
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.list, null);
 
-		final PopupWindow popup = new PopupWindow(getLifecycleActivity());
+		final PopupWindow popup = new PopupWindow(getActivity());
 
 		// Deleting an entry removes the highlight, reports it and closes the popup.
-		final HighlightAdapter adapter = new HighlightAdapter(getLifecycleActivity(),
+		final HighlightAdapter adapter = new HighlightAdapter(getActivity(),
 				book.getReadingInfo().getHighlightList(),
 				new HighlightAdapter.OnDeleteListener() {
 					@Override
@@ -818,7 +818,7 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 					}
 				});
 
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				list.setAdapter(adapter);
@@ -850,7 +850,7 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 		});
 
 		final View btnHighlights = topControls.findViewById(R.id.btn_highlight);
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Shown only for formats that support highlights. onLongPress checks the same
@@ -888,10 +888,10 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 	}
 
 	protected void initBrightness() {
-		final FrameLayout layout = new FrameLayout(getLifecycleActivity());
+		final FrameLayout layout = new FrameLayout(getActivity());
 		layout.setBackgroundColor(getResources().getColor(R.color.popup_background));
 
-		SeekBar bar = new SeekBar(getLifecycleActivity());
+		SeekBar bar = new SeekBar(getActivity());
 		bar.setLayoutParams(
 				new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
