@@ -41,6 +41,7 @@ public final class ReplacementServer {
             return t;
         }));
         // each area of the backend registers its endpoints here
+        new AdeptEndpoint(this);
         http.start();
     }
 
