@@ -391,6 +391,19 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
         readerView.setBitmapProvider(bitmapProvider);
 
         bitmapProvider.setOnStateChangedListener(this);
+        renderDocument();
+    }
+
+    /**
+     * Draws the page at the current location and its neighbours again, off the UI thread.
+     */
+    public void renderDocument() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                bitmapProvider.setCurrentBookmark(render.getCurrentBookmark());
+            }
+        }).start();
     }
 
     /**

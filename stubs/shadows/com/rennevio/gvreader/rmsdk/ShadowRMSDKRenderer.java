@@ -27,7 +27,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -61,7 +60,6 @@ public class ShadowRMSDKRenderer {
     }
 
     static final class Highlight {
-        int kind;
         long from, to;
         int color = 0x55FFFF00;
     }
@@ -77,8 +75,8 @@ public class ShadowRMSDKRenderer {
         List<Integer> pageFirstLine = new ArrayList<>();
         int page;
         long position;
-        Map<Integer, Highlight> highlights = new LinkedHashMap<>();
-        int nextHighlight = 1;
+        /** The highlights of each kind; a highlight's id is its place in the list of its kind. */
+        Map<Integer, List<Highlight>> highlights = new HashMap<>();
     }
 
     @Implementation
@@ -192,13 +190,13 @@ public class ShadowRMSDKRenderer {
 
     @Implementation
     protected void removeAllHighlights(long host, int flag) {
-        host(host).highlights.values().removeIf(hl -> hl.kind == flag);
+        kind(host(host), flag).clear();
     }
 
     @Implementation
     protected void removeHighlight(long host, int flag, int highlightID) {
-        Highlight hl = host(host).highlights.get(highlightID);
-        if (hl != null && hl.kind == flag) host(host).highlights.remove(highlightID);
+        List<Highlight> kind = kind(host(host), flag);
+        if (highlightID >= 0 && highlightID < kind.size()) kind.remove(highlightID);
     }
 
     @Implementation
@@ -322,14 +320,14 @@ public class ShadowRMSDKRenderer {
 
     @Implementation
     protected int getHighlightColor(long host, int highlightType, int highlightID) {
-        Highlight hl = host(host).highlights.get(highlightID);
-        return hl != null && hl.kind == highlightType ? hl.color : 0;
+        List<Highlight> kind = kind(host(host), highlightType);
+        return highlightID >= 0 && highlightID < kind.size() ? kind.get(highlightID).color : 0;
     }
 
     @Implementation
     protected void setHighlightColor(long host, int highlightType, int index, int displayColor) {
-        Highlight hl = host(host).highlights.get(index);
-        if (hl != null && hl.kind == highlightType) hl.color = displayColor;
+        List<Highlight> kind = kind(host(host), highlightType);
+        if (index >= 0 && index < kind.size()) kind.get(index).color = displayColor;
     }
 
     @Implementation
@@ -609,11 +607,11 @@ public class ShadowRMSDKRenderer {
     /** The character under (x, y) on the page shown; an end point takes the character left of it. */
     private static long charAt(Host h, float x, float y, boolean end) {
         int first = h.pageFirstLine.get(h.page);
-        int row = (int) Math.ceil((y - y0(h)) / lineHeight(h)) - 1;
+        int row = (int) Math.ceil((y - y0(h)) / lineHeight(h) - 1e-3f) - 1;
         if (row < 0 || first + row >= lastLine(h, h.page)) return -1;
         int[] line = h.lines.get(first + row);
         float col = (x - x0(h)) / charWidth(h);
-        int c = end ? (int) Math.ceil(col) - 1 : (int) Math.floor(col);
+        int c = end ? (int) Math.ceil(col - 1e-3f) - 1 : (int) Math.floor(col + 1e-3f);
         return key(line[0], line[1] + Math.max(0, Math.min(c, line[2] - line[1] - 1)));
     }
 
@@ -644,9 +642,11 @@ public class ShadowRMSDKRenderer {
         canvas.translate(dx, dy);
         canvas.scale(zoom, zoom);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        for (Highlight hl : h.highlights.values()) {
-            paint.setColor((hl.color & 0xFFFFFF) | 0x55000000);
-            for (RectF r : rects(h, hl.from, hl.to)) canvas.drawRect(r, paint);
+        for (List<Highlight> kind : h.highlights.values()) {
+            for (Highlight hl : kind) {
+                paint.setColor((hl.color & 0xFFFFFF) | 0x55000000);
+                for (RectF r : rects(h, hl.from, hl.to)) canvas.drawRect(r, paint);
+            }
         }
         paint.setColor(Color.BLACK);
         paint.setTypeface(Typeface.MONOSPACE);
@@ -695,13 +695,16 @@ public class ShadowRMSDKRenderer {
         return out.toString().replace('\n', ' ');
     }
 
+    private static List<Highlight> kind(Host h, int kind) {
+        return h.highlights.computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
     private static int add(Host h, int kind, long from, long to) {
         Highlight hl = new Highlight();
-        hl.kind = kind;
         hl.from = from;
         hl.to = to;
-        h.highlights.put(h.nextHighlight, hl);
-        return h.nextHighlight++;
+        kind(h, kind).add(hl);
+        return kind(h, kind).size() - 1;
     }
 
     // ---- XML ----
