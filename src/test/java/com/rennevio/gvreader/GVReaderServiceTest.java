@@ -2,6 +2,7 @@ package com.rennevio.gvreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import com.rennevio.gvreader.GVReaderService.Provider;
 import com.rennevio.gvreader.entities.ActivationItem;
 import com.rennevio.gvreader.entities.Book;
 import com.rennevio.gvreader.entities.Settings;
+import com.rennevio.gvreader.rmsdk.RMSDKException;
 import com.rennevio.gvreader.rmsdk.RMSDKRenderer;
 import java.io.File;
 import java.io.InputStream;
@@ -127,7 +129,8 @@ public class GVReaderServiceTest {
     public void returnLoanEndsTheLoanAndASecondReturnIsAnError() throws Exception {
         List<Intent> sent = fulfillBook();
         String path = sent.get(sent.size() - 1).getStringExtra(GVReaderService.BROADCAST_FILE_PATH);
-        String loanId = new RMSDKRenderer(new Settings("p", "v", new Book(path), new ArrayList<>()), app, null, 0).getLoanId();
+        Settings settings = new Settings("p", "v", new Book(path), new ArrayList<>());
+        String loanId = new RMSDKRenderer(settings, app, null, 0).getLoanId();
         GVReaderService.returnLoan(app, loanId);
         assertEquals(GVReaderService.BROADCAST_TYPE_LOAN_RETURN_END, type(handle().get(0)));
         GVReaderService.returnLoan(app, loanId);
@@ -136,6 +139,15 @@ public class GVReaderServiceTest {
         String message = error.getStringExtra(GVReaderService.BROADCAST_MESSAGE);
         assertTrue(message.startsWith("E_LIC_ALREADY_RETURNED"));
         assertEquals("El libro ya fue devuelto.", StringUtils.INSTANCE.getErrorDescriptionFromJSON(app, message));
+
+        // a returned book no longer opens
+        List<String> errors = new ArrayList<>();
+        try {
+            new RMSDKRenderer(settings, app, (err, fatal) -> errors.add(err), 0);
+            fail();
+        } catch (RMSDKException expected) {
+            assertTrue(errors.get(0).startsWith("E_ADEPT_NO_VALID_LICENSE"));
+        }
     }
 
     @Test

@@ -174,11 +174,20 @@ public class GVReaderGUIFragmentTest {
 
     @Test
     public void addsAndRemovesAHighlight() throws Exception {
-        RectF[] word = fragment.render.getRectByPoint(40, 60);
-        fragment.new NormalGestureDetector().onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, word[0].centerX(), word[0].centerY(), 0));
-        assertEquals(View.VISIBLE, fragment.highlightButtons.getVisibility());
+        RectF first = fragment.render.getRectByPoint(40, 60)[0];
+        fragment.new NormalGestureDetector().onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, first.centerX(), first.centerY(), 0));
+        assertEquals("Frase", fragment.getHighlight().text);
         int id = fragment.getHighlight().index;
         assertEquals(fragment.highlightColor, fragment.render.getHighlightColor(id));
+
+        // drags the end marker down to the "3" of the next line
+        float handle = app.getResources().getDrawable(R.drawable.text_select_handle_right_material).getIntrinsicHeight() / 2f;
+        float x = first.left + 6.5f * first.width(), y = first.centerY() + first.height() + handle;
+        fragment.highlightView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, first.left + 4 * first.width(), first.bottom, 0));
+        fragment.highlightView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        fragment.highlightView.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("Frase 2 del primer capítulo. Frase 3", fragment.getHighlight().text);
+        assertEquals(View.VISIBLE, fragment.highlightButtons.getVisibility());
 
         fragment.highlightButtons.findViewById(R.id.btn_highlight_save).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -187,13 +196,13 @@ public class GVReaderGUIFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         HighlightItem saved = fragment.book.getReadingInfo().getHighlightList().get(0);
         assertEquals("Nota", saved.getTitle());
-        assertEquals("Frase", saved.getText());
+        assertEquals("Frase 2 del primer capítulo. Frase 3", saved.getText());
 
         button(R.id.btn_highlight).performClick();
         ListView list = popupList();
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_delete).performClick();
         assertTrue(fragment.book.getReadingInfo().getHighlightList().isEmpty());
-        assertEquals(0, fragment.render.getHighlightColor(id));
+        assertEquals(0, fragment.render.getHighlightColor(fragment.getHighlight().index));
     }
 
     @Test
