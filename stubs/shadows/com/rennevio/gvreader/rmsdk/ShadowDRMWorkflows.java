@@ -208,11 +208,16 @@ public class ShadowDRMWorkflows {
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            String answer = new String(readAll(in, -1, false), StandardCharsets.UTF_8);
+            boolean ok = c.getResponseCode() < 400;
+            InputStream in = ok ? c.getInputStream() : c.getErrorStream();
+            String answer = in == null ? "" : new String(readAll(in, -1, false), StandardCharsets.UTF_8);
             Matcher error = Pattern.compile("<error[^>]*data=\"([^\"]*)\"").matcher(answer);
             if (error.find()) {
                 real.onWorkflowError(workflow, error.group(1));
+                return null;
+            }
+            if (!ok) {
+                real.onWorkflowError(workflow, "E_STREAM_ERROR " + url);
                 return null;
             }
             return answer;
