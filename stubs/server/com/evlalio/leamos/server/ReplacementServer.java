@@ -42,6 +42,7 @@ public final class ReplacementServer {
         }));
         // each area of the backend registers its endpoints here
         new AudioEngineEndpoints(this);
+        new AdeptEndpoint(this);
         http.start();
     }
 
