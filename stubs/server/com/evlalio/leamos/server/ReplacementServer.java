@@ -42,6 +42,8 @@ public final class ReplacementServer {
         }));
         // each area of the backend registers its endpoints here
         new AudioEngineEndpoints(this);
+        AccountEndpoints accounts = new AccountEndpoints(this);
+        new ContentEndpoints(this, accounts);
         http.start();
     }
 
