@@ -15,6 +15,7 @@ package com.evlalio.leamos.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
@@ -163,7 +164,12 @@ final class AccountEndpoints {
             ReplacementServer.send(exchange, 405, "{\"message\":\"Method not allowed\"}");
             return null;
         }
-        JsonElement body = ReplacementServer.GSON.fromJson(ReplacementServer.body(exchange), JsonElement.class);
+        JsonElement body;
+        try {
+            body = ReplacementServer.GSON.fromJson(ReplacementServer.body(exchange), JsonElement.class);
+        } catch (JsonSyntaxException e) {
+            body = null;
+        }
         if (body == null || !body.isJsonObject()) {
             ReplacementServer.send(exchange, 400, "{\"message\":\"A JSON object is required\"}");
             return null;
