@@ -43,6 +43,8 @@ public final class ReplacementServer {
         // each area of the backend registers its endpoints here
         new AudioEngineEndpoints(this);
         new AdeptEndpoint(this);
+        AccountEndpoints accounts = new AccountEndpoints(this);
+        new ContentEndpoints(this, accounts);
         http.start();
     }
 
