@@ -1,0 +1,7 @@
+/* Stand-in for the JW Player Android SDK (not served by any registry): only what the app and the in-tree SDK files call. */
+package com.longtailvideo.jwplayer.core.a.b;
+
+/** Viewability event types. */
+public enum p {
+    VIEWABLE
+}

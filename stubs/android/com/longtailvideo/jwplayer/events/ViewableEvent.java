@@ -1,0 +1,15 @@
+/* Stand-in for the JW Player Android SDK (not served by any registry): only what the app and the in-tree SDK files call. */
+package com.longtailvideo.jwplayer.events;
+
+public class ViewableEvent {
+
+    private final boolean viewability;
+
+    public ViewableEvent(boolean viewability) {
+        this.viewability = viewability;
+    }
+
+    public boolean getViewability() {
+        return viewability;
+    }
+}

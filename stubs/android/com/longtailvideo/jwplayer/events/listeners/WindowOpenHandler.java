@@ -1,0 +1,6 @@
+/* Stand-in for the JW Player Android SDK (not served by any registry): only what the app and the in-tree SDK files call. */
+package com.longtailvideo.jwplayer.events.listeners;
+
+public interface WindowOpenHandler {
+    void openWindow(String url);
+}
