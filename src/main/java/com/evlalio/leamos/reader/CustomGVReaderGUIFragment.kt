@@ -60,13 +60,13 @@ import org.apache.commons.lang3.math.NumberUtils
 
 class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightListener {
     var tocPopup: PopupWindow? = null
-    private var notesPopup: PopupWindow? = null
+    internal var notesPopup: PopupWindow? = null
     private var notesCreationPopup: PopupWindow? = null
 
-    private var adapter: CustomReaderTOCAdapter? = null
+    internal var adapter: CustomReaderTOCAdapter? = null
 
-    private var readerTextMarkAdapter: CustomReaderBookmarkAdapter? = null
-    private var readerNotesAdapter: CustomReaderBookmarkAdapter? = null
+    internal var readerTextMarkAdapter: CustomReaderBookmarkAdapter? = null
+    internal var readerNotesAdapter: CustomReaderBookmarkAdapter? = null
 
     private var bookTitle: String? = null
 
@@ -153,7 +153,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
     }
 
     internal fun hideControls() {
-        val activity = lifecycleActivity
+        val activity = getActivity()
         if (activity != null) {
             if (requireView().findViewById<ConstraintLayout>(R.id.mainControls).visibility == View.VISIBLE) {
                 val bottomOutAnimation = AnimationUtils.loadAnimation(activity, R.anim.bottom_out)
@@ -193,7 +193,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
     }
 
     private fun showControls() {
-        val activity = lifecycleActivity
+        val activity = getActivity()
         if (activity != null) {
             if (requireView().findViewById<ConstraintLayout>(R.id.mainControls).visibility != View.VISIBLE) {
                 requireView().findViewById<ConstraintLayout>(R.id.mainControls).visibility = View.VISIBLE
@@ -214,7 +214,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         }
     }
 
-    override fun showProgress(show: Boolean) {
+    public override fun showProgress(show: Boolean) {
         // Posted to the view's queue so it can be called from any thread. The view is looked up
         // again when the runnable runs.
         requireView().findViewById<RelativeLayout>(R.id.progress).post(Runnable {
@@ -224,13 +224,13 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
     }
 
     override fun initAnalyzer() {
-        val activity = lifecycleActivity
+        val activity = getActivity()
         analyzer = BroadcastAnalyzer(activity, book.id)
     }
 
     override fun initGUI() {
         // All GUI setup is skipped if the view or activity is already gone.
-        if (view != null && lifecycleActivity != null) {
+        if (view != null && activity != null) {
             initSeekBar()
             initBack()
             initMainControls()
@@ -246,7 +246,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         // re-checks that view and activity still exist because the fragment may be gone by then.
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
             if (view != null && activity != null) {
-                render?.loadBookmark(book.readingInfo?.bookmark)
+                bitmapProvider?.setCurrentBookmark(book.readingInfo?.readingBookmark)
             }
         }, 150)
     }
@@ -300,8 +300,8 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
                         MotionEvent.ACTION_UP -> {
                             fromSeekTouch = false
                             // The jump happens only when the finger lifts, and it targets the
-                            // 1-based page for the final progress.
-                            render?.pageBookmark(requireView().findViewById<SeekBar>(R.id.seekbar).progress + 1)
+                            // page for the final progress.
+                            bitmapProvider?.setCurrentBookmark(render?.getLocationFromPage(requireView().findViewById<SeekBar>(R.id.seekbar).progress))
                             return false
                         }
 
@@ -316,7 +316,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         Thread(Runnable {
             // The current page is read on a worker thread, and the bar is then updated on the UI
             // thread.
-            val page = render?.currentPage
+            val page = render?.pageNumbersForScreen?.get(0)
             activity?.runOnUiThread {
                 // Skipped while the user is dragging, so a render callback cannot pull the thumb
                 // away from the finger. Also skipped if the view has been destroyed in the
@@ -357,7 +357,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
                         // Page buttons act only while the main controls are visible, so taps on
                         // hidden buttons do nothing.
                         if (view.visibility == View.VISIBLE) {
-                            render?.previousPage()
+                            bitmapProvider?.gotoPrev()
                         }
                     }
                 })
@@ -368,7 +368,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
                     override fun onClick(v: View?) {
                         val view = requireView().findViewById<ConstraintLayout>(R.id.mainControls)
                         if (view.visibility == View.VISIBLE) {
-                            render?.nextPage()
+                            bitmapProvider?.gotoNext()
                         }
                     }
                 })
@@ -447,14 +447,14 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         })
     }
 
-    private fun openTOC() {
+    internal fun openTOC() {
         if (tocPopup != null) {
             // The popup is built in loadTOC. Until then it is null and the button does nothing.
             tocPopup!!.showAtLocation(view, Gravity.TOP or Gravity.START, 0, 0)
         }
     }
 
-    private fun openBookmarks() {
+    internal fun openBookmarks() {
         // Both lists are rebuilt from the book's highlight list on every open. The adapters hold
         // these same list objects, which is why notifyDataSetChanged is enough.
         notes.clear()
@@ -529,7 +529,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         })
     }
 
-    private fun makeLightMode() {
+    internal fun makeLightMode() {
         requireView().findViewById<ConstraintLayout>(R.id.readerBackground).setBackgroundColor(resources.getColor(R.color.white))
 
         requireView().findViewById<TextView>(R.id.readersPageNumberLbl).setBackgroundColor(resources.getColor(R.color.background))
@@ -540,7 +540,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         requireView().findViewById<ImageButton>(R.id.nightModeBtn).isEnabled = true
     }
 
-    private fun makeNightMode() {
+    internal fun makeNightMode() {
         requireView().findViewById<ConstraintLayout>(R.id.readerBackground)
             .setBackgroundColor(resources.getColor(R.color.black))
 
@@ -606,12 +606,12 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
     }
 
     private fun loadTOC() {
-        if (view == null || getLifecycleActivity() == null) {
+        if (view == null || activity == null) {
             return
         }
 
         val listDataHeader: MutableList<String> = ArrayList()
-        val listDataChild = HashMap<String, ArrayList<String>>()
+        val listDataChild = HashMap<String, List<String>>()
 
         // The TOC is fetched from the render once and reused on later calls.
         if (tocItem == null) {
@@ -655,10 +655,10 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
                 listDataChild[tocItem!!.subItems[i].text] = listValSpace
             }
         }
-        adapter = CustomReaderTOCAdapter(getLifecycleActivity(), group)
+        adapter = CustomReaderTOCAdapter(activity, group)
 
         val tocView =
-            (lifecycleActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?)?.inflate(
+            (activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?)?.inflate(
                 R.layout.custom_reader_treeview,
                 requireView().findViewById<ConstraintLayout>(R.id.readerBackground),
                 false
@@ -668,7 +668,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
 
         listAdapter =
             object : ExpandableListAdapter(
-                getLifecycleActivity(),
+                activity,
                 listDataHeader,
                 listDataChild,
                 choosedItem
@@ -706,10 +706,10 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
             }
         })
 
-        tocPopup = PopupWindow(getLifecycleActivity()).apply {
+        tocPopup = PopupWindow(activity).apply {
             setContentView(tocView)
-            width = PopupWindow.MATCH_PARENT
-            height = PopupWindow.MATCH_PARENT
+            width = ViewGroup.LayoutParams.MATCH_PARENT
+            height = ViewGroup.LayoutParams.MATCH_PARENT
             setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
             isTouchable = true
             isOutsideTouchable = true
@@ -722,7 +722,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
 
     private fun loadBookmarks() {
         val bookmarksList =
-            (lifecycleActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?)?.inflate(
+            (activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?)?.inflate(
                 R.layout.bookmarks_list,
                 requireView().findViewById<ConstraintLayout>(R.id.readerBackground),
                 false
@@ -793,14 +793,14 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
 
             readerNotesAdapter =
                 CustomReaderBookmarkAdapter(
-                    getLifecycleActivity(),
+                    activity,
                     notes,
                     bookmarksDeleteListener
                 )
 
             readerTextMarkAdapter =
                 CustomReaderBookmarkAdapter(
-                    getLifecycleActivity(),
+                    activity,
                     highlights,
                     bookmarksDeleteListener
                 )
@@ -809,16 +809,16 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
             hightlightsList.onItemClickListener = onBookmarkItemClick
 
             // Adapters are attached on the UI thread.
-            lifecycleActivity?.runOnUiThread {
+            activity?.runOnUiThread {
                 notesList.adapter = readerNotesAdapter
                 hightlightsList.adapter = readerTextMarkAdapter
             }
 
-            notesPopup = PopupWindow(getLifecycleActivity()).also {
+            notesPopup = PopupWindow(activity).also {
                 it.contentView = bmsList
                 it.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
-                it.width = PopupWindow.MATCH_PARENT
-                it.height = PopupWindow.MATCH_PARENT
+                it.width = ViewGroup.LayoutParams.MATCH_PARENT
+                it.height = ViewGroup.LayoutParams.MATCH_PARENT
                 it.isTouchable = true
                 it.isOutsideTouchable = true
                 it.isFocusable = false
@@ -901,7 +901,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         notesCreationPopup?.showAtLocation(view, Gravity.TOP or Gravity.START, 0, 0)
         // The keyboard is requested 500 ms after showing the popup, once its window is attached.
         Handler(Looper.getMainLooper()).postDelayed({
-            val imm = lifecycleActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+            val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             if (editText != null) {
                 imm?.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
             }
@@ -913,17 +913,17 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         notesCreationPopup?.let {
             return
         }
-        (lifecycleActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?)?.also {
+        (activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?)?.also {
             it.inflate(
                 R.layout.custom_reader_note_creation,
                 requireView().findViewById<ConstraintLayout>(R.id.readerBackground),
                 false
             )?.also { noteView ->
-                notesCreationPopup = PopupWindow(getLifecycleActivity()).also { popupWindow ->
+                notesCreationPopup = PopupWindow(activity).also { popupWindow ->
                     popupWindow.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
                     popupWindow.contentView = noteView
-                    popupWindow.width = PopupWindow.MATCH_PARENT
-                    popupWindow.height = PopupWindow.MATCH_PARENT
+                    popupWindow.width = ViewGroup.LayoutParams.MATCH_PARENT
+                    popupWindow.height = ViewGroup.LayoutParams.MATCH_PARENT
                     popupWindow.isTouchable = true
                     popupWindow.isOutsideTouchable = true
                     popupWindow.isFocusable = false
@@ -1035,7 +1035,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         val top = highlight!!.startRect.top.toInt()
         var bottom = highlight!!.endRect.bottom.toInt()
         val end = NumberUtils.max(
-            floatArrayOf(
+            *floatArrayOf(
                 highlight!!.startRect.right.toInt().toFloat(),
                 highlight!!.endRect.right.toInt().toFloat()
             )

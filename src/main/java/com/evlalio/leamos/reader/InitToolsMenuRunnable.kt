@@ -8,7 +8,7 @@ import com.evlalio.leamos.R
  * Applies the book's saved reading settings to the tools menu and attaches its listeners.
  * requireView throws if the fragment has no view yet.
  */
-class InitToolsMenuRunnable(private val fragment: CustomGVReaderGUIFragment): Runnable {
+class InitToolsMenuRunnable(internal val fragment: CustomGVReaderGUIFragment): Runnable {
     override fun run() {
         val view = fragment.requireView()
         val brightnessBar = view.findViewById<SeekBar>(R.id.brightnessBar)

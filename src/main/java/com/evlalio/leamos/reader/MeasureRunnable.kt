@@ -19,7 +19,7 @@ class MeasureRunnable(val fragment: CustomGVReaderGUIFragment) : Runnable {
             if (margin.element >= maxMargin) {
                 margin.element = maxMargin
             }
-            val act = fragment.lifecycleActivity
+            val act = fragment.activity
             if (act != null) {
                 // Margins are applied on the UI thread; without an activity, nothing is applied.
                 act.runOnUiThread(MarginRunnable(this, margin))

@@ -8,7 +8,7 @@ import android.widget.EditText
 internal class NotesCreationRunnable(val fragment: CustomGVReaderGUIFragment,
                                             val textInput: EditText?) : Runnable {
     override fun run() {
-        fragment.lifecycleActivity?.runOnUiThread(ShowKeyboardRunnable(this))
+        fragment.activity?.runOnUiThread(ShowKeyboardRunnable(this))
 
     }
 }

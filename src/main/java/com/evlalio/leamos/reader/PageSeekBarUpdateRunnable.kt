@@ -26,14 +26,14 @@ class PageSeekBarUpdateRunnable(
         seekBar.progress = if (rightPage == leftPage) leftPage else (rightPage + leftPage) / 2
         // Integer percent of the left page, e.g. index 9 of 200 gives 10 * 100 / 200 = 5;
         // pageCount must be non-zero.
-        val procent = (leftPage + 1) * 100 / runnable.fragment.pageCount
+        val procent = (leftPage + 1) * 100 / runnable.fragment.getPageCount()
 
         val pageNumberLbl = runnable.fragment.view!!.findViewById<TextView>(R.id.seekbarPageNumberLbl)
         pageNumberLbl.text = String.format("Pág. %s (%d%%)", pageNumber, procent)
 
         val readersPageNumberLbl = runnable.fragment.view!!.findViewById<TextView>(R.id.readersPageNumberLbl)
         readersPageNumberLbl.text =
-            String.format("%s de %d (%d%%)", pageNumber, runnable.fragment.pageCount, procent)
+            String.format("%s de %d (%d%%)", pageNumber, runnable.fragment.getPageCount(), procent)
     }
 
 }

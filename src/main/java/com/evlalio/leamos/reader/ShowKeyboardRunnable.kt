@@ -12,7 +12,7 @@ internal class ShowKeyboardRunnable(private val runnable: NotesCreationRunnable)
         // Focus is requested before showSoftInput, which expects the target view to have focus.
         text?.requestFocus()
         // If the fragment has no activity, no keyboard is requested.
-        val keyboard = runnable.fragment.lifecycleActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+        val keyboard = runnable.fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
         keyboard?.showSoftInput(runnable.textInput, InputMethodManager.SHOW_IMPLICIT)
     }
 }

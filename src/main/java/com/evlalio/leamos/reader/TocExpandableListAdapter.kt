@@ -13,8 +13,8 @@ class TocExpandableListAdapter(
     listDataChild: HashMap<*, *>,
     private val current: Ref.ObjectRef<*>,
     context: Context,
-    list1: List<*>,
-    map1: HashMap<*, *>,
+    list1: List<String>,
+    map1: HashMap<String, List<String>>,
     s: String
 ) : ExpandableListAdapter(
     context,

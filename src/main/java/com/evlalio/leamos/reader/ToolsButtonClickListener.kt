@@ -14,7 +14,7 @@ internal class ToolsButtonClickListener(
     override fun onClick(view: View) {
         // Runs only while the fragment has an activity, which is the context used to load the
         // animations.
-        runnable.getFragment().getLifecycleActivity()?.apply {
+        runnable.getFragment().activity?.apply {
             // Visibility is switched before the animations start, so both panels are laid out
             // while animating.
             runnable.getFragment().requireView()

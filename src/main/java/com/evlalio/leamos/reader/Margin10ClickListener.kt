@@ -6,7 +6,7 @@ import android.widget.ImageButton
 import com.evlalio.leamos.R
 import com.evlalio.leamos.utils.SessionManager
 
-internal class MarginMediumListener(val runnable: ToolsMenuRunnable) :
+internal class Margin10ClickListener(val runnable: InitToolsMenuRunnable) :
     View.OnClickListener {
     override fun onClick(view: View) {
         // Sets a 50 margin on every side and makes only the margin10 button opaque.
@@ -19,6 +19,6 @@ internal class MarginMediumListener(val runnable: ToolsMenuRunnable) :
             .setImageAlpha(127)
 
         // Saves level 10, not the 50 used for the Rect.
-        SessionManager.shared.setReadingMargins(10)
+        SessionManager.shared.readingMargins = 10
     }
 }

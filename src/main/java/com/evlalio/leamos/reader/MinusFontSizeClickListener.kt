@@ -2,8 +2,8 @@ package com.evlalio.leamos.reader
 
 import android.view.View
 
-internal class FontSizeDecreaseListener(
-        val runnable: ToolsMenuRunnable): View.OnClickListener {
+internal class MinusFontSizeClickListener(
+        val runnable: InitToolsMenuRunnable): View.OnClickListener {
 
     private val MIN_FONT_LEVEL = 10
 
@@ -15,6 +15,6 @@ internal class FontSizeDecreaseListener(
             fsize = MIN_FONT_LEVEL
         }
 
-        runnable.fragment.setFontSize(fsize)
+        runnable.fragment.setFontSize(fsize.toFloat())
     }
 }

@@ -2,8 +2,8 @@ package com.evlalio.leamos.reader
 
 import android.view.View
 
-internal class FontSizeIncreaseListener(
-   val runnable: ToolsMenuRunnable): View.OnClickListener {
+internal class PlusFontSizeClickListener(
+   val runnable: InitToolsMenuRunnable): View.OnClickListener {
 
     private val MAX_FONT_LEVEL = 70
 
@@ -15,6 +15,6 @@ internal class FontSizeIncreaseListener(
             fsize = MAX_FONT_LEVEL
         }
 
-        runnable.fragment.setFontSize(fsize)
+        runnable.fragment.setFontSize(fsize.toFloat())
     }
 }

@@ -3,7 +3,7 @@ package com.evlalio.leamos.reader
 import android.view.View
 import com.evlalio.leamos.R
 
-internal class NightModeListener(val runnable: ToolsMenuRunnable) : View.OnClickListener {
+internal class NightModeClickListener(val runnable: InitToolsMenuRunnable) : View.OnClickListener {
     override fun onClick(view: View) {
         // The renderer gets the inverted highlight color before the pages are redrawn, so existing
         // highlights repaint in it.

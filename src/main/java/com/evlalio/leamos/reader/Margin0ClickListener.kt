@@ -6,19 +6,21 @@ import android.widget.ImageButton
 import com.evlalio.leamos.R
 import com.evlalio.leamos.utils.SessionManager
 
-internal class MarginLargeListener(val runnable: ToolsMenuRunnable) : View.OnClickListener {
+internal class Margin0ClickListener(
+    val runnable: InitToolsMenuRunnable
+) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Sets a 100 margin on every side and makes only the margin20 button opaque.
-        runnable.fragment.setMargins(Rect(100, 100, 100, 100))
+        // Sets a zero margin and makes only the no-margin button opaque; the other two are half
+        // transparent.
+        runnable.fragment.setMargins(Rect(0, 0, 0, 0))
         runnable.fragment.requireView().findViewById<ImageButton>(R.id.margin0Btn)
-            .setImageAlpha(127)
+            .setImageAlpha(255)
         runnable.fragment.requireView().findViewById<ImageButton>(R.id.margin10Btn)
             .setImageAlpha(127)
         runnable.fragment.requireView().findViewById<ImageButton>(R.id.margin20Btn)
-            .setImageAlpha(255)
+            .setImageAlpha(127)
 
-
-        // Saves level 20, not the 100 used for the Rect.
-        SessionManager.shared.setReadingMargins(20)
+        // Saves level 0, which matches this button.
+        SessionManager.shared.readingMargins = 0
     }
 }
