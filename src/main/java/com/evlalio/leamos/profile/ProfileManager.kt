@@ -23,7 +23,7 @@ import retrofit2.Response
  */
 class ProfileManager(private val activity: FragmentActivity) : ProfileDelegate {
 
-    override fun isLogged(): Boolean = User.isLoggedIn
+    override fun isLogged(): Boolean = User.isLoggedIn()
 
     override fun inKidsMode(): Boolean = SessionManager.shared.isKidsMode
 
