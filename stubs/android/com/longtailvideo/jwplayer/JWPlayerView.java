@@ -54,6 +54,5 @@ public class JWPlayerView extends View {
 
     public void onDestroy() {
         state = "destroyed";
-        config = null;
     }
 }

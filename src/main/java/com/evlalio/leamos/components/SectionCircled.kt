@@ -2,7 +2,6 @@ package com.evlalio.leamos.components
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -29,7 +28,6 @@ class SectionCircled(
         findViewById<ImageButton>(R.id.gotoTabBtn).setOnClickListener { onMore() }
         findViewById<RecyclerView>(R.id.sectionContainer).layoutManager = GridLayoutManager(context, SPAN_COUNT)
         findViewById<RecyclerView>(R.id.sectionContainer).adapter = adapter
-        findViewById<View>(R.id.sectionTitleBar).visibility = View.VISIBLE
     }
 
     fun replaceData(items: LinkedHashMap<String, String>) {
