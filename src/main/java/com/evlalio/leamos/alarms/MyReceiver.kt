@@ -54,7 +54,7 @@ class MyReceiver : BroadcastReceiver() {
     private fun mainIntent(context: Context, action: MyActions, requestCode: Int): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
             this.action = action.toString()
-            User.currentBook?.isbn?.let { putExtra("bookIsbn", it) }
+            User.getCurrentBook()?.isbn?.let { putExtra("bookIsbn", it) }
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         return PendingIntent.getActivity(context, requestCode, intent,

@@ -14,6 +14,9 @@ public enum BookFormat {
     boolean zoomable;
     boolean fontScalable;
     boolean supportHighlight;
+    /** Pages across and down the screen: 1x2 is one page in portrait, 2x1 two pages side by side. */
+    public int screenWidth = 1;
+    public int screenHeight = 2;
 
     BookFormat(String extension, boolean zoomable, boolean fontScalable, boolean supportHighlight) {
         this.extension = extension;
@@ -36,5 +39,9 @@ public enum BookFormat {
 
     public boolean supportHighlight() {
         return supportHighlight;
+    }
+
+    /** Called after screenWidth/screenHeight change; the renderer has no layout setting to pass them to. */
+    public void updateConfiguration() {
     }
 }
