@@ -52,6 +52,11 @@ import com.evlalio.leamos.views.CustomAlertDialog
 import de.greenrobot.event.EventBus
 
 /**
+ * Same key string as LIST_DISTANCE_Y, so one Bundle cannot hold both.
+ */
+const val DISTANCE_Y = "arg1"
+
+/**
  * Detail screen for User.currentBook. It receives library, metadata and recommendation events
  * through EventBus only while started, from onStart to onStop.
  */
