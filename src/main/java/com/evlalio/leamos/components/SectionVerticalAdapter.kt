@@ -98,11 +98,11 @@ class SectionVerticalAdapter(private val context: Context, private val myDataset
       if(activity != null) {
         if (!favs[position]) {
           holder.favBtn.setImageResource(R.drawable.icon_bookmarked_saved)
-          book.favourite = "1"
+          book.setFavourite("1")
           User.addFavourite(activity, book)
         } else {
           holder.favBtn.setImageResource(R.drawable.icon_bookmarked)
-          book.favourite = ""
+          book.setFavourite("")
           // Removal identifies the favourite by the book's id.
           book.favouriteId = book.id.toString()
           User.removeFavourite(activity, book)

@@ -97,7 +97,7 @@ class SemiDetailAdapter(
             readMoreBtn.visibility = View.VISIBLE
             setIconToReadMore(R.drawable.icon_read_more)
             // Test users never see the favourite icon.
-            if (User.isTest()) {
+            if (User.isTest) {
                 image.showFavoriteIcon(false)
             }
 

@@ -230,7 +230,7 @@ class SemiListAdapter(val ctx: Context, private val mDataset: ArrayList<NewHomeI
                 if(item is VideoItem){
                     continue
                 }
-                User.favourites.forEach { book ->
+                User.getFavourites().forEach { book ->
                     if ((item as AudioOrBookItem).isbn == book.isbn) {
                         list[i] = true
                         // This ends only the current lambda call; later favourites are still

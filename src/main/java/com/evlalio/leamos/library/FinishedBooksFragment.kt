@@ -52,7 +52,7 @@ class FinishedBooksFragment : Fragment(), MenuBase.OnItemUpdateListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        if (SessionManager.shared.isKidsMode()){
+        if (SessionManager.shared.isKidsMode){
             view.setBackgroundColor(this.resources.getColor(R.color.kids_background))
         }
 

@@ -28,7 +28,7 @@ class NoBooksFragment : Fragment() {
         super.onStart()
 
         // Styling is applied in onStart, so a kids-mode change shows up on the next start.
-        if (!SessionManager.shared.isKidsMode()){
+        if (!SessionManager.shared.isKidsMode){
             requireView().findViewById<Button>(R.id.btnRegister).setBackgroundResource(R.drawable.rounded_default_leamos)
             requireView().findViewById<ImageView>(R.id.noBooksImage).setImageResource(R.drawable.no_books_adult)
             view?.setBackgroundResource(R.color.background)
@@ -50,14 +50,14 @@ class NoBooksFragment : Fragment() {
             }
 
             requireView().findViewById<TextView>(R.id.noBooksDescription).apply {
-                text = if (SessionManager.shared.isKidsMode())
+                text = if (SessionManager.shared.isKidsMode)
                     resources.getText(R.string.lib_save_your_books_kids)
                 else
                     resources.getText(R.string.lib_save_your_books)
             }
         }else {
             requireView().findViewById<TextView>(R.id.noBooksDescription).apply {
-                text = if (SessionManager.shared.isKidsMode())
+                text = if (SessionManager.shared.isKidsMode)
                     resources.getText(R.string.lib_register_kids)
                 else
                     resources.getText(R.string.lib_register)

@@ -97,7 +97,7 @@ class ReadingBooksFragment : Fragment(), BookReadingDataListener {
     private fun loadItems(isAudio: Boolean = false) {
         // Kids titles are left out, and only titles whose audiobook flag matches the requested
         // type are kept.
-        val items = User.getBooks().filter { !it.isFromKids && it.isAudiobook() == isAudio }
+        val items = User.getBooks().filter { !it.isFromKids && it.isAudiobook == isAudio }
         items.forEach {
             // Throws if a book has neither an ISBN nor a UPC.
             val id = it.isbn ?: it.itemUpc

@@ -117,8 +117,8 @@ class SavedBooksFragment : Fragment(), FavouritesListener, MenuBase.OnItemUpdate
     override fun onEvent(event: FavouritesDataLoadedEvent) {
         // Throws if no metadata is loaded. Only titles of this screen's type are kept. filter
         // builds an ArrayList, so the cast holds and removeAt in itemUpdated works.
-        mFavourites = User.getFavsMetadata()!!.filter {
-            it.isAudiobook() == (mItemsType == Types.AUDIO.toString())
+        mFavourites = User.favsMetadata!!.filter {
+            it.isAudiobook == (mItemsType == Types.AUDIO.toString())
         } as ArrayList<Book>
         // With no matching favourites, the previous adapter, if any, is left in place.
         if (mFavourites.isNotEmpty()) {

@@ -52,7 +52,7 @@ class IntroductionPagerFragment : Fragment() {
             this.btnSubscribe = view.findViewById(R.id.btnSubscribe) as Button
             this.btnSubscribe?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View) {
-                    lifecycleActivity?.startActivity(Intent(lifecycleActivity, RegisterActivity::class.java))
+                    activity?.startActivity(Intent(activity, RegisterActivity::class.java))
                 }
             })
         }
@@ -139,18 +139,18 @@ class IntroductionPagerFragment : Fragment() {
     }
 
     private fun showLogin(){
-        val intent = Intent(lifecycleActivity, LoginActivity::class.java)
-        lifecycleActivity?.startActivity(intent)
+        val intent = Intent(activity, LoginActivity::class.java)
+        activity?.startActivity(intent)
     }
 
     private fun showHomeDemo(){
         // The mode is stored before the demo starts. finish() drops the introduction, so back does
         // not return here.
         CustomAlertDialog.showSelectionModeDialog(context) { mode  ->
-            val intent = Intent(lifecycleActivity, MainDemoActivity::class.java)
-            SessionManager.shared.kidsMode = mode == CustomAlertDialog.Mode.Kids
-            lifecycleActivity?.startActivity(intent)
-            lifecycleActivity?.finish()
+            val intent = Intent(activity, MainDemoActivity::class.java)
+            SessionManager.shared.isKidsMode = mode == CustomAlertDialog.Mode.Kids
+            activity?.startActivity(intent)
+            activity?.finish()
         }
     }
 }

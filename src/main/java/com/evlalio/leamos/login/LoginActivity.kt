@@ -147,7 +147,7 @@ class LoginActivity : Activity(), View.OnClickListener, UserListener {
             CustomAlertDialog.showSelectionModeDialog(this, User.fullname, {
                 val isKidsMode = it == CustomAlertDialog.Mode.Kids
 
-                SessionManager.shared.setKidsMode(isKidsMode)
+                SessionManager.shared.isKidsMode = isKidsMode
                 NavigationUtils.showMainActivity(this)
                 this.finish()
 
@@ -205,10 +205,10 @@ class LoginActivity : Activity(), View.OnClickListener, UserListener {
                         val context: Context? = this@LoginActivity.getApplicationContext()
                         instance.initialize(context!!)
                     }
-                    instance.setIdToken(signInResponse!!.accessToken)
-                    instance.setAccessToken(signInResponse!!.idToken)
-                    instance.setUserEmail(user)
-                    instance.setUserPassword(pass)
+                    instance.idToken = signInResponse!!.accessToken
+                    instance.accessToken = signInResponse!!.idToken
+                    instance.userEmail = user
+                    instance.userPassword = pass
                     instance!!.initCognito()
                     instance.loadData()
                     EventsManager.setUserID(user)

@@ -68,13 +68,13 @@ class RecoverFinalFragment : Fragment() {
         } else {
             requireView().findViewById<Button>(R.id.btnGotoEmail).text = getString(R.string.email_send_no_app) // Go to login
             requireView().findViewById<Button>(R.id.btnGotoEmail).setOnClickListener {
-                NavigationUtils.showLogin(lifecycleActivity!!)
-                lifecycleActivity!!.finish()
+                NavigationUtils.showLogin(requireActivity())
+                requireActivity().finish()
             }
         }
         requireView().findViewById<LinearLayout>(R.id.backButton).setOnClickListener {
             // Removing this fragment reveals whatever sits beneath it in the activity.
-            lifecycleActivity?.supportFragmentManager?.beginTransaction()?.let {
+            activity?.supportFragmentManager?.beginTransaction()?.let {
                 it.remove(this)
                 it.commit()
             }
@@ -97,10 +97,10 @@ class RecoverFinalFragment : Fragment() {
         val domainLow = domain.lowercase(Locale.getDefault())
         if (domainLow.contains("gmail")) {
             emailAppIntent =
-                lifecycleActivity?.packageManager?.getLaunchIntentForPackage("com.google.android.gm")
+                activity?.packageManager?.getLaunchIntentForPackage("com.google.android.gm")
         } else if (domainLow.contains("hotmail") || domainLow.contains("outlook")) {
             emailAppIntent =
-                lifecycleActivity?.packageManager?.getLaunchIntentForPackage("com.microsoft.office.outlook")
+                activity?.packageManager?.getLaunchIntentForPackage("com.microsoft.office.outlook")
         }
         return emailAppIntent != null
     }

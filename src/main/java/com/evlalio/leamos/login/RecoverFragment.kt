@@ -47,7 +47,7 @@ class RecoverFragment : Fragment() {
             isEnabled = false
         }
         requireView().findViewById<LinearLayout>(R.id.backButton).setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         setComponentActions()

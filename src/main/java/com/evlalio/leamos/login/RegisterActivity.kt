@@ -151,8 +151,8 @@ class RegisterActivity : Activity(), View.OnClickListener, UserListener {
 
         ivShowPassword?.setOnClickListener(this)
 
-        if (User.getEmail().isNotEmpty()) {
-            etEmail?.setText(User.getEmail())
+        if (User.email.isNotEmpty()) {
+            etEmail?.setText(User.email)
         }
 
         btnTyC?.setOnClickListener {

@@ -98,7 +98,8 @@ class Book() : Comparable<Book> {
 
 
   // Falls back to the first contributor when no usable author is stored
-  fun getAuthor(): String? {
+  val author: String?
+    get() {
     // The literal string "null" is treated as no author. The result is "" when no contributor
     // exists either.
     return if (mAuthor != null
@@ -376,14 +377,16 @@ class Book() : Comparable<Book> {
   /**
    * A book is audio when type is "audio" or format is "wma" or "mp3".
    */
-  fun isAudiobook(): Boolean {
+  val isAudiobook: Boolean
+    get() {
     return !(type != "audio"
         && !(format != null
             && (format == "wma" || format == "mp3"))
         )
   }
 
-  fun isVideo(): Boolean {
+  val isVideo: Boolean
+    get() {
     return type == "video"
   }
 
@@ -412,7 +415,8 @@ class Book() : Comparable<Book> {
   }
 
 
-  fun isFromKids(): Boolean {
+  val isFromKids: Boolean
+    get() {
     return kids != null && kids == "1"
   }
 

@@ -96,7 +96,7 @@ class MyBook(val id: String, val isAudio: Boolean, val isKids: Boolean, var time
         fun newInstanceFromBook(book: Book): MyBook {
             // The id is the isbn, or itemUpc when isbn is null. The cast throws if both are null.
             // remove builds the same key.
-            return MyBook((book.isbn ?: book.itemUpc) as String, book.isAudiobook(), book.isFromKids(), Date().time)
+            return MyBook((book.isbn ?: book.itemUpc) as String, book.isAudiobook, book.isFromKids, Date().time)
         }
 
         @JvmStatic

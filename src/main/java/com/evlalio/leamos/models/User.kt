@@ -92,8 +92,11 @@ object User {
     private val mFavouriteBooks: MutableMap<String, Book> = LinkedHashMap()
     private val mBooksMetadata: MutableMap<String, Book> = LinkedHashMap()
 
+    private var currentBook: Book? = null
     @JvmStatic
-    var currentBook: Book? = null
+    fun getCurrentBook() = currentBook
+    @JvmStatic
+    fun setCurrentBook(book: Book?) { currentBook = book }
 
     val fullname: String?
         get() {
@@ -113,16 +116,16 @@ object User {
         }
 
     @JvmStatic
-    val books: ArrayList<Book>
-        get() = ArrayList(mLibraryBooks.values)
+    fun getBooks(): ArrayList<Book> =
+        ArrayList(mLibraryBooks.values)
 
     @JvmStatic
     val finished: ArrayList<Book>
         get()  = ArrayList(mFinishedBooks.values)
 
     @JvmStatic
-    val favourites: ArrayList<Book>
-        get() = ArrayList(mFavouriteBooks.values)
+    fun getFavourites(): ArrayList<Book> =
+        ArrayList(mFavouriteBooks.values)
 
     @JvmStatic
     val metadata: ArrayList<Book>
@@ -210,8 +213,8 @@ object User {
                     result.expired = book.expired
                     result.image = book.image
                     result.deliveryId = book.deliveryId
-                    result.jobStatus = book.jobStatus
-                    result.link = book.link
+                    result.setJobStatus(book.getJobStatus())
+                    result.setLink(book.getLink())
                     result.loanId = book.loanId
                     result.orderItemId = book.orderItemId
                     result.sample = book.sample
@@ -305,8 +308,7 @@ object User {
      * @return true if user is logged in
      */
     @JvmStatic
-    val isLoggedIn: Boolean
-        get() {
+    fun isLoggedIn(): Boolean {
             val sm = SessionManager.shared
             // Either token alone counts as logged in.
             return sm.accessToken != "" || sm.idToken != ""
@@ -451,7 +453,7 @@ object User {
                                     book.kids = if (SessionManager.shared.isKidsMode) "1" else "0"
                                     // jobId is not part of the fetched item, so it is carried over
                                     // from the book being refreshed.
-                                    book.jobId = existingBook.jobId
+                                    book.setJobId(existingBook.getJobId())
                                     recents.add(book)
                                     EventsManager.logGetURL(true, time, book, null)
                                     refreshed = book
@@ -536,7 +538,7 @@ object User {
                         try {
                             val favourite = genbooks.getJSONObject(i)
                             val book = Book(favourite)
-                            book.favourite = "1"
+                            book.setFavourite("1")
                             // favouriteId comes from the favourite record's own id, which
                             // removeFavourite later uses to build its URL.
                             book.favouriteId = book.id.toString()
@@ -550,7 +552,7 @@ object User {
                     }
                 } catch (ex: Exception) {
                     // Errors are reported only while logged in. A load after logout fails quietly.
-                    if (isLoggedIn) {
+                    if (isLoggedIn()) {
                         EventsManager.reportCustomError(context, R.string.error_load_favourites, ex)
                     }
                 } finally {

@@ -102,10 +102,10 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
         requireView().findViewById<ConstraintLayout>(R.id.rlOtherBooksAuthors).visibility = View.GONE
         requireView().findViewById<ConstraintLayout>(R.id.rlOtherBooksCategories).visibility = View.GONE
 
-        requireView().findViewById<RecyclerView>(R.id.rvOtherBooksAuthors).layoutManager = LinearLayoutManager(lifecycleActivity, LinearLayoutManager.HORIZONTAL, false)
+        requireView().findViewById<RecyclerView>(R.id.rvOtherBooksAuthors).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.rvOtherBooksAuthors).setHasFixedSize(true)
 
-        requireView().findViewById<RecyclerView>(R.id.rvOtherBooksCategories).layoutManager = LinearLayoutManager(lifecycleActivity, LinearLayoutManager.HORIZONTAL, false)
+        requireView().findViewById<RecyclerView>(R.id.rvOtherBooksCategories).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.rvOtherBooksCategories).setHasFixedSize(true)
     }
 
@@ -151,7 +151,7 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
 
         }
 
-        if (!User.isLoggedIn || User.isTest || SessionManager.shared.isKidsMode) { //favourites only for logged-in, non-test users outside kids mode
+        if (!User.isLoggedIn() || User.isTest || SessionManager.shared.isKidsMode) { //favourites only for logged-in, non-test users outside kids mode
             requireView().findViewById<ImageView>(R.id.favoriteBtn).visibility = View.GONE
             // Without the favourite button, the cover is moved 4 dp left, converted to pixels for
             // the screen density.
@@ -177,7 +177,7 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
 
 
         // With no current book the screen is popped and no click listeners are attached.
-        val book = User.currentBook ?: return requireActivity().supportFragmentManager.popBackStack()
+        val book = User.getCurrentBook() ?: return requireActivity().supportFragmentManager.popBackStack()
         // Null when the book has no ISBN or no cached metadata for it.
         val detailedBook = book.isbn?.let { User.getMetadataByBookIsbn(it) }
 
@@ -192,9 +192,9 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
         // Recommendations are only requested for a detailed book. Otherwise they wait for
         // BookMetadataEvent.
         if (detailedBook != null) {
-            User.currentBook = detailedBook
+            User.setCurrentBook(detailedBook)
             loadUI(detailedBook)
-            Recommendation.loadRecommendations(lifecycleActivity as Activity?, detailedBook)
+            Recommendation.loadRecommendations(activity as Activity?, detailedBook)
         }
         else {
             loadUI(book)
@@ -202,14 +202,14 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
 
         requireView().findViewById<ImageButton>(R.id.btnCategoriesMore).setOnClickListener {
             try {
-                User.currentBook?.let { b ->
+                User.getCurrentBook()?.let { b ->
                     var genres = b.genres
                     genres?.let {
                         // Sorts the book's genre list in place, highest id first, the same order
                         // loadUI uses for the "other books" title.
                         if (it.size > 1) it.sortByDescending { it.id }
                         if (it.size > 0) {
-                            NavigationUtils.showGenreBooks(lifecycleActivity as AppCompatActivity,
+                            NavigationUtils.showGenreBooks(activity as AppCompatActivity,
                                 R.id.content_frame, it[0].id, it[0].title)
                         }
                     }
@@ -222,19 +222,19 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
         }
 
         requireView().findViewById<ImageView>(R.id.favoriteBtn).setOnClickListener {
-            setFavourite(User.currentBook!!)
+            setFavourite(User.getCurrentBook()!!)
         }
 
         //show books of same author more button
         requireView().findViewById<ImageButton>(R.id.btnAuthorsMore).setOnClickListener {
             try {
-                User.currentBook?.let { b ->
+                User.getCurrentBook()?.let { b ->
                     var contributors = b.contributors
                     contributors?.let {
                         // Uses the first contributor's id but the book's author string as the
                         // title.
                         if (it.size > 0) {
-                            NavigationUtils.showAuthorBooks(lifecycleActivity as AppCompatActivity,
+                            NavigationUtils.showAuthorBooks(activity as AppCompatActivity,
                                 R.id.content_frame, it[0].id, b.author!!)
                         }
                     }
@@ -248,10 +248,10 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
 
         requireView().findViewById<Button>(R.id.playItemBtn).setOnClickListener {
 
-            User.currentBook?.let { book ->
+            User.getCurrentBook()?.let { book ->
 
-                if (!User.isLoggedIn) {
-                    NavigationUtils.showRegister(lifecycleActivity as Activity)
+                if (!User.isLoggedIn()) {
+                    NavigationUtils.showRegister(activity as Activity)
                     return@setOnClickListener
                 }
 
@@ -284,13 +284,13 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
         }
 
         requireView().findViewById<ImageButton>(R.id.shareBtn).setOnClickListener {
-            User.currentBook?.let {
+            User.getCurrentBook()?.let {
                 NavigationUtils.shareBook(requireActivity(), it)
             }
         }
 
         requireView().findViewById<ImageButton>(R.id.closeBtn).setOnClickListener {
-            lifecycleActivity?.let { activity ->
+            activity?.let { activity ->
                 activity.supportFragmentManager?.let { fm ->
                     fm.popBackStackImmediate()
                 }
@@ -386,7 +386,7 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
             requireView().findViewById<TextView>(R.id.synopsisText).visibility = View.GONE
 
         // Favourite state only applies to logged-in users and non-video books.
-        if (User.isLoggedIn && !book.isVideo) {
+        if (User.isLoggedIn() && !book.isVideo) {
             mFavouriteBook = User.currentBookInFavourites
             if (mFavouriteBook != null) {
                 requireView().findViewById<ImageWithDecorator>(R.id.imageDecorator).changeToFavoriteIcon()
@@ -440,7 +440,7 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
         if (!isAdded)
         return
 
-        val book = User.currentBook
+        val book = User.getCurrentBook()
         if (book == null) { return }
 
         // Views are only touched on the UI thread, since the event may be delivered on another
@@ -497,14 +497,14 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
     override fun onEvent(event: BookMetadataEvent) {
         // Only metadata for the book currently shown is accepted. It replaces User.currentBook,
         // and the previous object receives the catalogItemId if it had none.
-        val currentBook = User.currentBook ?: return
+        val currentBook = User.getCurrentBook() ?: return
         if (event.book != null && event.book == currentBook) { //book is valid, set as current book
-            User.currentBook = event.book
+            User.setCurrentBook(event.book)
             if (currentBook.catalogItemId == null) {
                 currentBook.catalogItemId = event.book?.catalogItemId
             }
             EventsManager.logBookView(event.book)
-            Recommendation.loadRecommendations(lifecycleActivity as Activity?, event.book!!)
+            Recommendation.loadRecommendations(activity as Activity?, event.book!!)
 
             requireActivity().runOnUiThread {
                 loadUI(event.book!!)
@@ -523,7 +523,7 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
             val text = requireActivity().getString(R.string.tv_book_does_not_exist)
             val duration = Toast.LENGTH_LONG
 
-            val toast = Toast.makeText(lifecycleActivity, text, duration)
+            val toast = Toast.makeText(activity, text, duration)
             toast.show()
         }
     }
@@ -535,24 +535,24 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
      * and sets favouriteId to the id as text, e.g. id 42 gives "42". Adding sets the flag to "1".
      */
     private fun setFavourite(book: Book) {
-    lifecycleActivity ?: return
+    activity ?: return
 
     val favouriteBook = mFavouriteBook
     if (favouriteBook != null) {
 
       requireView().findViewById<ImageWithDecorator>(R.id.imageDecorator).removeFromFavoriteIcon()
 
-      book.favourite = ""
+      book.setFavourite("")
 
       book.favouriteId = "" + book.id
-      User.removeFavourite(lifecycleActivity as Context, favouriteBook)
+      User.removeFavourite(activity as Context, favouriteBook)
       mFavouriteBook = null
     } else {
 
       requireView().findViewById<ImageWithDecorator>(R.id.imageDecorator).changeToFavoriteIcon()
 
-      book.favourite = "1"
-      User.addFavourite(lifecycleActivity as Context, book)
+      book.setFavourite("1")
+      User.addFavourite(activity as Context, book)
       mFavouriteBook = book
     }
   }

@@ -133,7 +133,7 @@ class BookListFragment : Fragment(), FavouritesListener {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<ImageButton>(R.id.closeCollectionBtn)
             .setOnClickListener {
-                getLifecycleActivity()?.supportFragmentManager?.popBackStackImmediate()
+                activity?.supportFragmentManager?.popBackStackImmediate()
             }
         showHeader()
         mDescription?.let { description ->
@@ -290,7 +290,7 @@ class BookListFragment : Fragment(), FavouritesListener {
 
     private fun loadBooksFromAPI() {
         val bookSearchLoader: ApiLoader =
-            object : ApiLoader(getLifecycleActivity(), mEndpoint) {
+            object : ApiLoader(activity, mEndpoint) {
                 override fun onTokenExpired() {}
                 override fun onConnectionError(statusCode: Int) {}
                 override fun onNewContent(jsonObject: JSONObject) {
@@ -310,7 +310,7 @@ class BookListFragment : Fragment(), FavouritesListener {
                         }
                     } catch (e: Exception) {
                         EventsManager.reportCustomError(
-                            getLifecycleActivity(),
+                            activity,
                             R.string.error_list_books_screen,
                             e
                         )
@@ -379,7 +379,7 @@ class BookListFragment : Fragment(), FavouritesListener {
                         try {
                             requireActivity().runOnUiThread{
                                 Toast.makeText(
-                                    getLifecycleActivity(),
+                                    activity,
                                     resources.getString(R.string.error_connect),
                                     Toast.LENGTH_SHORT
                                 )
@@ -387,7 +387,7 @@ class BookListFragment : Fragment(), FavouritesListener {
                             }
                         } catch (e: Exception) {
                             EventsManager.reportCustomError(
-                                getLifecycleActivity(),
+                                activity,
                                 R.string.error_list_books_screen,
                                 e
                             )

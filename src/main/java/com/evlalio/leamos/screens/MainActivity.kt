@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     // region Favourites
     override fun onEvent(event: FavouritesLoadedEvent?) {
-        User.loadFavouritesData(this, User.favourites)
+        User.loadFavouritesData(this, User.getFavourites())
     }
 
     override fun onEvent(event: FavouritesDataLoadedEvent?) {}

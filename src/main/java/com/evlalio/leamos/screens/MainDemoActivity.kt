@@ -56,7 +56,7 @@ class MainDemoActivity : AppCompatActivity(), BottomNavigationView.OnNavigationI
             // re-initialize shared services when the activity is restored from saved state
             EventsManager.initialize(this)
             val session = SessionManager.shared
-            if (!session.isInit()) {
+            if (!session.isInit) {
                 session.initialize(applicationContext)
             }
 
@@ -70,7 +70,7 @@ class MainDemoActivity : AppCompatActivity(), BottomNavigationView.OnNavigationI
     override fun onResume() {
         super.onResume()
 
-        mInKidsMode = SessionManager.shared.isKidsMode()
+        mInKidsMode = SessionManager.shared.isKidsMode
 
         // Only Search and the two Library screens are restored by name. Any other saved name,
         // including OfflineFragment, keeps the class already set.

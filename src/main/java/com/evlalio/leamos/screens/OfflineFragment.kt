@@ -30,15 +30,15 @@ class OfflineFragment : Fragment() {
         // Listeners are set in onResume, so they are attached again every time the fragment
         // resumes.
         requireView().findViewById<Button>(R.id.btnLibrary).setOnClickListener {
-            val activity : OnOfflineListener = getLifecycleActivity() as? OnOfflineListener ?: return@setOnClickListener
+            val activity : OnOfflineListener = activity as? OnOfflineListener ?: return@setOnClickListener
             activity.onShowLibraryClicked()
         }
 
         requireView().findViewById<Button>(R.id.btnRetry).setOnClickListener {
             // While still offline, Retry does nothing. The host is notified only once a connection
             // is available.
-            if (ConnectionManager.checkConnection(getLifecycleActivity())){
-                val activity : OnOfflineListener = getLifecycleActivity() as? OnOfflineListener ?: return@setOnClickListener
+            if (ConnectionManager.checkConnection(activity)){
+                val activity : OnOfflineListener = activity as? OnOfflineListener ?: return@setOnClickListener
                 activity.onTryReconnectionClicked()
             }
         }

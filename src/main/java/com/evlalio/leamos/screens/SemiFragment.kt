@@ -158,7 +158,7 @@ class SemiFragment : Fragment(), LibraryListener {
         val items = collection ?: ArrayList<NewHomeItem>()
         // runOnUiThread moves setAdapter onto the main thread. If the fragment is no longer
         // attached, there is no activity and the update is skipped.
-        getLifecycleActivity()?.runOnUiThread {
+        activity?.runOnUiThread {
             setAdapter(SemiDetailAdapter(
                 requireActivity(),
                 items,

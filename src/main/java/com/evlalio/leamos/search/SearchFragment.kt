@@ -88,7 +88,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
     try {
       EventBus.getDefault().register(this)
 
-      Genre.loadGenres(getLifecycleActivity() as Activity?)
+      Genre.loadGenres(activity as Activity?)
     } catch (e: Exception) {
     }
 
@@ -154,7 +154,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
         val params = Bundle()
         params.putString("Palabra", queryToSearch)
         EventsManager.reportEvent("Busc\u00f3 por Palabra", params)
-        getLifecycleActivity()?.let {
+        activity?.let {
           it.addFragment(SearchResultFragment.newInstance(queryToSearch), R.id.content_frame, true)
         }
       }
@@ -173,7 +173,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
   }
 
   private fun searchForString(it: String) {
-    val sharedPreferences = getLifecycleActivity()?.getSharedPreferences("com.evlalio.lemos.SHARED_PREFERENCES", Context.MODE_PRIVATE)
+    val sharedPreferences = activity?.getSharedPreferences("com.evlalio.lemos.SHARED_PREFERENCES", Context.MODE_PRIVATE)
     // Saved here so the next onStart can offer it as the last search.
     sharedPreferences?.edit()?.putString("last_searched", it)?.apply()
 
@@ -183,7 +183,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
     params.putString("Palabra", it)
     EventsManager.reportEvent("Busc\u00f3 por Palabra", params)
 
-    getLifecycleActivity()?.let { activity ->
+    activity?.let { activity ->
       activity.addFragment(SearchResultFragment.newInstance(it), R.id.content_frame, true)
     }
   }
@@ -257,7 +257,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
       // is current.
       it.adapter = SearchItemAdapter(it.context, list) {
         val inputMethodManager : InputMethodManager? =
-          getLifecycleActivity()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+          activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
 
         inputMethodManager?.hideSoftInputFromWindow(
           requireView().findViewById<EditText>(R.id.textToSearch).windowToken, 0
@@ -313,7 +313,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
           // thread.
           requireActivity().runOnUiThread {
             requireView().findViewById<RecyclerView>(R.id.genresList).also {
-              it.adapter = SearchGenreAdapter(getLifecycleActivity() as FragmentActivity, ArrayList(this))
+              it.adapter = SearchGenreAdapter(activity as FragmentActivity, ArrayList(this))
               it.adapter?.notifyDataSetChanged()
             }
           }

@@ -85,7 +85,7 @@ class SearchGenreFragment : Fragment(), GenreListener  {
         }
 
         requireView().findViewById<ImageButton>(R.id.backToSearchButton).setOnClickListener {
-            lifecycleActivity?.supportFragmentManager?.popBackStackImmediate()
+            activity?.supportFragmentManager?.popBackStackImmediate()
         }
         requireView().findViewById<RecyclerView>(R.id.genreBooksRecycler).addOnScrollListener(object: EndlessRecyclerOnScrollListener() {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {

@@ -255,7 +255,7 @@ object NavigationUtils {
         val book = User.getBookByIsbn(isbnNumber) ?: Book().apply { this.isbn = isbnNumber }
 
         // showBookDetail passes no book, so the book is set here before the detail screen opens.
-        User.currentBook = book
+        User.setCurrentBook(book)
 
         showBookDetail(activity as FragmentActivity, inFrame)
     }

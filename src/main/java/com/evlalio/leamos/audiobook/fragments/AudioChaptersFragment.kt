@@ -86,7 +86,7 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
         // If there is no audiobook argument, mChapters stays uninitialized and the fragment
         // removes itself.
         if (!this::mChapters.isInitialized) {
-            lifecycleActivity?.let {
+            activity?.let {
                 removeFragment(it, this)
             }
         }
@@ -98,16 +98,16 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
         setFragmentResult("statusChangedTo", bundleOf("playing" to mAudioService.isPlaying()))
         mSubscription?.unsubscribe()
         if (mBound) {
-            lifecycleActivity?.unbindService(mConnection)
+            activity?.unbindService(mConnection)
             mBound = false
         }
-        lifecycleActivity?.onBackPressed()
+        activity?.onBackPressed()
         super.onStop()
     }
 
     override fun onStart() {
         super.onStart()
-        lifecycleActivity?.bindService(
+        activity?.bindService(
             Intent(context, AudioService::class.java),
             mConnection, Context.BIND_AUTO_CREATE
         )
@@ -132,7 +132,7 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
     override fun onResume() {
         super.onResume()
         requireView().findViewById<ImageView>(R.id.backBtn).setOnClickListener{
-            lifecycleActivity?.let {
+            activity?.let {
                 removeFragment(it, this)
             }
         }
@@ -240,7 +240,7 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
         when (event.code) {
             // Playback events may arrive off the main thread, so view updates are posted to the UI
             // thread.
-            50000, 50003 -> lifecycleActivity?.runOnUiThread {
+            50000, 50003 -> activity?.runOnUiThread {
                 setPlayIcon()
             }
         }
@@ -253,7 +253,7 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
                 var chap: Chapter? = null
                 if (chapIndex < mChapters.size) {
                     chap = mChapters[chapIndex]
-                    lifecycleActivity?.runOnUiThread {
+                    activity?.runOnUiThread {
                         val partString = if (chap!!.part != 0.toLong()) " - Parte ${chap!!.part}" else ""
                         val textChapterTitle= "Capítulo ${chap!!.chapter}${partString}"
                         requireView().findViewById<TextView>(R.id.audioBookChapLbl).text = textChapterTitle

@@ -112,7 +112,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
         loadUI()
 
         // The bind here is paired with the unbind in onStop.
-        lifecycleActivity?.also {
+        activity?.also {
             val intent = Intent(context, AudioService::class.java)
             it.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }
@@ -179,7 +179,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
 
         shareBtn.setOnClickListener {
             // Requires a current book, because the !! throws when there is none.
-            NavigationUtils.shareBook(lifecycleActivity as FragmentActivity, User.getCurrentBook()!!)
+            NavigationUtils.shareBook(activity as FragmentActivity, User.getCurrentBook()!!)
         }
     }
 
@@ -203,7 +203,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
         mSubscription?.unsubscribe()
 
         if (mBound) {
-            lifecycleActivity?.unbindService(connection)
+            activity?.unbindService(connection)
         }
         super.onStop()
     }
@@ -241,7 +241,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
                 currentBook.chapterDuration = availableChapter.duration.toString()
                 // Views are only touched inside runOnUiThread, whichever thread delivers the
                 // event.
-                lifecycleActivity?.runOnUiThread(Runnable {
+                activity?.runOnUiThread(Runnable {
                     // A missing position, or one stored as "null" or "(null)", shows as 0.
                     val currentTime = if (currentBook.position == null || currentBook.position == "null" || currentBook.position == "(null)") 0 else currentBook.position!!.toInt()
                     currentTimeLbl.text = StringUtils.getTimeString(currentTime)

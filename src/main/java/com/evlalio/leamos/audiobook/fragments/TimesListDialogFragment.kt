@@ -61,7 +61,7 @@ class TimesListDialogFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Comes from the hosting activity; if it doesn't implement the interface, taps only
         // dismiss.
-        delegate = lifecycleActivity as? TimesListDelegate
+        delegate = activity as? TimesListDelegate
         requireView().findViewById<RecyclerView>(R.id.timesList).layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.timesList).adapter = TimeItemAdapter(items)
     }

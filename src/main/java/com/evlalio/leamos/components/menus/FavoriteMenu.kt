@@ -27,7 +27,7 @@ public class FavoriteMenu : MenuBase() {
             R.id.nav_book_detail -> {
                 val activity = context as? FragmentActivity
                 if (activity != null) {
-                    User.currentBook = book
+                    User.setCurrentBook(book)
                     NavigationUtils.showBookDetail(activity, R.id.content_frame)
                 }
             }
@@ -35,7 +35,7 @@ public class FavoriteMenu : MenuBase() {
             R.id.nav_remove_from_favs -> {
                 // Cleared on the shared book object itself, so the listener receives the updated
                 // book.
-                book.favourite = ""
+                book.setFavourite("")
 
                 context?.let { User.removeFavourite(it, book) }
 

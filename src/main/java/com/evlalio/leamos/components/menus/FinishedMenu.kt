@@ -29,7 +29,7 @@ public class FinishedMenu : MenuBase() {
                 val activity = context as? FragmentActivity
                 // Outside a FragmentActivity the detail option does nothing.
                 if (activity != null) {
-                    User.currentBook = book
+                    User.setCurrentBook(book)
                     NavigationUtils.showBookDetail(activity, R.id.content_frame)
                 }
             }

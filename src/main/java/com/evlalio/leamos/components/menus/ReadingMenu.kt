@@ -30,7 +30,7 @@ class ReadingMenu : MenuBase() {
             R.id.nav_book_detail -> {
                 val activity = context as? FragmentActivity
                 if (activity != null) {
-                    User.currentBook = book
+                    User.setCurrentBook(book)
                     NavigationUtils.showBookDetail(activity, R.id.content_frame)
                 }
             }

@@ -130,7 +130,7 @@ class MyBooksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             )
             setupAdapter(
                 ArrayList(
-                    User.getFinished().filter {
+                    User.finished.filter {
                         // Only items matching the current audio or text mode are shown.
                         it.isAudiobook == isAudio
                     }
@@ -150,7 +150,7 @@ class MyBooksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             )
             setupAdapter(
                 ArrayList(
-                    User.getFavsMetadata().reversed()
+                    User.favsMetadata.reversed()
                         .filter {
                             it.isAudiobook == isAudio
                         }

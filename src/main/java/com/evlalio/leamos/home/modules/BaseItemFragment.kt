@@ -92,7 +92,7 @@ abstract class BaseItemFragment: Fragment(), HomeContract.View, LibraryListener,
 
     override fun loadMyBooksData(response: ArrayList<com.evlalio.leamos.home.core.models.Book>) {
         // Results may arrive after the fragment has left its activity; they are dropped then.
-        if (getLifecycleActivity() == null) return
+        if (activity == null) return
         // Kept so a later library refresh can add these books again.
         remoteBooks = ArrayList(response.map { Book(it) })
         remoteBooks.forEach{ User.addBookToLibrary(it) }
@@ -104,7 +104,7 @@ abstract class BaseItemFragment: Fragment(), HomeContract.View, LibraryListener,
             // isKids.
             homeAdapter.setMyBooks(User.getBooks().filter {
                 moduleFilter(it)
-                        && it.isFromKids() == isKids
+                        && it.isFromKids == isKids
             }.toCollection(arrayListOf()))
 
             homeAdapter.notifyDataSetChanged()
@@ -114,7 +114,7 @@ abstract class BaseItemFragment: Fragment(), HomeContract.View, LibraryListener,
     abstract fun moduleFilter(book: Book): Boolean
 
     override fun loadHomeData(response: NewHomeResponse) {
-        if (getLifecycleActivity() == null) return
+        if (activity == null) return
 
         // A null map skips the adapter update but still closes the dialog.
         response.map?.let { findAndCreateByMap(response) }
@@ -143,12 +143,12 @@ abstract class BaseItemFragment: Fragment(), HomeContract.View, LibraryListener,
         val homeAdapter = homeContent.adapter as HomeRowsAdapter
         homeAdapter.setMyBooks(User.getBooks().filter {
             moduleFilter(it)
-                    && it.isFromKids() == isKids
+                    && it.isFromKids == isKids
         }.toCollection(arrayListOf()))
 
         // The event may be delivered off the main thread, so the adapter is notified on the UI
         // thread.
-        getLifecycleActivity()?.runOnUiThread {
+        activity?.runOnUiThread {
             homeAdapter.notifyDataSetChanged()
         }
     }

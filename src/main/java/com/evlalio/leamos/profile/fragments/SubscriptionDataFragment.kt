@@ -58,7 +58,7 @@ class SubscriptionDataFragment: Fragment(), SubscriptionsListener {
             SubscriptionsManager.info(requireContext())
         }
         requireView().findViewById<ImageButton>(R.id.subsDataBackBtn).setOnClickListener {
-            lifecycleActivity?.supportFragmentManager?.popBackStackImmediate()
+            activity?.supportFragmentManager?.popBackStackImmediate()
         }
     }
 

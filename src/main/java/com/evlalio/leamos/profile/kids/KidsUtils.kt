@@ -18,7 +18,7 @@ internal class KidsUtils {
                 override fun onResponse(call: Call<KidsProfile>, response: Response<KidsProfile>) {
                     // The response body is never read; only the locally stored kidsMode decides,
                     // and only an enabled state is re-announced.
-                    if (SessionManager.shared.kidsMode) {
+                    if (SessionManager.shared.isKidsMode) {
                         EventDispatcher.kidsMode(true)
                     }
                 }
@@ -35,7 +35,7 @@ internal class KidsUtils {
                 1 -> true
                 else -> false
             }
-            SessionManager.shared.kidsMode = state
+            SessionManager.shared.isKidsMode = state
             EventDispatcher.kidsMode(state)
         }
     }

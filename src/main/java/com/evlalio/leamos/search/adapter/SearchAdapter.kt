@@ -87,11 +87,11 @@ class SearchAdapter(private val context: Context, var myDataset: MutableList<Hit
                     // rebind shows the new state.
                     if (!favs[position]) {
                         holder.favIcon.setImageResource(R.drawable.icon_bookmarked_saved)
-                        this.favourite = "1"
+                        this.setFavourite("1")
                         User.addFavourite(activity, this)
                     } else {
                         holder.favIcon.setImageResource(R.drawable.icon_bookmarked)
-                        this.favourite = ""
+                        this.setFavourite("")
                         this.favouriteId = this.id.toString()
                         User.removeFavourite(activity, this)
                     }

@@ -99,7 +99,7 @@ class BooksDemoFragment : Fragment(), HomeContract.View {
 
     override fun loadHomeData(response: NewHomeResponse) {
         // Without an activity the response is dropped and the progress dialog is left showing.
-        if (this.lifecycleActivity == null) return
+        if (this.activity == null) return
         if (response.map == null) {
             // A null map has nothing to show, but the dialog is still dismissed so the screen
             // isn't left blocked.
