@@ -116,7 +116,7 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
 
         // "null" marks a book with no link. The check below closes the screen whenever the link
         // text contains it.
-        var sUrl = mBook?.link ?: "null"
+        var sUrl = mBook?.getLink() ?: "null"
         // License links without https have every "http" in the text rewritten to "https".
         if (sUrl.contains("https").not() && (sUrl.contains("licenses.example") || (sUrl.contains("license")))) {
             sUrl = sUrl.replace("http", "https")
@@ -150,7 +150,7 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
                     // Ignored until the audiobook has loaded. The chapters fragment is created
                     // once and reused on later taps.
                     mMainFragment?.let { mainF ->
-                        if (!mainF.isAudiobookInit) return
+                        if (!mainF.isAudiobookInit()) return
 
                         runOnUiThread {
                             if (mAudioChaptersFragment == null) {
@@ -179,7 +179,7 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
             override fun onClick(view: View?) {
                 // Playback is stopped before the screen closes, even though the bound service
                 // outlives this click.
-                if (mService.isPlaying)
+                if (mService.isPlaying())
                     mService.stop()
                 finish()
             }
@@ -356,7 +356,7 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
                     findViewById<TextView>(R.id.restTempoLbl).text = convertIntToTime(mTempo)
                 }
 
-                if (mService.isPlaying) {
+                if (mService.isPlaying()) {
                     // When the count reaches zero, the timer is reset through onTimeSelected(0)
                     // and playback is toggled through switchStatus().
                     mTempo--

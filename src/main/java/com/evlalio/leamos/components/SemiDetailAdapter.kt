@@ -331,8 +331,8 @@ class SemiDetailAdapter(
                 book!!.setFavourite("")
                 // On removal the favourite flag is cleared and the favourite id is set to the book
                 // id.
-                book!!.setFavouriteId(book!!.id.toString())
-                User.removeFavourite(ctx, mFavoriteBook)
+                book!!.favouriteId = book!!.id.toString()
+                User.removeFavourite(ctx, mFavoriteBook!!)
                 mFavoriteBook = null
             } else {
                 //Add to favourites
@@ -407,7 +407,7 @@ class SemiDetailAdapter(
                 val recyclerView: RecyclerView? = if (parent is RecyclerView) parent else null
 
                 val recyclerView2: SemiLayoutManager? = recyclerView?.layoutManager as? SemiLayoutManager
-                recyclerView2?.setBlockScroll(false)
+                recyclerView2?.blockScroll = false
                 val lp = view.layoutParams
                 lp.width = (parent.width * viewX).toInt()
                 lp.height = (parent.height - transViewY).toInt()
@@ -432,7 +432,7 @@ class SemiDetailAdapter(
                 //Block the list scroll while zoomed
                 val recyclerView: RecyclerView? = if (parent is RecyclerView) parent else null
                 val recyclerView2: SemiLayoutManager? = recyclerView?.layoutManager as? SemiLayoutManager
-                recyclerView2?.setBlockScroll(true)
+                recyclerView2?.blockScroll = true
 
 
                 view.translationX = parent.width * -0.05f
@@ -465,7 +465,7 @@ class SemiDetailAdapter(
             // the download manager.
             if (selectedBook.isVideo && selectedBook.token != null) {
                 NavigationUtils.showVideoPlayer(ctx, selectedBook.token!!)
-            } else if (selectedBook.isAudiobook && selectedBook.link != null) {
+            } else if (selectedBook.isAudiobook && selectedBook.getLink() != null) {
                 NavigationUtils.showPlayFragment(ctx)
             } else {
                 // The button is disabled for 5 seconds so repeated taps do not start another

@@ -83,7 +83,7 @@ class SemiListAdapter(val ctx: Context, private val mDataset: ArrayList<NewHomeI
             if(scrollY <= 0){
                 val view = holder.view
                 val manager = (parent as? RecyclerView)?.layoutManager as? SemiLayoutManager
-                manager?.setBlockScroll(false)
+                manager?.blockScroll = false
 
                 view.layoutParams = view.layoutParams.apply {
                     // For example, a 1000x2000 px parent at density 2 (translateY = 16 px) gives a
@@ -115,7 +115,7 @@ class SemiListAdapter(val ctx: Context, private val mDataset: ArrayList<NewHomeI
                 val manager = (parent as? RecyclerView)?.layoutManager as? SemiLayoutManager
                 // While the card is expanded the outer layout manager is blocked, so vertical
                 // drags scroll the inner list only.
-                manager?.setBlockScroll(true)
+                manager?.blockScroll = true
 
                 view.translationX = parent.width * -0.05f
                 view.translationY = (-1 * translateY)

@@ -60,7 +60,7 @@ class HomeFragment: Fragment(), BookReadingDataListener{
         }
 
         // The books slot shows demo content when no user is logged in.
-        showChild(this, R.id.discoverFrame,  if (User.isLoggedIn()) BooksFragment::class else BooksDemoFragment::class )
+        showChild(R.id.discoverFrame,  if (User.isLoggedIn()) BooksFragment::class else BooksDemoFragment::class )
     }
 
     override fun onStart() {
@@ -83,7 +83,7 @@ class HomeFragment: Fragment(), BookReadingDataListener{
                 override fun onTabUnselected(tab: TabLayout.Tab?) {
                     // Hides the child recorded at the last selection, before the new tab
                     // overwrites mCurrentFragmentClass.
-                    hideChild(this@HomeFragment, mCurrentFragmentClass)
+                    hideChild(mCurrentFragmentClass)
                 }
 
                 override fun onTabSelected(tab: TabLayout.Tab) {
@@ -94,7 +94,7 @@ class HomeFragment: Fragment(), BookReadingDataListener{
                         2 -> ArticlesFragment::class
                         else -> { if(User.isLoggedIn()) BooksFragment::class else BooksDemoFragment::class }
                     }
-                    showChild(this@HomeFragment, R.id.discoverFrame,  mCurrentFragmentClass )
+                    showChild(R.id.discoverFrame,  mCurrentFragmentClass )
                 }
         }
 

@@ -47,7 +47,7 @@ class HomeKidsFragment: Fragment(), BookReadingDataListener{
 
         activity?.apply {
             // The kids screen has a single child and no tabs, so it is shown on every start.
-            showChild(this@HomeKidsFragment, R.id.homeKidsPager,  KidsFragment::class)
+            showChild(R.id.homeKidsPager,  KidsFragment::class)
         }
 
         // A new ProfileManager is built on every start.

@@ -31,7 +31,7 @@ class FinishedBooksFragment : Fragment(), MenuBase.OnItemUpdateListener {
     init {
         // The menu is created with the fragment, so the listener is wired here, before any view
         // exists.
-        mMenu.onItemUpdateListener = this
+        mMenu.setOnItemUpdateListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -21,7 +21,7 @@ public class IntroductionActivity : AppCompatActivity() {
             if(window != null) {
                 window?.statusBarColor = ContextCompat.getColor(this, R.color.background);
                 // Dark status bar icons, so they stay readable on the background colour.
-                window?.getDecorView()?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_LIGHT_STATUS_BAR;
+                window?.getDecorView()?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             }
         }
 

@@ -98,7 +98,7 @@ object User {
     @JvmStatic
     fun setCurrentBook(book: Book?) { currentBook = book }
 
-    val fullname: String?
+    val fullname: String
         get() {
             val sm = SessionManager.shared
             var fname: String? = null

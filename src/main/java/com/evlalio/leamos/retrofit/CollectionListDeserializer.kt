@@ -37,7 +37,7 @@ class CollectionListDeserializer : JsonDeserializer<CollectionNewHome> {
       val fontColor = jsonObject["fontcolor"].asString
       val image = jsonObject["image"].asString
       val headerImage = jsonObject["headerImage"].asString
-      val array: MutableList<NewHomeItem> = arrayListOf()
+      val array: ArrayList<NewHomeItem> = arrayListOf()
 
       val items = jsonObject["items"].asJsonArray
       items.forEach { item ->

@@ -27,20 +27,20 @@ class HomeDeserializer : JsonDeserializer<NewHomeResponse> {
     } else {
       val jsonObject = json.asJsonObject
 
-      val listImages: MutableList<NewListImageHome> = arrayListOf()
+      val listImages: ArrayList<NewListImageHome> = arrayListOf()
       // "listImages", "map" and "collections" must all be present arrays, or parsing throws.
       val listImage = jsonObject["listImages"].asJsonArray
       listImage.forEach { data ->
         listImages.add(Gson().fromJson(data, NewListImageHome::class.java))
       }
 
-      val maps: MutableList<MapNewHome> = arrayListOf()
+      val maps: ArrayList<MapNewHome> = arrayListOf()
       val mapData = jsonObject["map"].asJsonArray
       mapData.forEach {data ->
         maps.add(Gson().fromJson(data, MapNewHome::class.java))
       }
 
-      val collections: MutableList<CollectionNewHome> = arrayListOf()
+      val collections: ArrayList<CollectionNewHome> = arrayListOf()
       val collectionData = jsonObject["collections"].asJsonArray
       // Collections are parsed inline with the same rules as CollectionListDeserializer rather
       // than through it, so a change to one collection format must be repeated in both.
@@ -56,7 +56,7 @@ class HomeDeserializer : JsonDeserializer<NewHomeResponse> {
         val fontColor = collectionObject["fontcolor"].asString
         val headerImage = collectionObject["headerImage"].asString
 
-        val array: MutableList<NewHomeItem> = arrayListOf()
+        val array: ArrayList<NewHomeItem> = arrayListOf()
 
         val items = collectionObject["items"].asJsonArray
         items.forEach {item ->
@@ -75,19 +75,19 @@ class HomeDeserializer : JsonDeserializer<NewHomeResponse> {
                 id = id,
                 title = title,
                 description = description,
-                backgroundColor = background,
+                background = background,
                 fontColor = fontColor,
                 items = array,
                 image = image,
-                headerImage = headerImage
+                header = headerImage
             )
         )
       }
 
-      // allNewHomeItem is always empty here; it is never read from the JSON.
+      // featuredBooks is always empty here; it is never read from the JSON.
       return NewHomeResponse(
-          collectionNewHome = collections,
-          allNewHomeItem = arrayListOf(),
+          collections = collections,
+          featuredBooks = arrayListOf(),
           listImages = listImages,
           map = maps
       )

@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             }
         }
 
-        show(this, R.id.content_frame, mCurrentFragmentClass)
+        show(R.id.content_frame, mCurrentFragmentClass)
         intent?.let { intent ->
             val handler = Handler(Looper.getMainLooper())
             // The one-second delay lets the fragment shown above attach before the intent's action
@@ -348,14 +348,14 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             return true
         }
 
-        hide(this, mCurrentFragmentClass)
+        hide(mCurrentFragmentClass)
 
         // The library tab is the only one that opens without a connection; every other tab shows
         // OfflineFragment.
         if (!ConnectionManager.checkConnection(this) &&
             item.itemId != R.id.nav_library) {
             mCurrentFragmentClass = OfflineFragment::class
-            show(this, R.id.content_frame, mCurrentFragmentClass)
+            show(R.id.content_frame, mCurrentFragmentClass)
 
             return true
         }
@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
         // Passing 0 for both animations switches tabs without a transition.
         overridePendingTransition(0, 0)
-        show(this, R.id.content_frame, mCurrentFragmentClass)
+        show(R.id.content_frame, mCurrentFragmentClass)
 
         return true
     }
@@ -501,10 +501,10 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         runOnUiThread {
             if (event.kidsMod) {
                 makeItKidsMode()
-                replaceFragment(this, HomeKidsFragment())
+                replaceFragment(HomeKidsFragment(), R.id.content_frame)
             } else {
                 makeItAdultMode()
-                replaceFragment(this, HomeFragment())
+                replaceFragment(HomeFragment(), R.id.content_frame)
             }
         }
     }

@@ -93,7 +93,7 @@ class MainDemoActivity : AppCompatActivity(), BottomNavigationView.OnNavigationI
             }
         }
 
-        show(this, R.id.content_frame, mCurrentFragmentClass)
+        show(R.id.content_frame, mCurrentFragmentClass)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -148,13 +148,13 @@ class MainDemoActivity : AppCompatActivity(), BottomNavigationView.OnNavigationI
             return true;
         }
 
-        hide(this, mCurrentFragmentClass)
+        hide(mCurrentFragmentClass)
 
         // Without a connection every tab except Library shows OfflineFragment. Library can still
         // be opened offline.
         if (!ConnectionManager.checkConnection(this) && item.itemId != R.id.nav_library) {
             mCurrentFragmentClass = OfflineFragment::class
-            show(this, R.id.content_frame, mCurrentFragmentClass)
+            show(R.id.content_frame, mCurrentFragmentClass)
             return true
         }
 
@@ -183,7 +183,7 @@ class MainDemoActivity : AppCompatActivity(), BottomNavigationView.OnNavigationI
         }
         //endregion
         overridePendingTransition(0, 0)
-        show(this, R.id.content_frame, mCurrentFragmentClass)
+        show(R.id.content_frame, mCurrentFragmentClass)
         return true
     }
     //endregion
@@ -262,9 +262,9 @@ class MainDemoActivity : AppCompatActivity(), BottomNavigationView.OnNavigationI
     }
 
     private fun reloadFragmentTo(newFragmentClass: KClass<out Fragment>) {
-        hide(this, mCurrentFragmentClass)
+        hide(mCurrentFragmentClass)
         overridePendingTransition(0,0)
-        show(this, R.id.content_frame, newFragmentClass)
+        show(R.id.content_frame, newFragmentClass)
         // Updated last, because hide must still see the outgoing class.
         mCurrentFragmentClass = newFragmentClass
     }

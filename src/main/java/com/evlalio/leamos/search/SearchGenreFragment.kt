@@ -88,7 +88,7 @@ class SearchGenreFragment : Fragment(), GenreListener  {
             activity?.supportFragmentManager?.popBackStackImmediate()
         }
         requireView().findViewById<RecyclerView>(R.id.genreBooksRecycler).addOnScrollListener(object: EndlessRecyclerOnScrollListener() {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 mGenre?.run {
                     // loadGenres pages start at 0, as in onStart, so the listener's page is
                     // shifted down by one.

@@ -148,7 +148,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionsListener, Billing
 
         // The listener may run off the main thread, so the button text is set inside
         // runOnUiThread.
-        mBillingManager.freeTrialInfo.addOnCompleteListener {
+        mBillingManager.getFreeTrialInfo().addOnCompleteListener {
             runOnUiThread {
                 val info = it.result as Map<*, *>
                 val days = info[BillingManager.InfoKeys.DAYS] as String?

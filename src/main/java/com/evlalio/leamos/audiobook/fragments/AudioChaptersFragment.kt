@@ -87,7 +87,7 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
         // removes itself.
         if (!this::mChapters.isInitialized) {
             activity?.let {
-                removeFragment(it, this)
+                it.removeFragment(this)
             }
         }
     }
@@ -119,7 +119,7 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
                 // onServiceConnected runs. This check polls every 20 ms and subscribes once the
                 // service is available.
                 if (mBound && this@AudioChaptersFragment::mAudioService.isInitialized) {
-                    mSubscription = mAudioService.events?.subscribe(this@AudioChaptersFragment)
+                    mSubscription = mAudioService.getEvents()?.subscribe(this@AudioChaptersFragment)
                     setPlayIcon()
                 } else {
                     handler.postDelayed(this, 20)
@@ -133,7 +133,7 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
         super.onResume()
         requireView().findViewById<ImageView>(R.id.backBtn).setOnClickListener{
             activity?.let {
-                removeFragment(it, this)
+                it.removeFragment(this)
             }
         }
 

@@ -148,7 +148,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
             override fun onProgressChanged(seek: SeekBar?, progress: Int, fromUser: Boolean) {
-                currentTimeLbl.text = StringUtils.getTimeString(progress)
+                currentTimeLbl.text = StringUtils.getTimeString(progress.toLong())
             }
 
             override fun onStartTrackingTouch(seek: SeekBar?) {
@@ -158,7 +158,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
             override fun onStopTrackingTouch(seek: SeekBar?) {
                 if (!mBound) return
 
-                mAudioService.seekTo(seek?.progress!!)
+                mAudioService.seekTo(seek?.progress!!.toLong())
                 currentTimeLbl.text = StringUtils.getTimeString(mAudioService.currentTime())
             }
         })
@@ -173,7 +173,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
             if (mBound) {
                 // Passes the duration of the current chapter, using the same chapter-to-index
                 // mapping. With no current chapter it uses the first chapter's duration.
-                mAudioService.forward(duration = chapters[mAudioService.chapter()?.let { it.chapter + mRealIndex } ?: 0].duration)
+                mAudioService.forward(posibleDuration = chapters[mAudioService.chapter()?.let { it.chapter + mRealIndex } ?: 0].duration)
             }
         }
 
@@ -244,7 +244,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
                 activity?.runOnUiThread(Runnable {
                     // A missing position, or one stored as "null" or "(null)", shows as 0.
                     val currentTime = if (currentBook.position == null || currentBook.position == "null" || currentBook.position == "(null)") 0 else currentBook.position!!.toInt()
-                    currentTimeLbl.text = StringUtils.getTimeString(currentTime)
+                    currentTimeLbl.text = StringUtils.getTimeString(currentTime.toLong())
                     seekBar.progress = currentTime
                     seekBar.max = availableChapter.duration.toInt()
                     totalTimeLbl.text = StringUtils.convertDate(availableChapter.duration, "mm:ss")

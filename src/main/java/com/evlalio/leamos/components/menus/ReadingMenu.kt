@@ -66,7 +66,7 @@ class ReadingMenu : MenuBase() {
 
                 val myBook: MyBook = MyBook.newInstanceFromBook(book)
                 // Backdate the finish time by 61 days
-                myBook.customTimestamp = Date().time - 61L * 24 * 3600 * 1000
+                myBook.setCustomTimestamp(Date().time - 61L * 24 * 3600 * 1000)
                 myBook.save()
 
                 // Dispatched only after the finished record has been saved.

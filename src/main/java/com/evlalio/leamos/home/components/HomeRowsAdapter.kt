@@ -74,7 +74,7 @@ class HomeRowsAdapter(private val context: Context): RecyclerView.Adapter<Recycl
             val layout = LayoutInflater.from(context).inflate(R.layout.section_layout_mybooks_kids, parent, false)
             // Keeps the latest "my books" holder. Audio mode is applied only when it is created.
             myEbooksViewHolder = MyBooksViewHolder(layout)
-            myEbooksViewHolder?.setAudio(isAudioMode)
+            myEbooksViewHolder?.isAudio = isAudioMode
             myEbooksViewHolder!!
         }
         TYPE_COLLECTION -> {

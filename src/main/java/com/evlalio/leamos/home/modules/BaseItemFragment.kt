@@ -154,14 +154,14 @@ abstract class BaseItemFragment: Fragment(), HomeContract.View, LibraryListener,
     }
 
     override fun onEvent(event: BookMetadataEvent) {}
-    override fun onEvent(event: BookReturnedEvent?) {
+    override fun onEvent(event: BookReturnedEvent) {
         event?.book?.let{ b ->
             val indexToRemove = remoteBooks.indexOfFirst { book -> book.isbn == b.isbn }
             if (indexToRemove >= 0)
                 remoteBooks.removeAt(indexToRemove)
         }
     }
-    override fun onEvent(event: BookAlreadyReturnedEvent?) {}
+    override fun onEvent(event: BookAlreadyReturnedEvent) {}
     override fun onEvent(event: BookDoesNotExistEvent) {}
     override fun onEvent(event: MarkBookAsFinishedEvent) {
         val feedback = Feedback.getFeedback()
@@ -171,7 +171,7 @@ abstract class BaseItemFragment: Fragment(), HomeContract.View, LibraryListener,
         Thread.sleep(250)
         MyBook.newInstanceFromBook(event.book).apply {
             // 61 days in the past
-            customTimestamp = Date().time - 5270400000L
+            setCustomTimestamp(Date().time - 5270400000L)
             save()
         }
         // Sync runs after the finished-book record is saved, so it is included.

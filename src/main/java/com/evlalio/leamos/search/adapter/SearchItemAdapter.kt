@@ -15,7 +15,7 @@ import com.evlalio.leamos.models.hits.Hits
  */
 class SearchItemAdapter(
     private val ctx: Context,
-    val dataSet: List<Hits>,
+    val dataSet: MutableList<Hits>,
     val clickHandler: (phrase: String) -> Unit
 ) : RecyclerView.Adapter<SearchItemAdapter.SearchItemHolder>() {
     inner class SearchItemHolder(view: View): RecyclerView.ViewHolder(view) {

@@ -50,12 +50,12 @@ class Book(
      */
     constructor(book: com.evlalio.leamos.models.Book) : this(
         // The id may arrive as Double, String or Int; fall back to the current time
-        id = (book.getId() as? Double)?.toLong()
-            ?: (book.getId() as? String)?.toLong()
-            ?: (book.getId() as? Int)?.toLong()
+        id = (book.id as? Double)?.toLong()
+            ?: (book.id as? String)?.toLong()
+            ?: (book.id as? Int)?.toLong()
             ?: Date().time,
         title = book.title ?: "",
-        link = book.link ?: "",
+        link = book.getLink() ?: "",
         format = book.format ?: "",
         author = book.author ?: "",
         kids = book.kids ?: "0",
@@ -70,7 +70,7 @@ class Book(
         parentId = book.catalogId,
         imageUrl = book.image?.getURL(),
         itemUpc = book.itemUpc ?: "",
-        drm = book.getDRM() ?: "1"
+        drm = book.dRM ?: "1"
     )
 
 }

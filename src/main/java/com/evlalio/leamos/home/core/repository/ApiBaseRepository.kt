@@ -8,8 +8,8 @@ import com.evlalio.leamos.home.core.interfaces.HomeRepository
  * its callback.
  */
 abstract class ApiBaseRepository<T>: HomeRepository{
-    abstract fun getService(): T
-    abstract fun setService(service: T)
+    abstract fun getService(): T?
+    abstract fun setService(service: T?)
     override fun getHomeData(callBack: CallBack) {}
     override fun getMyData(callBack: CallBack) {}
 

@@ -10,7 +10,9 @@ import retrofit2.Response
 
 open class ApiArticlesRepository : ApiBaseRepository<ArticlesService>() {
 
-    override var service: ArticlesService? = null
+    private var service: ArticlesService? = null
+    override fun getService() = service
+    override fun setService(service: ArticlesService?) { this.service = service }
 
     override fun getHomeData(callBack: CallBack) {
         // With no service assigned this returns without invoking the callback, so the caller never

@@ -10,7 +10,9 @@ import retrofit2.Response
 
 open class ApiAudiobooksRepository : ApiBaseRepository<AudiobooksService>() {
 
-    override var service: AudiobooksService? = null
+    private var service: AudiobooksService? = null
+    override fun getService() = service
+    override fun setService(service: AudiobooksService?) { this.service = service }
 
     override fun getHomeData(callBack: CallBack) {
         // With no service assigned this returns without invoking the callback, so the caller never

@@ -51,6 +51,6 @@ class AudiobooksFragment : BaseItemFragment() {
         // A null adapter skips audio mode, but an adapter of another type makes the cast throw
         // ClassCastException.
         super.onViewCreated(view, savedInstanceState)
-        (homeContent.adapter as HomeRowsAdapter?)?.setAudioMode(true)
+        (homeContent.adapter as HomeRowsAdapter?)?.isAudioMode = true
     }
 }

@@ -12,7 +12,7 @@ import com.evlalio.leamos.retrofit.RetrofitClient
 class BooksFragment : BaseItemFragment(){
     init {
         // Set in init so the layout id is in place before any lifecycle callback runs.
-        this.setResourceId(R.layout.fragment_home_module)
+        this.resourceId = R.layout.fragment_home_module
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -9,7 +9,9 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class ApiKidsRepository: ApiBaseRepository<KidsService>() {
-    override var service: KidsService? = null
+    private var service: KidsService? = null
+    override fun getService() = service
+    override fun setService(service: KidsService?) { this.service = service }
 
     override fun getHomeData(callBack: CallBack) {
         // Returns without calling callBack when no service is set, so the caller gets neither

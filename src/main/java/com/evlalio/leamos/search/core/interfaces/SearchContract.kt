@@ -9,9 +9,9 @@ import com.evlalio.leamos.models.hits.Hits
 interface SearchContract {
 
     interface View {
-        fun showSearchBooks(list: List<Hits>)
+        fun showSearchBooks(list: MutableList<Hits>)
 
-        fun showMoreBooks(list: List<Hits>)
+        fun showMoreBooks(list: MutableList<Hits>)
 
         fun obtainFilter(aggregations: Aggregations)
 
@@ -20,12 +20,12 @@ interface SearchContract {
 
     interface Presenter {
 
-        fun getBooks(query: String)
+        fun getBooks(query: String?)
 
         /**
          * totalItemCount matches the repository parameter of the same name.
          */
-        fun getMoreBooks(query: String, totalItemCount: Int)
+        fun getMoreBooks(query: String?, totalItemCount: Int)
 
     }
 

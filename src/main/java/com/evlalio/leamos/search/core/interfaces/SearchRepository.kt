@@ -5,7 +5,7 @@ interface SearchRepository {
     /**
      * Results come back through onFinishRequest, not as a return value.
      */
-    fun getBooks(query: String, onFinishRequest: FinishRequest)
+    fun getBooks(query: String?, onFinishRequest: FinishRequest)
 
-    fun getMoreBooks(query: String, totalItemCount: Int, onFinishRequest: FinishRequest)
+    fun getMoreBooks(query: String?, totalItemCount: Int, onFinishRequest: FinishRequest)
 }
