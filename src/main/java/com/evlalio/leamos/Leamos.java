@@ -103,6 +103,6 @@ public class Leamos extends MultiDexApplication {
         }
         // NOT_EXPORTED limits delivery to broadcasts sent from inside this app. The receiver is
         // tied to the application context and is never unregistered.
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

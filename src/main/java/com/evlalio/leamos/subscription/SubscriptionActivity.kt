@@ -121,7 +121,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionsListener, Billing
     override fun onStart() {
         super.onStart()
         val book = User.getCurrentBook()
-        if (book?.image?.uRL != null) {
+        if (book?.image?.url != null) {
             // Values are converted from dp to px. At density 2.0, 8dp gives 16px corners and the
             // cover is 188x288px.
             val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics).toInt()
@@ -132,7 +132,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionsListener, Billing
             // Audiobook covers are square, using width for both sides.
             findViewById<ImageView>(R.id.bookImage).layoutParams.height = if (book.isAudiobook) width else height
             val gObject = GlideApp.with(this)
-                .load(book.image!!.uRL)
+                .load(book.image!!.url)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .apply(requestOptions)
 

@@ -47,7 +47,7 @@ class MyBookViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(book: Book,type: SectionMyBooksAdapter.Type) {
         this.book = book
         val params = image.layoutParams
-        book.image?.uRL?.let {
+        book.image?.url?.let {
             // URLs built from a missing cover contain "/null"
             if (!it.contains("/null")) {
                 val req = GlideApp.with(itemView.context)

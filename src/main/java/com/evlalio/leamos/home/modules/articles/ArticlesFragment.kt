@@ -24,12 +24,12 @@ class ArticlesFragment : BaseItemFragment() {
         // Retrofit clients.
         val myRepository = ApiArticlesRepository()
         val homeRepository = ApiArticlesRepository()
-        myRepository.service = RetrofitClient().getRetrofitInstanceDownload().create(
+        myRepository.setService(RetrofitClient().getRetrofitInstanceDownload().create(
             ArticlesService::class.java
-        )
-        homeRepository.service = RetrofitClient().getRetrofitInstance().create(
+        ))
+        homeRepository.setService(RetrofitClient().getRetrofitInstance().create(
             ArticlesService::class.java
-        )
+        ))
         // The user's own items go through the download client, the catalogue through the default one
         presenter = HomePresenter(
             this,

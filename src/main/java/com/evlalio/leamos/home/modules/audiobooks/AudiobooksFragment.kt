@@ -26,12 +26,12 @@ class AudiobooksFragment : BaseItemFragment() {
         // Retrofit clients.
         val myRepository = ApiAudiobooksRepository()
         val homeRepository = ApiAudiobooksRepository()
-        myRepository.service = RetrofitClient().getRetrofitInstanceDownload().create(
+        myRepository.setService(RetrofitClient().getRetrofitInstanceDownload().create(
             AudiobooksService::class.java
-        )
-        homeRepository.service = RetrofitClient().getRetrofitInstance().create(
+        ))
+        homeRepository.setService(RetrofitClient().getRetrofitInstance().create(
             AudiobooksService::class.java
-        )
+        ))
         // The user's own items go through the download client, the catalogue through the default one
         presenter = HomePresenter(
             this,

@@ -39,8 +39,8 @@ class KidsFragment : BaseItemFragment() {
         )
         // GetMyData gets the download-bound repository and GetHomeData gets the default one.
         // Swapping the two sends each request through the other client.
-        repository.service = downloadService
-        repository1.service = defaultService
+        repository.setService(downloadService)
+        repository1.setService(defaultService)
         presenter = HomePresenter(
             this,
             context,
