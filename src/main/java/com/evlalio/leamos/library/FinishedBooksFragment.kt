@@ -31,7 +31,7 @@ class FinishedBooksFragment : Fragment(), MenuBase.OnItemUpdateListener {
     init {
         // The menu is created with the fragment, so the listener is wired here, before any view
         // exists.
-        mMenu.onItemUpdateListener = this
+        mMenu.setOnItemUpdateListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ class FinishedBooksFragment : Fragment(), MenuBase.OnItemUpdateListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        if (SessionManager.shared.isKidsMode()){
+        if (SessionManager.shared.isKidsMode){
             view.setBackgroundColor(this.resources.getColor(R.color.kids_background))
         }
 

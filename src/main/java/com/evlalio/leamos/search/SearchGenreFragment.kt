@@ -85,10 +85,10 @@ class SearchGenreFragment : Fragment(), GenreListener  {
         }
 
         requireView().findViewById<ImageButton>(R.id.backToSearchButton).setOnClickListener {
-            lifecycleActivity?.supportFragmentManager?.popBackStackImmediate()
+            activity?.supportFragmentManager?.popBackStackImmediate()
         }
         requireView().findViewById<RecyclerView>(R.id.genreBooksRecycler).addOnScrollListener(object: EndlessRecyclerOnScrollListener() {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 mGenre?.run {
                     // loadGenres pages start at 0, as in onStart, so the listener's page is
                     // shifted down by one.

@@ -112,7 +112,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
         loadUI()
 
         // The bind here is paired with the unbind in onStop.
-        lifecycleActivity?.also {
+        activity?.also {
             val intent = Intent(context, AudioService::class.java)
             it.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }
@@ -148,7 +148,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
             override fun onProgressChanged(seek: SeekBar?, progress: Int, fromUser: Boolean) {
-                currentTimeLbl.text = StringUtils.getTimeString(progress)
+                currentTimeLbl.text = StringUtils.getTimeString(progress.toLong())
             }
 
             override fun onStartTrackingTouch(seek: SeekBar?) {
@@ -158,7 +158,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
             override fun onStopTrackingTouch(seek: SeekBar?) {
                 if (!mBound) return
 
-                mAudioService.seekTo(seek?.progress!!)
+                mAudioService.seekTo(seek?.progress!!.toLong())
                 currentTimeLbl.text = StringUtils.getTimeString(mAudioService.currentTime())
             }
         })
@@ -173,13 +173,13 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
             if (mBound) {
                 // Passes the duration of the current chapter, using the same chapter-to-index
                 // mapping. With no current chapter it uses the first chapter's duration.
-                mAudioService.forward(duration = chapters[mAudioService.chapter()?.let { it.chapter + mRealIndex } ?: 0].duration)
+                mAudioService.forward(posibleDuration = chapters[mAudioService.chapter()?.let { it.chapter + mRealIndex } ?: 0].duration)
             }
         }
 
         shareBtn.setOnClickListener {
             // Requires a current book, because the !! throws when there is none.
-            NavigationUtils.shareBook(lifecycleActivity as FragmentActivity, User.getCurrentBook()!!)
+            NavigationUtils.shareBook(activity as FragmentActivity, User.getCurrentBook()!!)
         }
     }
 
@@ -203,7 +203,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
         mSubscription?.unsubscribe()
 
         if (mBound) {
-            lifecycleActivity?.unbindService(connection)
+            activity?.unbindService(connection)
         }
         super.onStop()
     }
@@ -241,10 +241,10 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
                 currentBook.chapterDuration = availableChapter.duration.toString()
                 // Views are only touched inside runOnUiThread, whichever thread delivers the
                 // event.
-                lifecycleActivity?.runOnUiThread(Runnable {
+                activity?.runOnUiThread(Runnable {
                     // A missing position, or one stored as "null" or "(null)", shows as 0.
                     val currentTime = if (currentBook.position == null || currentBook.position == "null" || currentBook.position == "(null)") 0 else currentBook.position!!.toInt()
-                    currentTimeLbl.text = StringUtils.getTimeString(currentTime)
+                    currentTimeLbl.text = StringUtils.getTimeString(currentTime.toLong())
                     seekBar.progress = currentTime
                     seekBar.max = availableChapter.duration.toInt()
                     totalTimeLbl.text = StringUtils.convertDate(availableChapter.duration, "mm:ss")
