@@ -7,11 +7,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The subscription status that the profile and the video gate read comes from this parsing. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // a model alone: no need for the app's start
 class SubscriptionTest {
 
     @Test
