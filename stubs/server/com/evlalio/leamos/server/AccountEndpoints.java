@@ -26,7 +26,8 @@ final class AccountEndpoints {
     /** The fields of a user that the user-info answer leaves out. */
     private static final String[] PRIVATE = {"password", "newsletter", "loans"};
 
-    private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
+    /** The users by their email in lower case. */
+    final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
 
     AccountEndpoints(ReplacementServer server) throws IOException {
@@ -159,7 +160,7 @@ final class AccountEndpoints {
     }
 
     /** The JSON body of a POST; null after answering 405 or 400. */
-    private static JsonObject post(HttpExchange exchange) throws IOException {
+    static JsonObject post(HttpExchange exchange) throws IOException {
         if (!exchange.getRequestMethod().equals("POST")) {
             ReplacementServer.send(exchange, 405, "{\"message\":\"Method not allowed\"}");
             return null;
@@ -177,7 +178,7 @@ final class AccountEndpoints {
         return body.getAsJsonObject();
     }
 
-    private static boolean has(JsonObject o, String field) {
+    static boolean has(JsonObject o, String field) {
         return o.has(field) && o.get(field).isJsonPrimitive() && !o.get(field).getAsString().isEmpty();
     }
 

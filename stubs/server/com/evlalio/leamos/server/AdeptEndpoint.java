@@ -43,19 +43,12 @@ final class AdeptEndpoint {
         String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/adept";
         if (path.startsWith("/adept/acsm/")) {
             String resource = path.substring("/adept/acsm/".length());
-            if (!Files.isRegularFile(BOOKS.resolve(resource + ".epub"))) {
+            byte[] acsm = acsm(resource, base);
+            if (acsm == null) {
                 ReplacementServer.send(ex, 404, "application/xml", error("E_ADEPT_UNKNOWN_RESOURCE " + resource));
                 return;
             }
-            Loan loan = new Loan();
-            loan.resource = resource;
-            loan.expires = Instant.now().plusSeconds(600);
-            String transaction = UUID.randomUUID().toString();
-            loans.put(transaction, loan);
-            ReplacementServer.send(ex, 200, "application/vnd.adobe.adept+xml", ("<fulfillmentToken xmlns=\"http://ns.adobe.com/adept\">"
-                    + "<operatorURL>" + base + "</operatorURL><transaction>" + transaction + "</transaction>"
-                    + "<expiration>" + loan.expires + "</expiration><resourceItemInfo><resource>" + resource
-                    + "</resource></resourceItemInfo></fulfillmentToken>").getBytes(StandardCharsets.UTF_8));
+            ReplacementServer.send(ex, 200, "application/vnd.adobe.adept+xml", acsm);
         } else if (path.equals("/adept/Fulfill")) {
             String body = ReplacementServer.body(ex);
             Loan loan = loans.get(String.valueOf(tag(body, "transaction")));
@@ -104,6 +97,20 @@ final class AdeptEndpoint {
         } else {
             ReplacementServer.send(ex, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** A fulfilment token (.acsm) of the book, valid for 10 minutes; null for a book not in BOOKS. */
+    byte[] acsm(String resource, String base) {
+        if (!Files.isRegularFile(BOOKS.resolve(resource + ".epub"))) return null;
+        Loan loan = new Loan();
+        loan.resource = resource;
+        loan.expires = Instant.now().plusSeconds(600);
+        String transaction = UUID.randomUUID().toString();
+        loans.put(transaction, loan);
+        return ("<fulfillmentToken xmlns=\"http://ns.adobe.com/adept\">"
+                + "<operatorURL>" + base + "</operatorURL><transaction>" + transaction + "</transaction>"
+                + "<expiration>" + loan.expires + "</expiration><resourceItemInfo><resource>" + resource
+                + "</resource></resourceItemInfo></fulfillmentToken>").getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] error(String data) {

@@ -9,7 +9,7 @@
  *   GET /v1/links?app=leamos&stock_release=0   with the user's token (MyBooksResponse)
  *   GET /images/{name}.png
  * The links point at GET /v1/download/{orderitem_id} (e-books) and /v1/audio-session/{orderitem_id}
- * (audiobooks), served by the areas of those jobs.
+ * (audiobooks), served by LibraryEndpoints and AudiobookEndpoints.
  */
 package com.evlalio.leamos.server;
 
@@ -29,7 +29,7 @@ final class ContentEndpoints {
     private static final DateTimeFormatter EXPIRATION = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final AccountEndpoints accounts;
-    private final JsonObject content;
+    final JsonObject content;
 
     ContentEndpoints(ReplacementServer server, AccountEndpoints accounts) throws IOException {
         this.accounts = accounts;
@@ -67,7 +67,7 @@ final class ContentEndpoints {
         for (JsonElement e : user.getAsJsonArray("loans")) {
             JsonObject loan = e.getAsJsonObject();
             JsonObject book = find("books", "isbn", loan.get("isbn").getAsString());
-            if (book == null) continue;
+            if (book == null || loan.has("returned")) continue;
             boolean audio = book.get("type").getAsString().equals("audio");
             JsonObject item = new JsonObject();
             item.add("id", book.get("id"));
@@ -160,7 +160,8 @@ final class ContentEndpoints {
         return out;
     }
 
-    private JsonObject find(String list, String field, String value) {
+    /** The entry of data/content.json's list whose field has the value; null if none. */
+    JsonObject find(String list, String field, String value) {
         for (JsonElement e : content.getAsJsonArray(list)) {
             if (e.getAsJsonObject().get(field).getAsString().equals(value)) return e.getAsJsonObject();
         }
@@ -168,7 +169,7 @@ final class ContentEndpoints {
     }
 
     /** The JSON with {server} made the server's own base URL, as the request reached it. */
-    private static String withServer(HttpExchange exchange, JsonObject json) {
+    static String withServer(HttpExchange exchange, JsonObject json) {
         return json.toString().replace("{server}", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/");
     }
 }

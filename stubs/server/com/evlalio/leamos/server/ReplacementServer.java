@@ -1,8 +1,9 @@
 /*
- * Stand-in: the replacement for the app's backend servers (accounts, content, library, DRM, audio
- * engine), run on this machine with the JDK's HTTP server. Each area registers its endpoints from its
- * own class in this package and keeps its data in stubs/server/data. The app reaches it through the
- * one setting server_url (src/main/res/values/settings.xml), which names this port.
+ * Stand-in: the replacement for the app's backend servers (accounts, content, catalogue and search,
+ * library, DRM, audiobooks, audio engine, subscriptions and video, profile and reports), run on this
+ * machine with the JDK's HTTP server. Each area registers its endpoints from its own class in this
+ * package and keeps its data in stubs/server/data. The app reaches it through the one setting
+ * server_url (src/main/res/values/settings.xml), which names this port.
  */
 package com.evlalio.leamos.server;
 
@@ -42,9 +43,14 @@ public final class ReplacementServer {
         }));
         // each area of the backend registers its endpoints here
         new AudioEngineEndpoints(this);
-        new AdeptEndpoint(this);
+        AdeptEndpoint adept = new AdeptEndpoint(this);
         AccountEndpoints accounts = new AccountEndpoints(this);
-        new ContentEndpoints(this, accounts);
+        ContentEndpoints content = new ContentEndpoints(this, accounts);
+        CatalogueEndpoints catalogue = new CatalogueEndpoints(this, content);
+        new LibraryEndpoints(this, accounts, content, catalogue, adept);
+        new AudiobookEndpoints(this, accounts, content);
+        new SubscriptionEndpoints(this, accounts, content);
+        new ProfileEndpoints(this, accounts);
         http.start();
     }
 

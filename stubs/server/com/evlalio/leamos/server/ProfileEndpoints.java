@@ -1,0 +1,133 @@
+/*
+ * Stand-in: the profile and reporting endpoints of the replacement server: changing the user's
+ * name or password (the old one checked), the account's kids mode, and the records of devices
+ * (push tokens), reading activity and error reports, each kept in memory and listed back by GET.
+ * Paths:
+ *   POST /v1/user/name      {name, surname}                  with the user's token
+ *   POST /v1/user/password  {password, new_password}         with the user's token
+ *   GET  /v1/kids[?set=1|0] {kids}                           ServiceKids, with the user's token
+ *   POST /v1/devices        {push_token, platform, model, email}            Device.registerDevice
+ *   POST /v1/activity       {push_token, type, start, end, pages, isbn}     EventsManager.registerActivity
+ *   POST /v1/errors         {origin, priority, task, subject, detail, dump, timestamp}   EventsManager
+ */
+package com.evlalio.leamos.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class ProfileEndpoints {
+    private final AccountEndpoints accounts;
+    /** Each user's kids mode, by user id. */
+    private final Map<String, Integer> kids = new ConcurrentHashMap<>();
+    /** The devices by push token. */
+    private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+    private final JsonArray activity = new JsonArray();
+    private final JsonArray errors = new JsonArray();
+
+    ProfileEndpoints(ReplacementServer server, AccountEndpoints accounts) {
+        this.accounts = accounts;
+        server.route("/v1/user/name", this::name);
+        server.route("/v1/user/password", this::password);
+        server.route("/v1/kids", this::kids);
+        server.route("/v1/devices", exchange -> record(exchange, "push_token", null));
+        server.route("/v1/activity", exchange -> record(exchange, "isbn", activity));
+        server.route("/v1/errors", exchange -> record(exchange, "task", errors));
+    }
+
+    /** POST {name, surname} -> the user's new names; 400, 401. */
+    private void name(HttpExchange exchange) throws IOException {
+        JsonObject user = user(exchange);
+        JsonObject request = user == null ? null : AccountEndpoints.post(exchange);
+        if (request == null) return;
+        if (!AccountEndpoints.has(request, "name")) {
+            ReplacementServer.send(exchange, 400, "{\"message\":\"El nombre es obligatorio\"}");
+            return;
+        }
+        String surname = AccountEndpoints.has(request, "surname") ? request.get("surname").getAsString() : "";
+        user.add("given_name", request.get("name"));
+        user.addProperty("family_name", surname);
+        user.addProperty("name", (request.get("name").getAsString() + " " + surname).trim());
+        JsonObject out = new JsonObject();
+        for (String field : new String[]{"name", "given_name", "family_name"}) out.add(field, user.get(field));
+        ReplacementServer.send(exchange, 200, out.toString());
+    }
+
+    /** POST {password, new_password} -> 200 once the old password matches; 400, 401, 403. */
+    private void password(HttpExchange exchange) throws IOException {
+        JsonObject user = user(exchange);
+        JsonObject request = user == null ? null : AccountEndpoints.post(exchange);
+        if (request == null) return;
+        if (!AccountEndpoints.has(request, "password") || !AccountEndpoints.has(request, "new_password")) {
+            ReplacementServer.send(exchange, 400, "{\"message\":\"password and new_password are required\"}");
+            return;
+        }
+        if (!user.get("password").getAsString().equals(request.get("password").getAsString())) {
+            ReplacementServer.send(exchange, 403, "{\"message\":\"La contraseña actual no es correcta\"}");
+            return;
+        }
+        user.add("password", request.get("new_password"));
+        ReplacementServer.send(exchange, 200, "{\"message\":\"Contraseña cambiada\"}");
+    }
+
+    /** GET -> {kids: 0|1}; ?set=1 or ?set=0 sets it first; 400, 401. */
+    private void kids(HttpExchange exchange) throws IOException {
+        JsonObject user = user(exchange);
+        if (user == null) return;
+        String set = CatalogueEndpoints.query(exchange).get("set");
+        if (set != null && !set.equals("0") && !set.equals("1")) {
+            ReplacementServer.send(exchange, 400, "{\"message\":\"set is 0 or 1\"}");
+            return;
+        }
+        String id = user.get("id").getAsString();
+        if (set != null) kids.put(id, Integer.parseInt(set));
+        ReplacementServer.send(exchange, 200, "{\"kids\":" + kids.getOrDefault(id, 0) + "}");
+    }
+
+    /**
+     * POST a record (with its required field), kept with the user of the token if any -> 201;
+     * GET -> {items: the records of the token's user (error reports carry no user: all of them)}.
+     * list: where the records go; null for the devices, one per push token.
+     */
+    private void record(HttpExchange exchange, String required, JsonArray list) throws IOException {
+        JsonObject user = accounts.user(exchange);
+        if (exchange.getRequestMethod().equals("GET")) {
+            if (user == null && list != errors) {
+                ReplacementServer.send(exchange, 401, "{\"message\":\"Not authorized\"}");
+                return;
+            }
+            JsonArray items = new JsonArray();
+            synchronized (this) {
+                for (var e : list != null ? list : devices.values().stream().collect(JsonArray::new, JsonArray::add, JsonArray::addAll)) {
+                    if (list == errors || e.getAsJsonObject().get("user").getAsString().equals(user.get("id").getAsString())) items.add(e);
+                }
+            }
+            JsonObject out = new JsonObject();
+            out.add("items", items);
+            ReplacementServer.send(exchange, 200, out.toString());
+            return;
+        }
+        JsonObject request = AccountEndpoints.post(exchange);
+        if (request == null) return;
+        if (!AccountEndpoints.has(request, required)) {
+            ReplacementServer.send(exchange, 400, "{\"message\":\"" + required + " is required\"}");
+            return;
+        }
+        request.addProperty("user", user == null ? "" : user.get("id").getAsString());
+        synchronized (this) {
+            if (list == null) devices.put(request.get("push_token").getAsString(), request);
+            else list.add(request);
+        }
+        ReplacementServer.send(exchange, 201, "{\"message\":\"ok\"}");
+    }
+
+    /** The user of the request's token; null after answering 401. */
+    private JsonObject user(HttpExchange exchange) throws IOException {
+        JsonObject user = accounts.user(exchange);
+        if (user == null) ReplacementServer.send(exchange, 401, "{\"message\":\"Not authorized\"}");
+        return user;
+    }
+}
