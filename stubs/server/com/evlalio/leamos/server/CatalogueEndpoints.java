@@ -155,7 +155,8 @@ final class CatalogueEndpoints {
             while (m.find()) terms.add(new String[]{m.group(1), m.group(3) != null ? m.group(3) : m.group(2), m.group(3) != null ? "phrase" : "words"});
             if (!terms.isEmpty()) clauses.add(terms);
         }
-        List<JsonElement> found = all("books", b -> clauses.stream().allMatch(terms -> terms.stream().anyMatch(t -> matches(b, t))));
+        List<JsonElement> found = all("books", b -> !clauses.isEmpty()
+                && clauses.stream().allMatch(terms -> terms.stream().anyMatch(t -> matches(b, t))));
         JsonObject paginate = request.has("paginate") ? request.getAsJsonObject("paginate") : new JsonObject();
         int size = paginate.has("size") ? paginate.get("size").getAsInt() : 20;
         int from = paginate.has("from") ? paginate.get("from").getAsInt() : 0;
