@@ -1,5 +1,8 @@
 package com.evlalio.leamos.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.evlalio.leamos.home.core.models.CollectionNewHome;
 import com.evlalio.leamos.home.core.models.NewHomeResponse;
 import com.evlalio.leamos.utils.Network.UrlsFactory;
@@ -96,6 +99,8 @@ public class RetrofitClient {
                 .baseUrl(UrlsFactory.getServerUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                // Callbacks on the main thread, as Retrofit gives them on a device's VM (and on no other).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 }

@@ -211,6 +211,8 @@ class BillingManager(private val activity: Activity) : PurchasesUpdatedListener,
             while (!::mSkuDetails.isInitialized && isActive) {
                 Thread.sleep(200)
             }
+            // Disconnected before the store answered: no trial to tell of (reading the details would throw).
+            if (!::mSkuDetails.isInitialized) return@Callable emptyMap()
             var extractedDays = 0
             // freeTrialPeriod is an ISO 8601 period with months counted as 30 days; e.g. "P1W3D"
             // becomes "1W3D", giving 1 * 7 + 3 = 10, and "P1M" gives 30.

@@ -1,0 +1,80 @@
+package com.evlalio.leamos.videoplayer
+
+import android.os.Looper
+import com.evlalio.leamos.R
+import com.evlalio.leamos.subscription.SignedIn
+import com.evlalio.leamos.subscription.SignedIn.idleUntil
+import com.evlalio.leamos.subscription.SubscriptionActivity
+import com.evlalio.leamos.utils.NavigationUtils
+import com.evlalio.leamos.utils.Network.SubscriptionsManager
+import com.evlalio.leamos.utils.SessionManager
+import com.longtailvideo.jwplayer.JWPlayerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.UUID
+
+/** A video item's player, behind the subscription the server knows of. */
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerActivityTest {
+
+    private var subscribed = false
+
+    @After
+    fun endSubscription() {
+        if (subscribed) SignedIn.cancelSubscription()
+    }
+
+    /** Test data: ana subscribed through the server's register endpoint, as after a paid purchase. */
+    private fun subscribedMain() = SignedIn.main("ana@example.com", "lectura123").also {
+        val id = UUID.randomUUID()
+        SubscriptionsManager.registerSubscription(it, "GPA.$id", "token-$id")
+        subscribed = true
+        idleUntil { SessionManager.shared.subscripted }
+    }
+
+    @Test
+    fun aUserWithoutSubscriptionLandsOnTheSubscriptionScreen() {
+        val main = SignedIn.main("bruno@example.com", "clave456")
+        assertFalse(SessionManager.shared.subscripted)
+        NavigationUtils.showVideoPlayer(main, "jw-0001")
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals(SubscriptionActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
+        assertTrue(player.isFinishing)
+        assertNull(player.findViewById<JWPlayerView>(R.id.jwplayer).config)
+    }
+
+    @Test
+    fun aSubscribedUserGetsThePlayerSetUpWithTheServersUrl() {
+        val main = subscribedMain()
+        NavigationUtils.showVideoPlayer(main, "jw-0001")
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val view = controller.get().findViewById<JWPlayerView>(R.id.jwplayer)
+        idleUntil { view.config != null }
+        assertEquals(main.getString(R.string.server_url) + "videos/jw-0001.mp4", view.config.playlist.single().file)
+        assertEquals("resumed", view.state)
+        controller.pause().stop().destroy()
+        assertEquals("destroyed", view.state)
+    }
+
+    @Test
+    fun anUnknownMediaIdShowsTheErrorAndCloses() {
+        val main = subscribedMain()
+        NavigationUtils.showVideoPlayer(main, "jw-9999")
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Ud. no posee suscripción activa", ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(player.isFinishing)
+        assertNull(player.findViewById<JWPlayerView>(R.id.jwplayer).config)
+    }
+}
