@@ -87,8 +87,8 @@ final class LibraryEndpoints {
                     ReplacementServer.send(exchange, 404, "{\"message\":\"El libro no existe\"}");
                     return;
                 }
-                String id = mine.entrySet().stream().filter(e -> e.getValue().equals(isbn)).map(Map.Entry::getKey)
-                        .findFirst().orElseGet(() -> String.valueOf(ids.getAndIncrement()));
+                // A favourite's id is its book's id: the app removes a favourite it has just added by book.id
+                String id = content.find("books", "isbn", isbn).get("id").getAsString();
                 mine.put(id, isbn);
                 ReplacementServer.send(exchange, 200, "{\"message\":\"Guardado\",\"id\":\"" + id + "\"}");
                 return;

@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken
 import com.evlalio.leamos.R
 import com.evlalio.leamos.components.HorizontalItemDecorator
 import com.evlalio.leamos.components.SemiDetailAdapter
+import com.evlalio.leamos.components.SemiLayoutManager
 import com.evlalio.leamos.components.SemiListAdapter
 import com.evlalio.leamos.events.events.BookDoesNotExistEvent
 import com.evlalio.leamos.events.events.BookMetadataEvent
@@ -93,7 +94,7 @@ class SemiFragment : Fragment(), LibraryListener {
             8f,
             recycler.resources.displayMetrics).toInt()
         recycler.addItemDecoration(HorizontalItemDecorator(px))
-        recycler.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+        recycler.layoutManager = SemiLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         pager.attachToRecyclerView(recycler)
     }
 
