@@ -1,0 +1,133 @@
+package com.evlalio.leamos.search
+
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import com.evlalio.leamos.R
+import com.evlalio.leamos.components.SectionCircledAdapter
+import com.evlalio.leamos.screens.MainDemoActivity
+import com.evlalio.leamos.search.adapter.SearchAdapter
+import com.evlalio.leamos.search.adapter.SearchItemAdapter
+import com.evlalio.leamos.search.core.interfaces.SearchContract
+import com.evlalio.leamos.server.ReplacementServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Text search from the guest's search tab: typeahead, the result tabs and paging (catalogue: data/content.json). */
+@RunWith(RobolectricTestRunner::class)
+class SearchFragmentTest {
+    private lateinit var activity: MainDemoActivity
+
+    @Before
+    fun openSearchTab() {
+        ReplacementServer.ensureStarted()
+        activity = Robolectric.buildActivity(MainDemoActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_search
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun idleUntil(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!check() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(check())
+    }
+
+    private fun type(text: String) {
+        activity.findViewById<EditText>(R.id.textToSearch).setText(text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    }
+
+    private fun results(text: String): View {
+        type(text)
+        activity.findViewById<EditText>(R.id.textToSearch).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idleUntil { activity.supportFragmentManager.fragments.any { it is SearchResultFragment } }
+        return activity.supportFragmentManager.fragments.filterIsInstance<SearchResultFragment>().single().requireView()
+    }
+
+    private fun titles(list: RecyclerView) = (list.adapter as SearchAdapter).myDataset.map { it.source()!!.title }
+
+    private fun tab(view: View, index: Int): RecyclerView {
+        view.findViewById<TabLayout>(R.id.tabSearchMenu).getTabAt(index)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        return view.findViewById(R.id.searchRecyclerView)
+    }
+
+    @Test
+    fun searchFindsTheCataloguesMatchingBooksAndNoOthers() {
+        val view = results("Lucía Paz")
+        val content = view.findViewById<LinearLayout>(R.id.searchContentView)
+        idleUntil { content.childCount == 3 }
+        val sections = (0 until content.childCount).map { content.getChildAt(it).findViewById<RecyclerView>(R.id.sectionContainer) }
+        assertEquals(listOf("La casa de los vientos", "La luna y el farol"), titles(sections[0]))
+        assertEquals(listOf("Dos capítulos"), titles(sections[1]))
+        val authors = sections[2].adapter as SectionCircledAdapter
+        assertEquals(1, authors.itemCount)
+        val holder = authors.onCreateViewHolder(sections[2], 0).also { authors.onBindViewHolder(it, 0) }
+        assertEquals("Lucía Paz", holder.name.text.toString())
+    }
+
+    @Test
+    fun theBooksTabHoldsOnlyTextItems() {
+        val view = results("Julián Prado")
+        idleUntil { view.findViewById<LinearLayout>(R.id.searchContentView).childCount >= 2 }
+        val books = tab(view, 1)
+        assertEquals(listOf("Cuentos de la huerta"), titles(books))
+        assertTrue((books.adapter as SearchAdapter).myDataset.all { it.source()!!.mediaType == "text" })
+        assertEquals(listOf("Voces del puerto"), titles(tab(view, 2)))
+        assertEquals(1, tab(view, 3).adapter!!.itemCount)
+    }
+
+    @Test
+    fun scrollingLoadsTheNextPage() {
+        val view = results("Crónica")
+        idleUntil { view.findViewById<LinearLayout>(R.id.searchContentView).childCount >= 1 }
+        val books = tab(view, 1)
+        assertEquals(20, books.adapter!!.itemCount)
+        books.scrollToPosition(19)
+        idleUntil { books.adapter!!.itemCount == 21 }
+        assertEquals(21, titles(books).toSet().size)
+    }
+
+    @Test
+    fun aThreeLetterQuerySendsNothingAndNoResultHidesTheList() {
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
+        val server = fragment.presenter
+        val sent = mutableListOf<String?>()
+        fragment.presenter = object : SearchContract.Presenter by server {
+            override fun getBooks(query: String?) {
+                sent.add(query)
+                server.getBooks(query)
+            }
+        }
+        val section = activity.findViewById<View>(R.id.titlesSection)
+        type("sol")
+        activity.findViewById<EditText>(R.id.textToSearch).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), sent)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is SearchResultFragment })
+
+        type("faro")
+        assertEquals(listOf("(title:faro) OR (review:faro) OR (author:faro) "), sent)
+        idleUntil { section.visibility == View.VISIBLE }
+        val list = activity.findViewById<RecyclerView>(R.id.titlesList)
+        assertEquals(listOf("El faro del sur"), (list.adapter as SearchItemAdapter).dataSet.map { it.source()!!.title })
+
+        type("zzzz")
+        idleUntil { section.visibility == View.GONE }
+    }
+}
