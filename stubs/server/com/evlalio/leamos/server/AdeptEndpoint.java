@@ -2,11 +2,13 @@
  * Stand-in: the DRM operator (fulfilment, download and loan return) the native reader library talks
  * to, answering the DRM stand-in (stubs/shadows ShadowDRMWorkflows) as the library's own server
  * would: an .acsm for a book of stubs/server/data/adept, fulfilment of that token for the activated
- * user (a loan of 14 days), the book's download, loan return, and the page that joins accounts.
+ * user (a loan of 14 days; refused when the library loan it was downloaded for is returned or expired),
+ * the book's download, loan return, and the page that joins accounts.
  * Errors come back as <error data="CODE ..."/>. The loans live as long as the server.
  */
 package com.evlalio.leamos.server;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,8 @@ final class AdeptEndpoint {
         Instant expires;
         String user;
         boolean returned;
+        /** The library loan (LibraryEndpoints) the .acsm was downloaded for; null for /adept/acsm/. */
+        JsonObject library;
     }
 
     final Map<String, Loan> loans = new ConcurrentHashMap<>();
@@ -43,7 +47,7 @@ final class AdeptEndpoint {
         String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/adept";
         if (path.startsWith("/adept/acsm/")) {
             String resource = path.substring("/adept/acsm/".length());
-            byte[] acsm = acsm(resource, base);
+            byte[] acsm = acsm(resource, base, null);
             if (acsm == null) {
                 ReplacementServer.send(ex, 404, "application/xml", error("E_ADEPT_UNKNOWN_RESOURCE " + resource));
                 return;
@@ -54,7 +58,8 @@ final class AdeptEndpoint {
             Loan loan = loans.get(String.valueOf(tag(body, "transaction")));
             String user = tag(body, "user");
             String fault = loan == null ? "E_ADEPT_NO_TOKEN"
-                    : loan.returned ? "E_LIC_ALREADY_RETURNED"
+                    : loan.returned || loan.library != null && loan.library.has("returned") ? "E_LIC_ALREADY_RETURNED"
+                    : loan.library != null && LibraryEndpoints.expired(loan.library) ? "W_ADEPT_CORE_EXPIRED"
                     : loan.user == null && loan.expires.isBefore(Instant.now()) ? "E_ADEPT_REQUEST_EXPIRED"
                     : loan.user != null && !loan.user.equals(user) ? "E_LIC_ALREADY_FULFILLED_BY_ANOTHER_USER" : null;
             if (fault != null) {
@@ -100,10 +105,11 @@ final class AdeptEndpoint {
     }
 
     /** A fulfilment token (.acsm) of the book, valid for 10 minutes; null for a book not in BOOKS. */
-    byte[] acsm(String resource, String base) {
+    byte[] acsm(String resource, String base, JsonObject library) {
         if (!Files.isRegularFile(BOOKS.resolve(resource + ".epub"))) return null;
         Loan loan = new Loan();
         loan.resource = resource;
+        loan.library = library;
         loan.expires = Instant.now().plusSeconds(600);
         String transaction = UUID.randomUUID().toString();
         loans.put(transaction, loan);

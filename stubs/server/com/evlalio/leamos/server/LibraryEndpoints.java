@@ -1,7 +1,8 @@
 /*
  * Stand-in: each user's library in the replacement server: favourites, the loans (the user's
  * "loans" of data/users.json, which /v1/links also lists), a new loan on request, the download of
- * a loan's e-book (the .acsm of AdeptEndpoint for a DRM book, the EPUB of data/adept otherwise) and
+ * a loan's e-book (the .acsm of AdeptEndpoint for a DRM book, also of a returned or expired loan, whose
+ * fulfilment the operator then refuses; the EPUB of data/adept otherwise) and
  * the feedback on a loan, which records a return (return_error present: the loan leaves the
  * library) or a finished book (feedback "2"). Every path needs the user's token. Paths:
  *   GET    /v1/favorites              {favorites:[book + favourite id]}     User.loadFavourites
@@ -171,7 +172,7 @@ final class LibraryEndpoints {
         ReplacementServer.send(exchange, status, out.toString());
     }
 
-    /** GET /{orderitem_id} -> the .acsm (DRM) or the EPUB of the user's loan; 401, 403 returned/expired/audio, 404. */
+    /** GET /{orderitem_id} -> the .acsm (DRM) or the EPUB of the user's loan; 401, 403 returned/expired EPUB or audio, 404. */
     private void download(HttpExchange exchange) throws IOException {
         JsonObject user = user(exchange);
         if (user == null) return;
@@ -181,15 +182,16 @@ final class LibraryEndpoints {
             ReplacementServer.send(exchange, 404, "{\"message\":\"No tenés ese préstamo\"}");
             return;
         }
-        if (loan.has("returned") || expired(loan) || !book.get("type").getAsString().equals("text")) {
+        boolean drm = book.get("drm").getAsString().equals("1");
+        if ((loan.has("returned") || expired(loan)) && !drm || !book.get("type").getAsString().equals("text")) {
             ReplacementServer.send(exchange, 403, loan.has("returned") || expired(loan)
                     ? "{\"message\":\"El préstamo no está activo\"}" : "{\"message\":\"No es un libro para descargar\"}");
             return;
         }
         String isbn = book.get("isbn").getAsString();
         Path epub = AdeptEndpoint.BOOKS.resolve(isbn + ".epub");
-        if (book.get("drm").getAsString().equals("1")) {
-            byte[] acsm = adept.acsm(isbn, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/adept");
+        if (drm) {
+            byte[] acsm = adept.acsm(isbn, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/adept", loan);
             if (acsm != null) {
                 ReplacementServer.send(exchange, 200, "application/vnd.adobe.adept+xml", acsm);
                 return;

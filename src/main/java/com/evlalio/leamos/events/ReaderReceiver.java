@@ -192,6 +192,8 @@ public class ReaderReceiver extends BroadcastReceiver {
 
                         Feedback.getFeedback().setReturnError("0");
                         Feedback.sendFeedback(context, book);
+                        // Cancelar libro
+                        BookDownloadManager.returnItem(book);
                     } catch (Exception ignored) {
                         // Los errores al enviar el feedback se ignoran
                     }

@@ -370,8 +370,9 @@ public class BookDownloadManager implements BookDownloadListener {
 
     /**
      * Returns the loan of an e-book: the reader returns the DRM loan (GVReaderService answers with
-     * a "loan returned" broadcast, on which ReaderReceiver sends the return feedback); without a
-     * DRM loan the feedback is sent here.
+     * a "loan returned" broadcast, on which ReaderReceiver sends the return feedback, which needs
+     * the book still in the library, and then takes it out); without a DRM loan the feedback is
+     * sent here.
      */
     public void returnBook(Book book) {
         Feedback.getFeedback().setBookId(isbnOf(book));
@@ -381,8 +382,8 @@ public class BookDownloadManager implements BookDownloadListener {
         } else {
             Feedback.getFeedback().setReturnError("0");
             Feedback.sendFeedback(mActivity, book);
+            returnItem(book);
         }
-        returnItem(book);
     }
 
     /**

@@ -1,0 +1,157 @@
+package com.evlalio.leamos.screens
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import com.evlalio.leamos.R
+import com.evlalio.leamos.alarms.MyReceiver
+import com.evlalio.leamos.components.menus.ReadingMenu
+import com.evlalio.leamos.login.LoginService
+import com.evlalio.leamos.login.UserSignIn
+import com.evlalio.leamos.models.User
+import com.evlalio.leamos.reader.ReaderActivity
+import com.evlalio.leamos.retrofit.RetrofitClient
+import com.evlalio.leamos.server.ReplacementServer
+import com.evlalio.leamos.utils.Network.BookDownloadManager
+import com.evlalio.leamos.utils.Network.UrlsFactory
+import com.evlalio.leamos.utils.SessionManager
+import com.google.gson.Gson
+import com.rennevio.gvreader.GVReaderService
+import com.rennevio.gvreader.entities.Settings
+import com.rennevio.gvreader.rmsdk.RMSDKRenderer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
+import java.net.URL
+import java.time.Duration
+import com.rennevio.gvreader.entities.Book as ReaderBook
+
+/** Read, reloan and return an e-book: from MainActivity's read action to the reader, with the DRM stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ReadBookTest {
+    val app = RuntimeEnvironment.getApplication()
+    lateinit var main: ActivityController<MainActivity>
+    var service: Service? = null
+
+    /** The reader's service as the platform runs it: each ordered broadcast is delivered before it sends the next. */
+    class Service(base: Context) : GVReaderService() {
+        init { attachBaseContext(base) }
+        fun handle(intent: Intent) = onHandleIntent(intent)
+        override fun sendOrderedBroadcast(intent: Intent, receiverPermission: String?) {
+            super.sendOrderedBroadcast(intent, receiverPermission)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Signs in with POST /v1/login and keeps the session as LoginActivity does. */
+    fun signIn(email: String, password: String) {
+        val r = RetrofitClient().getRetrofitInstanceCustomer("Auto").create(LoginService::class.java)
+            .signIn(UserSignIn(email, password))!!.execute().body()!!
+        User.clearLibrary()
+        SessionManager.shared.apply {
+            initialize(app)
+            idToken = r.accessToken
+            accessToken = r.idToken
+            userEmail = email
+            userPassword = password
+        }
+    }
+
+    /** Idles the main looper (moving its clock on if asked) and runs the started services, as the platform would, until cond. */
+    fun waitFor(what: String, advance: Boolean = true, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!cond()) {
+            assertTrue("timeout: $what", System.currentTimeMillis() < end)
+            if (advance) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedService?.let { (service ?: Service(app).also { service = it }).handle(it) }
+            Thread.sleep(20)
+        }
+    }
+
+    /** MainActivity's read action (a notification's "read" with bookIsbn) up to the reader's launch; gives the book file. */
+    fun readAction(email: String, password: String, isbn: String): File {
+        ReplacementServer.ensureStarted()
+        signIn(email, password)
+        val intent = Intent(app, MainActivity::class.java).setAction(MyReceiver.MyActions.read.toString()).putExtra("bookIsbn", isbn)
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitFor("library", advance = false) { User.getBooks().any { it.isbn == isbn } }
+        return reader()
+    }
+
+    fun reader(): File {
+        var started: Intent? = null
+        waitFor("reader") {
+            started = shadowOf(main.get()).nextStartedActivity?.takeIf { it.component?.className == ReaderActivity::class.java.name }
+            started != null
+        }
+        val book = Gson().fromJson(started!!.getStringExtra("PARAM_BOOK_JSON"), ReaderBook::class.java)
+        return File(book.path)
+    }
+
+    fun serverLibrary(): JSONObject {
+        val c = URL(UrlsFactory.getLibraryUrl()).openConnection()
+        c.setRequestProperty("Authorization", SessionManager.shared.accessToken)
+        return JSONObject(c.getInputStream().bufferedReader().readText())
+    }
+
+    @After
+    fun close() {
+        runCatching { main.pause().stop().destroy() }
+    }
+
+    @Test
+    fun readingALibraryBookDownloadsFulfilsAndOpensIt_andReadingItAgainOpensAtOnce() {
+        val file = readAction("ana@example.com", "lectura123", "9789870000011")
+        assertTrue(file.length() > 0)
+        assertEquals("epub", file.extension)
+        assertTrue(File(User.getBookByIsbn("9789870000011")!!.downloadPath).exists())
+
+        BookDownloadManager.getInstance().resolve(User.getBookByIsbn("9789870000011")!!)
+        val again = shadowOf(main.get()).nextStartedActivity
+        assertEquals(ReaderActivity::class.java.name, again.component!!.className)
+        assertTrue(again.getStringExtra("PARAM_BOOK_JSON")!!.contains(file.name))
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun anExpiredLoanIsLoanedAgainAndOpens() {
+        val isbn = "9789870000028"
+        val file = readAction("bruno@example.com", "clave456", isbn)
+        assertTrue(file.length() > 0)
+        val items = serverLibrary().getJSONArray("items")
+        val loans = (0 until items.length()).map { items.getJSONObject(it) }.filter { it.getString("item_upc") == isbn }
+        assertEquals(listOf("1", "0"), loans.map { it.getString("expired") })
+        assertEquals(loans[1].getString("link"), User.getBookByIsbn(isbn)!!.getLink())
+    }
+
+    @Test
+    fun returningABookTakesItFromTheServerLibraryAndTheDevice() {
+        val isbn = "9789870003012"
+        val file = readAction("ana@example.com", "lectura123", isbn)
+        val book = User.getBookByIsbn(isbn)!!
+        // The reader hands on the DRM loan id of the opened book (AnalyticsReceiver, type 17)
+        book.loanId = RMSDKRenderer(Settings("p", "v", ReaderBook(file.path), ArrayList()), app, null, 0).loanId
+        val menu = ReadingMenu()
+        menu.create(main.get())
+        menu.showForItem(book, main.get().window.decorView)
+        menu.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().menu.findItem(R.id.nav_return))
+
+        fun onServer() = serverLibrary().getJSONArray("items").let { items -> (0 until items.length()).count { items.getJSONObject(it).getString("item_upc") == isbn } }
+        waitFor("return") { User.getBookByIsbn(isbn) == null && onServer() == 0 }
+        assertFalse(file.exists())
+        assertNotEquals(0, serverLibrary().getJSONArray("items").length())
+    }
+}
