@@ -14,6 +14,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.evlalio.leamos.events.ReaderReceiver;
+import com.evlalio.leamos.utils.SessionManager;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -53,6 +54,7 @@ public class Leamos extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        SessionManager.Companion.getShared().initialize(this);
 
         //Initialize appsflyer SDK
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {

@@ -1,5 +1,8 @@
 package com.evlalio.leamos.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.evlalio.leamos.home.core.models.CollectionNewHome;
 import com.evlalio.leamos.home.core.models.NewHomeResponse;
 import com.evlalio.leamos.utils.Network.UrlsFactory;
@@ -95,6 +98,8 @@ public class RetrofitClient {
         return new Retrofit.Builder()
                 .baseUrl(UrlsFactory.getServerUrl())
                 .client(client)
+                // the callbacks on the main thread, as Retrofit does on a device
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
     }

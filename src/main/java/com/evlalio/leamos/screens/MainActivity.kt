@@ -343,8 +343,10 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             }
         }
 
-        // Re-selecting the current tab keeps the shown fragment and does not log another visit.
-        if (item.itemId == findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId) {
+        // Re-selecting the current tab keeps the shown fragment and does not log another visit,
+        // unless it shows OfflineFragment (its retry selects Home again).
+        if (item.itemId == findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId
+            && mCurrentFragmentClass != OfflineFragment::class) {
             return true
         }
 

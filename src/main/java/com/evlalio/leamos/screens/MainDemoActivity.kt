@@ -143,8 +143,8 @@ class MainDemoActivity : AppCompatActivity(), BottomNavigationView.OnNavigationI
         val bottomNav = findViewById<BottomNavigationView>(R.id.navigationView)
 
         // Returning before hide keeps the current fragment visible when its own tab is selected
-        // again.
-        if (item.itemId == bottomNav.selectedItemId) {
+        // again; OfflineFragment is replaced (its retry selects Home again).
+        if (item.itemId == bottomNav.selectedItemId && mCurrentFragmentClass != OfflineFragment::class) {
             return true;
         }
 

@@ -62,6 +62,8 @@ class MyBooksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     ) {
 
         this.books = books
+        loadButtonsInfo()
+        setupButtons()
 
         adapter = SectionMyBooksKidsAdapter(
             sectionContentMyebooks.context,
