@@ -98,6 +98,8 @@ public class RetrofitClient {
         return new Retrofit.Builder()
                 .baseUrl(UrlsFactory.getServerUrl())
                 .client(client)
+                // the callbacks on the main thread, as Retrofit does on a device
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 // Callbacks on the main thread, as Retrofit gives them on a device's VM (and on no other).
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
