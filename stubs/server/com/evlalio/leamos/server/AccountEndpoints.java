@@ -9,6 +9,7 @@
  *   GET  /v1/user                          UrlsFactory.getUserInfoUrl()
  *   POST /v1/recover                       UrlsFactory.getRecoverPasswordUrl()
  *   POST /v1/newsletter                    UrlsFactory.getNewsletterUrl()
+ *   GET  /tyc                              UrlsFactory.getTermsUrl() (TyCActivity): data/tyc.html
  */
 package com.evlalio.leamos.server;
 
@@ -39,6 +40,8 @@ final class AccountEndpoints {
         server.route("/v1/user", this::userInfo);
         server.route("/v1/recover", this::recover);
         server.route("/v1/newsletter", this::newsletter);
+        server.route("/tyc", exchange -> ReplacementServer.send(exchange, 200, "text/html; charset=utf-8",
+                java.nio.file.Files.readAllBytes(ReplacementServer.DATA.resolve("tyc.html"))));
     }
 
     /**

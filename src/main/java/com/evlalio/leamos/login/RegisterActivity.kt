@@ -249,6 +249,7 @@ class RegisterActivity : Activity(), View.OnClickListener, UserListener {
                             AppsFlyerLib.getInstance().setCustomerUserId(it.customer.email)
                             AppsFlyerLib.getInstance().logEvent(this@RegisterActivity, AFInAppEventType.COMPLETE_REGISTRATION,mapOf())
 
+                            if (!SessionManager.shared.isInit) SessionManager.shared.initialize(applicationContext)
                             SessionManager.shared.saveUser(it)
                             if (activeNewsletter) {
                                 SubscriptionsManager.subscribeNewsletter(this@RegisterActivity)

@@ -1,5 +1,8 @@
 package com.evlalio.leamos.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.evlalio.leamos.home.core.models.CollectionNewHome;
 import com.evlalio.leamos.home.core.models.NewHomeResponse;
 import com.evlalio.leamos.utils.Network.UrlsFactory;
@@ -91,10 +94,16 @@ public class RetrofitClient {
         return new OkHttpClient.Builder().addInterceptor(header).build();
     }
 
+    /**
+     * Callbacks run on the main thread, as Retrofit runs them on a device (its Android platform
+     * is only detected on Dalvik).
+     */
     private static Retrofit build(Gson gson, OkHttpClient client) {
+        Handler main = new Handler(Looper.getMainLooper());
         return new Retrofit.Builder()
                 .baseUrl(UrlsFactory.getServerUrl())
                 .client(client)
+                .callbackExecutor(main::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
     }
