@@ -94,14 +94,15 @@ public class RetrofitClient {
         return new OkHttpClient.Builder().addInterceptor(header).build();
     }
 
+    /**
+     * Callbacks run on the main thread, as Retrofit runs them on a device (its Android platform
+     * is only detected on Dalvik).
+     */
     private static Retrofit build(Gson gson, OkHttpClient client) {
         return new Retrofit.Builder()
                 .baseUrl(UrlsFactory.getServerUrl())
                 .client(client)
-                // the callbacks on the main thread, as Retrofit does on a device
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                // Callbacks on the main thread, as Retrofit gives them on a device's VM (and on no other).
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
