@@ -57,6 +57,7 @@ import com.rennevio.gvreader.gui.view.HighlightView
 import com.unnamed.b.atv.model.TreeNode
 
 import org.apache.commons.lang3.math.NumberUtils
+import kotlin.jvm.internal.Ref
 
 class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightListener {
     var tocPopup: PopupWindow? = null
@@ -242,6 +243,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
 
     override fun onMeasured(width: Int, height: Int) {
         super.onMeasured(width, height)
+        Thread(MeasureRunnable(this)).start()
         // Restoring the saved reading position waits 150 ms after measuring. The runnable
         // re-checks that view and activity still exist because the fragment may be gone by then.
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
@@ -285,47 +287,13 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {}
             })
-        requireView().findViewById<SeekBar>(R.id.seekbar)
-            .setOnTouchListener(object : View.OnTouchListener {
-                override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                    val action = event!!.action
-                    when (action) {
-                        MotionEvent.ACTION_DOWN -> {
-                            fromSeekTouch = true
-                            // Returning false lets the SeekBar still handle the touch itself, so
-                            // the thumb keeps moving.
-                            return false
-                        }
-
-                        MotionEvent.ACTION_UP -> {
-                            fromSeekTouch = false
-                            // The jump happens only when the finger lifts, and it targets the
-                            // page for the final progress.
-                            bitmapProvider?.setCurrentBookmark(render?.getLocationFromPage(requireView().findViewById<SeekBar>(R.id.seekbar).progress))
-                            return false
-                        }
-
-                        MotionEvent.ACTION_MOVE -> {}
-                    }
-                    return false
-                }
-            })
+        requireView().findViewById<SeekBar>(R.id.seekbar).setOnTouchListener(SeekBarTouchListener(this))
     }
 
     private fun updatePageSeekBar() {
-        Thread(Runnable {
-            // The current page is read on a worker thread, and the bar is then updated on the UI
-            // thread.
-            val page = render?.pageNumbersForScreen?.get(0)
-            activity?.runOnUiThread {
-                // Skipped while the user is dragging, so a render callback cannot pull the thumb
-                // away from the finger. Also skipped if the view has been destroyed in the
-                // meantime.
-                if (view != null && !fromSeekTouch) {
-                    requireView().findViewById<SeekBar>(R.id.seekbar).progress = page!!
-                }
-            }
-        }).start()
+        // The current pages are read on a worker thread, and the bar and labels are then updated
+        // on the UI thread.
+        Thread(PageSeekBarRunnable(this)).start()
     }
 
     override fun onStateChanged(state: BitmapProvider.BitmapProviderState?) {
@@ -445,6 +413,8 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
                     }
                 })
         })
+        // The bottom bar's TOC, tools and bookmarks buttons and the sample banner
+        requireActivity().runOnUiThread(MainControlsRunnable(this))
     }
 
     internal fun openTOC() {
@@ -527,6 +497,8 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
                 makeNightMode()
             }
         })
+        // Font size, margins, brightness and the book's own light or night mode
+        requireActivity().runOnUiThread(InitToolsMenuRunnable(this))
     }
 
     internal fun makeLightMode() {
@@ -667,8 +639,9 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
         val btnClose = tocView?.findViewById<View>(R.id.btn_close_index) as ImageButton?
 
         listAdapter =
-            object : ExpandableListAdapter(
-                activity,
+            object : TocExpandableListAdapter(
+                this, expView, listDataHeader, listDataChild, Ref.ObjectRef<String>().apply { element = choosedItem },
+                requireActivity(),
                 listDataHeader,
                 listDataChild,
                 choosedItem
@@ -690,15 +663,10 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
             )
         }
 
-        // Tapping any entry, child or group, closes the index popup.
-        expView?.setOnItemClickListener { _, _, _, _ ->
-            tocPopup?.dismiss()
-        }
+        // Tapping any entry, child or group, goes to it and closes the index popup.
+        expView?.setOnItemClickListener(TocItemClickListener(this))
 
-        expView?.setOnChildClickListener { _, _, _, _, _ ->
-            tocPopup?.dismiss()
-            true
-        }
+        expView?.setOnChildClickListener(TocChildClickListener(this))
 
         btnClose?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -737,37 +705,8 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
             val noHighlightsMessage: ConstraintLayout = bmsList.findViewById(R.id.no_highlights_message)
             val closeBmsListBtn: ImageButton = bmsList.findViewById(R.id.close_list_btn)
 
-            val onNotesClick = View.OnClickListener {
-                notesBtn.isSelected = true
-                highlightsBtn.isSelected = false
-                noHighlightsMessage.visibility = View.GONE
-                hightlightsList.visibility = View.GONE
-                // Emptiness is checked when the tab is clicked, so the message reflects the lists
-                // as last filled by openBookmarks.
-                if (notes.isEmpty()) {
-                    noNotesMessage.visibility = View.VISIBLE
-                    notesList.visibility = View.GONE
-                } else {
-                    noNotesMessage.visibility = View.GONE
-                    notesList.visibility = View.VISIBLE
-                }
-            }
-            notesBtn.setOnClickListener(onNotesClick)
-
-            val onHighlightsClick = View.OnClickListener {
-                notesBtn.isSelected = false
-                highlightsBtn.isSelected = true
-                noNotesMessage.visibility = View.GONE
-                notesList.visibility = View.GONE
-                if (highlights.isEmpty()) {
-                    noHighlightsMessage.visibility = View.VISIBLE
-                    hightlightsList.visibility = View.GONE
-                } else {
-                    noHighlightsMessage.visibility = View.GONE
-                    hightlightsList.visibility = View.VISIBLE
-                }
-            }
-            highlightsBtn.setOnClickListener(onHighlightsClick)
+            notesBtn.setOnClickListener(NotesTabClickListener(notesBtn, highlightsBtn, noNotesMessage, notesList, noHighlightsMessage, hightlightsList, this, bmsList))
+            highlightsBtn.setOnClickListener(HighlightsTabClickListener(notesBtn, highlightsBtn, noHighlightsMessage, hightlightsList, noNotesMessage, notesList, this, bmsList))
             closeBmsListBtn.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     notesPopup?.dismiss()
@@ -787,9 +726,8 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
                 }
             }
 
-            val onBookmarkItemClick = AdapterView.OnItemClickListener { _, _, _, _ ->
-                notesPopup?.dismiss()
-            }
+            // A tap on a note or highlight goes to it and closes the popup.
+            val onBookmarkItemClick = BookmarkItemClickListener(this, bmsList)
 
             readerNotesAdapter =
                 CustomReaderBookmarkAdapter(
@@ -809,10 +747,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
             hightlightsList.onItemClickListener = onBookmarkItemClick
 
             // Adapters are attached on the UI thread.
-            activity?.runOnUiThread {
-                notesList.adapter = readerNotesAdapter
-                hightlightsList.adapter = readerTextMarkAdapter
-            }
+            activity?.runOnUiThread(LoadBookmarksAdaptersRunnable(notesList, hightlightsList, this, bmsList))
 
             notesPopup = PopupWindow(activity).also {
                 it.contentView = bmsList
@@ -859,15 +794,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
             }
         })
 
-        editText?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-
-            override fun afterTextChanged(s: Editable?) {
-                positiveButton?.alpha = if (s.isNullOrEmpty()) 0.4f else 1.0f
-            }
-        })
+        editText?.addTextChangedListener(NotesTextWatcher(positiveButton))
         // Clearing the field resets any earlier note text, and the watcher sets the button back to
         // 0.4 alpha.
         editText?.setText("")
@@ -900,12 +827,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
 
         notesCreationPopup?.showAtLocation(view, Gravity.TOP or Gravity.START, 0, 0)
         // The keyboard is requested 500 ms after showing the popup, once its window is attached.
-        Handler(Looper.getMainLooper()).postDelayed({
-            val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-            if (editText != null) {
-                imm?.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
-            }
-        }, 500)
+        Handler(Looper.getMainLooper()).postDelayed(NotesCreationRunnable(this, editText), 500)
     }
 
     private fun loadNotesCreation() {

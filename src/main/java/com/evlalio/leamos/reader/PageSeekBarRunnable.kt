@@ -5,8 +5,9 @@ import com.evlalio.leamos.R
 
 class PageSeekBarRunnable(val fragment: CustomGVReaderGUIFragment) : Runnable {
     override fun run() {
-        val pages = fragment.render.pageNumbersForScreen
-        val seekbar = fragment.view!!.findViewById<SeekBar>(R.id.seekbar)
+        // Nothing to update once the fragment has released its renderer or lost its view.
+        val pages = fragment.render?.pageNumbersForScreen ?: return
+        val seekbar = fragment.view?.findViewById<SeekBar>(R.id.seekbar) ?: return
         // The update is queued to run on the UI thread with these pages.
         seekbar.post(PageSeekBarUpdateRunnable(this, pages))
     }

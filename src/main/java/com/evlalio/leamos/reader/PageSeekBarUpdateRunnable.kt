@@ -9,6 +9,9 @@ class PageSeekBarUpdateRunnable(
     private val pages: IntArray
 ) : Runnable {
     override fun run() {
+        // Skipped while the user is dragging, so a render callback cannot pull the thumb away from
+        // the finger. Also skipped if the view has been destroyed in the meantime.
+        if (runnable.fragment.view == null || runnable.fragment.fromSeekTouch) return
         // Both values are zero-based page indices and are shown one-based.
         val leftPage = pages[0]
         val rightPage = pages[1]

@@ -15,10 +15,18 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.google.gson.Gson;
 import com.evlalio.leamos.R;
 import com.evlalio.leamos.events.AnalyticsReceiver;
+import com.evlalio.leamos.events.EventDispatcher;
+import com.evlalio.leamos.events.events.BookPageLoadedEvent;
+import com.evlalio.leamos.events.events.BookSampleFinishedEvent;
 import com.evlalio.leamos.events.events.ReadingFinishedEvent;
+import com.evlalio.leamos.events.interfaces.BookPagesListener;
+import com.evlalio.leamos.events.interfaces.BookSampleListener;
 import com.evlalio.leamos.events.interfaces.ReadingActivityListener;
 import com.evlalio.leamos.utils.FragmentUtilsKt;
+import com.evlalio.leamos.utils.NavigationUtils;
+import com.evlalio.leamos.utils.SessionManager;
 import com.rennevio.gvreader.entities.Book;
+import com.rennevio.gvreader.entities.ReadingInfo;
 
 import de.greenrobot.event.EventBus;
 
@@ -26,7 +34,7 @@ import de.greenrobot.event.EventBus;
  * Full-screen reader host. It takes the book as a JSON extra or as the intent data URI, and
  * forwards touches, volume keys and back presses to the reader fragment.
  */
-public class ReaderActivity extends AppCompatActivity implements ReadingActivityListener {
+public class ReaderActivity extends AppCompatActivity implements ReadingActivityListener, BookPagesListener, BookSampleListener {
 
     private static final String PARAM_BOOK_JSON = "PARAM_BOOK_JSON";
     private static final String PARAM_HIGHLIGHT_COLOR = "PARAM_HIGHLIGHT_COLOR";
@@ -99,6 +107,13 @@ public class ReaderActivity extends AppCompatActivity implements ReadingActivity
         // adding another would duplicate it.
         if (savedInstanceState == null) {
             final Book book = new Gson().fromJson(bookJson, Book.class);
+            // The reading settings last chosen in the tools menu, kept by AnalyticsReceiver
+            SessionManager sM = SessionManager.Companion.getShared();
+            ReadingInfo readingInfo = book.getReadingInfo();
+            readingInfo.setFontSize(sM.getReadingFontSize());
+            readingInfo.setBrightness(sM.getReadingBrightness());
+            readingInfo.setNightMode(sM.getReadingNightMode());
+            readingInfo.getMargins().set(sM.getReadingMargins(), sM.getReadingMargins(), sM.getReadingMargins(), sM.getReadingMargins());
 
             // Fragment is added with a short delay after the layout is set
             new Handler().postDelayed(() -> {
@@ -157,5 +172,21 @@ public class ReaderActivity extends AppCompatActivity implements ReadingActivity
     @Override
     public void onEvent(ReadingFinishedEvent event) {
         onBackPressed();
+    }
+
+    /**
+     * Posted once a full book reaches 95 %: the book is marked as finished.
+     */
+    @Override
+    public void onEvent(BookPageLoadedEvent event) {
+        EventDispatcher.markBookAsFinished(event.getBook());
+    }
+
+    /**
+     * Posted when a sample reaches its last page: the subscription is offered.
+     */
+    @Override
+    public void onEvent(BookSampleFinishedEvent event) {
+        NavigationUtils.showSubscription(this, false, R.string.subscription_text_from_reader);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ExpandableListView
 import com.evlalio.leamos.adapters.ExpandableListAdapter
 import kotlin.jvm.internal.Ref
 
-class TocExpandableListAdapter(
+open class TocExpandableListAdapter(
     val fragment: CustomGVReaderGUIFragment,
     private val expListView: ExpandableListView?,
     listDataHeader: List<*>,
