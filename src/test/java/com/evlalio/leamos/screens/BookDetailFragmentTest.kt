@@ -22,22 +22,22 @@ class BookDetailFragmentTest {
     private fun openDetail(): Pair<MainActivity, View> {
         val main = signInToMain()
         NavigationUtils.showCollection(main, R.id.content_frame, "1", "Novedades", "", "")
-        idleUntil("the collection") { (main.top().view?.findViewById<RecyclerView>(R.id.booksListRecycler)?.adapter?.itemCount ?: 0) == 3 }
+        awaitUntil("the collection") { (main.top().view?.findViewById<RecyclerView>(R.id.booksListRecycler)?.adapter?.itemCount ?: 0) == 3 }
         val list = main.top().requireView().findViewById<RecyclerView>(R.id.booksListRecycler)
-        idleUntil("the list's rows") { list.findViewHolderForAdapterPosition(2) != null }
+        awaitUntil("the list's rows") { list.findViewHolderForAdapterPosition(2) != null }
         list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.content_vertical).performClick()
-        idleUntil("the detail") { main.top() is BookDetailFragment }
+        awaitUntil("the detail") { main.top() is BookDetailFragment }
         val detail = main.top().requireView()
-        idleUntil("the book's metadata") { detail.findViewById<TextView>(R.id.pubLbl).text == "Leamos" }
+        awaitUntil("the book's metadata") { detail.findViewById<TextView>(R.id.pubLbl).text == "Leamos" }
         return main to detail
     }
 
     @Test
     fun detailShowsTheBookAndItsRecommendations() {
         val (_, detail) = openDetail()
-        val shown = texts(detail)
+        val shown = shownTexts(detail)
         listOf("La casa de los vientos", "Lucía Paz", "Novela", "Español", "Una casa en la costa guarda un secreto.").forEach { assertEquals(it, true, it in shown) }
-        idleUntil("the recommendations") { detail.findViewById<View>(R.id.rlOtherBooksCategories).visibility == View.VISIBLE }
+        awaitUntil("the recommendations") { detail.findViewById<View>(R.id.rlOtherBooksCategories).visibility == View.VISIBLE }
         // More by Lucía Paz: Dos capítulos, La luna y el farol; more Novela: El faro del sur, Dos capítulos
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.rlOtherBooksAuthors).visibility)
         assertEquals(2, detail.findViewById<RecyclerView>(R.id.rvOtherBooksAuthors).adapter!!.itemCount)

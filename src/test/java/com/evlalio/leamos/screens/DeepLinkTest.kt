@@ -16,9 +16,9 @@ class DeepLinkTest {
     @Test
     fun theDeepLinkOpensTheDetailOfItsIsbn() {
         val main = signInToMain(Uri.parse("https://www.books.example/app_deeplink/download?isbn=9789870000042&utm=mail"))
-        idleUntil("the detail") { main.top() is BookDetailFragment }
+        awaitUntil("the detail") { main.top() is BookDetailFragment }
         assertEquals("9789870000042", User.getCurrentBook()!!.isbn)
         val title = main.top().requireView().findViewById<TextView>(R.id.titleTextLbl)
-        idleUntil("the book's metadata") { title.text == "Poemas del sur" }
+        awaitUntil("the book's metadata") { title.text == "Poemas del sur" }
     }
 }

@@ -22,10 +22,10 @@ class SemiFragmentTest {
             AudioOrBookItem(101, "9789870000011", "El faro del sur", "Marta Ibáñez", "", "", "text"),
             AudioOrBookItem(103, "9789870000035", "La casa de los vientos", "Lucía Paz", "", "", "text"))
         NavigationUtils.showSemiCards(main, R.id.content_frame, 0, items, null)
-        idleUntil("the cards") { (main.top().view?.findViewById<RecyclerView>(R.id.recyclerSemiView)?.adapter?.itemCount ?: 0) == 2 }
+        awaitUntil("the cards") { (main.top().view?.findViewById<RecyclerView>(R.id.recyclerSemiView)?.adapter?.itemCount ?: 0) == 2 }
         val cards = main.top().requireView().findViewById<RecyclerView>(R.id.recyclerSemiView)
-        idleUntil("the first card") { cards.findViewHolderForAdapterPosition(0) != null }
-        val card = texts(cards.findViewHolderForAdapterPosition(0)!!.itemView)
+        awaitUntil("the first card") { cards.findViewHolderForAdapterPosition(0) != null }
+        val card = shownTexts(cards.findViewHolderForAdapterPosition(0)!!.itemView)
         // Loaded metadata: the genre, publisher and language the home item doesn't have
         listOf("El faro del sur", "Marta Ibáñez", "Novela", "Leamos", "Español",
             main.getString(R.string.btn_read_now)).forEach { assertTrue("$it in $card", it in card) }

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Idles the main looper until the condition holds (up to 10 s). */
-fun idleUntil(what: String = "condition", condition: () -> Boolean) {
+fun awaitUntil(what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
@@ -27,27 +27,27 @@ fun idleUntil(what: String = "condition", condition: () -> Boolean) {
 
 /** Signs in on the login screen, chooses the adult mode and opens MainActivity with the intent it starts. */
 fun signInToMain(data: android.net.Uri? = null): MainActivity {
-    val main = signIn().setData(data)
+    val main = signInOnScreen().setData(data)
     return Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
 }
 
 /** Signs in on the login screen (POST /v1/login) and chooses the adult mode: the intent it starts. */
-fun signIn(email: String = "ana@example.com", password: String = "lectura123"): android.content.Intent {
+fun signInOnScreen(email: String = "ana@example.com", password: String = "lectura123"): android.content.Intent {
     ReplacementServer.ensureStarted()
     val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     login.findViewById<EditText>(R.id.etEmail).setText(email)
     login.findViewById<EditText>(R.id.etPassword).setText(password)
     login.findViewById<View>(R.id.btnLogin).performClick()
-    idleUntil("the mode dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.incognitoAdultBtn) != null }
+    awaitUntil("the mode dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.incognitoAdultBtn) != null }
     ShadowDialog.getLatestDialog().findViewById<ImageButton>(R.id.incognitoAdultBtn).performClick()
     return shadowOf(login).nextStartedActivity
 }
 
 /** The texts of the visible text views under the view. */
-fun texts(view: View): List<String> = when {
+fun shownTexts(view: View): List<String> = when {
     view.visibility != View.VISIBLE -> emptyList()
     view is TextView -> listOf(view.text.toString().trim()).filter { it.isNotEmpty() }
-    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
 }
 
