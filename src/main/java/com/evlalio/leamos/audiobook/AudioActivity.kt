@@ -36,7 +36,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.UnknownHostException
 
 class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDelegate {
 
@@ -245,7 +244,7 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
                 val isS: InputStream?
                 try {
                     isS = BufferedInputStream(urlConnection.inputStream)
-                } catch (e: UnknownHostException){
+                } catch (e: IOException){
                     this.runOnUiThread {
                         Toast.makeText(this, getString(R.string.audioengine_unknown_error, e.toString()), Toast.LENGTH_SHORT).show()
                         EventsManager.reportCustomError(this, R.string.audioengine_unknown_error, "Issue with BufferedInputStream")
