@@ -54,9 +54,16 @@ public final class ReplacementServer {
         http.start();
     }
 
-    /** Starts the server once per process (tests and the start command share it). */
+    /**
+     * Starts the server once per process (tests and the start command share it). Robolectric loads this
+     * class again in each of its sandboxes: the process-wide property tells that one of them started it
+     * (then this answers null).
+     */
     public static synchronized ReplacementServer ensureStarted() throws IOException {
-        if (running == null) running = new ReplacementServer(PORT);
+        if (running == null && System.getProperty("replacement.server.port") == null) {
+            running = new ReplacementServer(PORT);
+            System.setProperty("replacement.server.port", String.valueOf(PORT));
+        }
         return running;
     }
 
