@@ -216,10 +216,10 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
     }
 
     public override fun showProgress(show: Boolean) {
-        // Posted to the view's queue so it can be called from any thread. The view is looked up
-        // again when the runnable runs.
-        requireView().findViewById<RelativeLayout>(R.id.progress).post(Runnable {
-            val progressLayout = requireView().findViewById<RelativeLayout>(R.id.progress)
+        // Posted to the view's queue so it can be called from any thread, also by a render that
+        // ends after the view is gone.
+        val progressLayout = view?.findViewById<RelativeLayout>(R.id.progress)
+        progressLayout?.post(Runnable {
             progressLayout.visibility = if (show) View.VISIBLE else View.GONE
         })
     }

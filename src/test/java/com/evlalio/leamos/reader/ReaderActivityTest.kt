@@ -21,6 +21,7 @@ import com.evlalio.leamos.events.events.MarkBookAsFinishedEvent
 import com.evlalio.leamos.models.Book
 import com.evlalio.leamos.models.Highlight
 import com.evlalio.leamos.models.User
+import com.evlalio.leamos.screens.signIn
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.subscription.SubscriptionActivity
 import com.evlalio.leamos.utils.SessionManager
@@ -36,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,6 +66,8 @@ class ReaderActivityTest {
     @Before
     fun download() {
         ReplacementServer.ensureStarted()
+        signIn()
+        SessionManager.shared.initCognito()
         BookFormat.EPUB.screenWidth = 1
         BookFormat.EPUB.screenHeight = 2
         book = Book().apply { isbn = "9789870000011"; title = "Libro"; expired = "0" }
@@ -86,8 +90,9 @@ class ReaderActivityTest {
 
     @After
     fun close() {
-        controller.pause().stop().destroy()
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
         idleUntil { true }
+        SessionManager.shared.closeSession()
     }
 
     /** Opens the reader as BookDownloadManager does once the book is activated. */
@@ -132,6 +137,41 @@ class ReaderActivityTest {
         fragment.NormalGestureDetector().onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, word.centerX(), word.centerY(), 0))
         assertEquals(View.VISIBLE, fragment.highlightButtons!!.visibility)
         return fragment.highlight!!.text
+    }
+
+    @Test
+    fun turnsPagesSeeksSwitchesOneOrTwoPagesAndReopensWhereItWas() {
+        open()
+        val pages = fragment.getPageCount()
+        assertTrue(pages > 4)
+        view<ImageButton>(R.id.seekForwardBtn).performClick()
+        idleUntil { page() == 1 }
+        val width = controller.get().windowManager.defaultDisplay.width.toFloat()
+        fragment.NormalGestureDetector().onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width - 10, 200f, 0))
+        idleUntil { page() == 2 }
+        val e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
+        fragment.NormalGestureDetector().onFling(e, e, -2000f, 0f)
+        idleUntil { page() == 3 }
+        controller.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        idleUntil { page() == 2 }
+        view<ImageButton>(R.id.seekBackwardBtn).performClick()
+        idleUntil { page() == 1 }
+
+        goTo(4)
+        idleUntil { view<TextView>(R.id.readersPageNumberLbl).text == "5 de $pages (${5 * 100 / pages}%)" }
+        assertEquals(4, view<SeekBar>(R.id.seekbar).progress)
+        idleUntil { book.page == fragment.render.getLocationFromPage(4) }
+
+        view<ImageButton>(R.id.screenModeBtn).performClick()
+        assertEquals(2, fragment.book.format.screenWidth)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().requestedOrientation)
+        idleUntil { view<View>(R.id.progress).visibility == View.GONE }
+        view<ImageButton>(R.id.screenModeBtn).performClick()
+        assertEquals(1, fragment.book.format.screenWidth)
+
+        controller.pause().stop().destroy()
+        open()
+        idleUntil { page() == 4 }
     }
 
     @Test
