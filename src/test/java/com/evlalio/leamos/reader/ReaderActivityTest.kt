@@ -175,6 +175,30 @@ class ReaderActivityTest {
     }
 
     @Test
+    fun goesToTheEntriesOfTheContents() {
+        open()
+        view<ImageButton>(R.id.tocBtn).performClick()
+        assertTrue(fragment.tocPopup!!.isShowing)
+        val list = fragment.tocPopup!!.contentView.findViewById<ExpandableListView>(R.id.lvExp)
+        val adapter = list.expandableListAdapter
+        val dos = fragment.render.getPageFromLocation(fragment.render.toc.subItems[1].bookmark.default).toInt()
+        assertTrue((adapter.getGroup(1) as String).startsWith("Dos|Página "))
+
+        adapter.getGroupView(1, false, null, list).findViewById<TextView>(R.id.lblListHeader).performClick()
+        assertFalse(fragment.tocPopup!!.isShowing)
+        idleUntil { page() == dos }
+
+        view<ImageButton>(R.id.tocBtn).performClick()
+        list.expandGroup(0)
+        val child = adapter.getChildView(0, 0, true, null, list)
+        assertEquals("        Medio", child.findViewById<TextView>(R.id.lblListItem).text)
+        list.performItemClick(child, 1, 0)
+        val medio = fragment.render.getPageFromLocation(fragment.render.toc.subItems[0].subItems[0].bookmark.default).toInt()
+        idleUntil { page() == medio }
+        assertTrue(medio in 1 until dos)
+    }
+
+    @Test
     fun offersTheSubscriptionAtTheEndOfASampleAndMarksAFullBookAsFinished() {
         book.sample = "1"
         open()
