@@ -199,6 +199,43 @@ class ReaderActivityTest {
     }
 
     @Test
+    fun changesFontMarginsBrightnessAndNightModeAndKeepsThem() {
+        open()
+        view<ImageButton>(R.id.toolsMenuBtn).performClick()
+        assertEquals(View.VISIBLE, view<View>(R.id.toolsControls).visibility)
+        assertEquals(View.GONE, view<View>(R.id.mainControls).visibility)
+        val pages = fragment.render.getPagesCount()
+
+        view<ImageButton>(R.id.minusFontSizeBtn).performClick()
+        idleUntil { fragment.render.getPagesCount() < pages && SessionManager.shared.readingFontSize == 30 }
+        view<ImageButton>(R.id.plusFontSizeBtn).performClick()
+        view<ImageButton>(R.id.plusFontSizeBtn).performClick()
+        idleUntil { fragment.render.getPagesCount() > pages && SessionManager.shared.readingFontSize == 50 }
+
+        view<ImageButton>(R.id.margin20Btn).performClick()
+        assertEquals(Rect(100, 100, 100, 100), fragment.book.readingInfo.margins)
+        assertEquals(20, SessionManager.shared.readingMargins)
+
+        view<SeekBar>(R.id.brightnessBar).progress = 70
+        idleUntil { SessionManager.shared.readingBrightness == 0.7f }
+        assertEquals(0.7f, controller.get().window.attributes.screenBrightness)
+
+        view<ImageButton>(R.id.nightModeBtn).performClick()
+        assertTrue(fragment.readerView.isNightModeEnabled)
+        idleUntil { SessionManager.shared.readingNightMode }
+
+        controller.pause().stop().destroy()
+        open()
+        assertEquals(50f, fragment.book.readingInfo.fontSize)
+        assertEquals(Rect(100, 100, 100, 100), fragment.book.readingInfo.margins)
+        assertEquals(70, view<SeekBar>(R.id.brightnessBar).progress)
+        assertEquals(255, view<ImageButton>(R.id.margin20Btn).imageAlpha)
+        assertEquals(127, view<ImageButton>(R.id.margin0Btn).imageAlpha)
+        assertTrue(fragment.readerView.isNightModeEnabled)
+        assertFalse(view<ImageButton>(R.id.nightModeBtn).isEnabled)
+    }
+
+    @Test
     fun offersTheSubscriptionAtTheEndOfASampleAndMarksAFullBookAsFinished() {
         book.sample = "1"
         open()
