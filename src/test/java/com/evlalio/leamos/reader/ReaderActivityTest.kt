@@ -199,6 +199,25 @@ class ReaderActivityTest {
     }
 
     @Test
+    fun listsTheMarksAndGoesToOne() {
+        open()
+        goTo(3)
+        select()
+        fragment.highlightButtons!!.findViewById<View>(R.id.btn_text_mark_save).performClick()
+        goTo(0)
+
+        view<ImageButton>(R.id.bookmarksBtn).performClick()
+        assertTrue(fragment.notesPopup!!.isShowing)
+        val lists = fragment.notesPopup!!.contentView
+        lists.findViewById<LinearLayout>(R.id.highlights_btn).performClick()
+        val highlights = lists.findViewById<ListView>(R.id.highlights_list)
+        assertEquals(1, highlights.adapter.count)
+        highlights.performItemClick(highlights.adapter.getView(0, null, highlights), 0, 0)
+        assertFalse(fragment.notesPopup!!.isShowing)
+        idleUntil { page() == 3 }
+    }
+
+    @Test
     fun changesFontMarginsBrightnessAndNightModeAndKeepsThem() {
         open()
         view<ImageButton>(R.id.toolsMenuBtn).performClick()
