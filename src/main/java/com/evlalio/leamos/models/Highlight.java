@@ -196,27 +196,36 @@ public class Highlight implements Comparable<Highlight> {
     }
 
     /**
-     * The dataset record is removed by index at once, but memory changes only after a successful
-     * sync. Memory matches by name when the name is non-empty, otherwise the first entry whose
-     * text contains this text, and only that one is removed.
+     * The item comes without its index: the stored entry it matches (by name when the name is
+     * non-empty, otherwise the first entry whose text contains this text) has its dataset record
+     * removed at once, and is removed from memory only after a successful sync.
      */
     public static void deleteHighlight(final Highlight itemHighlight){
         Dataset dataset = CognitoSyncClientManager.getInstance().openOrCreateDataset("bookmarks");
-        dataset.remove(itemHighlight.index);
+        for (Highlight stored : mHighlights) {
+            if (itemHighlight.matches(stored)) {
+                dataset.remove(stored.index);
+                break;
+            }
+        }
 
         dataset.synchronize(new DefaultSyncCallback() {
             @Override
             public void onSuccess(Dataset dataset, List newRecords) {
 
                 for (int i = 0; i< mHighlights.size(); i++) {
-                    if ((!itemHighlight.getName().isEmpty() && (mHighlights.get(i).getName()).equals(itemHighlight.getName())) ||
-                            (itemHighlight.getName().isEmpty() && (mHighlights.get(i).getText()).contains(itemHighlight.getText()))) {
+                    if (itemHighlight.matches(mHighlights.get(i))) {
                         mHighlights.remove(i);
                         break;
                     }
                 }
             }
         });
+    }
+
+    private boolean matches(Highlight stored) {
+        return (!getName().isEmpty() && (stored.getName()).equals(getName())) ||
+                (getName().isEmpty() && (stored.getText()).contains(getText()));
     }
 
     /**

@@ -24,6 +24,7 @@ import com.evlalio.leamos.models.User
 import com.evlalio.leamos.screens.signIn
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.subscription.SubscriptionActivity
+import com.evlalio.leamos.utils.Cognito.CognitoSyncClientManager
 import com.evlalio.leamos.utils.SessionManager
 import com.rennevio.gvreader.entities.BookFormat
 import de.greenrobot.event.EventBus
@@ -197,6 +198,45 @@ class ReaderActivityTest {
         idleUntil { page() == medio }
         assertTrue(medio in 1 until dos)
     }
+
+    @Test
+    fun highlightsAndWritesNotesAndDeletesThem() {
+        open()
+        val text = select()
+        fragment.highlightButtons!!.findViewById<View>(R.id.btn_text_mark_save).performClick()
+        assertEquals(text, fragment.book.readingInfo.highlightList[0].text)
+        idleUntil { Highlight.getHighlights().any { it.text == text && it.idBook == book.isbn } && stored(text) }
+
+        goTo(2)
+        val noted = select()
+        fragment.highlightButtons!!.findViewById<View>(R.id.btn_notes_save).performClick()
+        val popup = shadowOf(app).latestPopupWindow.contentView
+        val accept = popup.findViewById<Button>(R.id.positiveButton)
+        assertEquals(0.4f, accept.alpha)
+        popup.findViewById<EditText>(R.id.etInput).setText("Mi nota")
+        assertEquals(1f, accept.alpha)
+        accept.performClick()
+        assertEquals("- Mi nota", fragment.book.readingInfo.highlightList[1].title)
+        idleUntil { Highlight.getHighlights().any { it.text == noted && it.name == "- Mi nota" } }
+
+        view<ImageButton>(R.id.marksBtn).performClick()
+        val lists = fragment.notesPopup!!.contentView
+        val notes = lists.findViewById<ListView>(R.id.notes_list)
+        assertEquals(View.VISIBLE, notes.visibility)
+        assertEquals(1, notes.adapter.count)
+        lists.findViewById<LinearLayout>(R.id.highlights_btn).performClick()
+        val highlights = lists.findViewById<ListView>(R.id.highlights_list)
+        assertEquals(View.VISIBLE, highlights.visibility)
+        assertEquals(View.INVISIBLE, notes.visibility)
+        highlights.adapter.getView(0, null, highlights).findViewById<View>(R.id.delete_bookmark_item).performClick()
+        assertEquals(listOf("- Mi nota"), fragment.book.readingInfo.highlightList.map { it.title })
+        assertEquals(0, highlights.adapter.count)
+        idleUntil { !stored(text) && stored(noted) }
+    }
+
+    /** Whether the "bookmarks" dataset holds a highlight of the text. */
+    private fun stored(text: String) =
+        CognitoSyncClientManager.getInstance().openOrCreateDataset("bookmarks").allRecords.any { it.value?.contains("\"text\":\"$text\"") == true }
 
     @Test
     fun listsTheMarksAndGoesToOne() {
