@@ -418,8 +418,10 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
     }
 
     internal fun openTOC() {
+        // Built again on each open, so its page numbers follow the layout shown (font size,
+        // margins). Until initGUI has run it is null and the button does nothing.
         if (tocPopup != null) {
-            // The popup is built in loadTOC. Until then it is null and the button does nothing.
+            loadTOC()
             tocPopup!!.showAtLocation(view, Gravity.TOP or Gravity.START, 0, 0)
         }
     }

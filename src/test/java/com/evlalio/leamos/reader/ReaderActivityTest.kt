@@ -180,18 +180,18 @@ class ReaderActivityTest {
         open()
         view<ImageButton>(R.id.tocBtn).performClick()
         assertTrue(fragment.tocPopup!!.isShowing)
-        val list = fragment.tocPopup!!.contentView.findViewById<ExpandableListView>(R.id.lvExp)
-        val adapter = list.expandableListAdapter
+        var list = fragment.tocPopup!!.contentView.findViewById<ExpandableListView>(R.id.lvExp)
         val dos = fragment.render.getPageFromLocation(fragment.render.toc.subItems[1].bookmark.default).toInt()
-        assertTrue((adapter.getGroup(1) as String).startsWith("Dos|Página "))
+        assertEquals("Dos|Página $dos", list.expandableListAdapter.getGroup(1))
 
-        adapter.getGroupView(1, false, null, list).findViewById<TextView>(R.id.lblListHeader).performClick()
+        list.expandableListAdapter.getGroupView(1, false, null, list).findViewById<TextView>(R.id.lblListHeader).performClick()
         assertFalse(fragment.tocPopup!!.isShowing)
         idleUntil { page() == dos }
 
         view<ImageButton>(R.id.tocBtn).performClick()
+        list = fragment.tocPopup!!.contentView.findViewById(R.id.lvExp)
         list.expandGroup(0)
-        val child = adapter.getChildView(0, 0, true, null, list)
+        val child = list.expandableListAdapter.getChildView(0, 0, true, null, list)
         assertEquals("        Medio", child.findViewById<TextView>(R.id.lblListItem).text)
         list.performItemClick(child, 1, 0)
         val medio = fragment.render.getPageFromLocation(fragment.render.toc.subItems[0].subItems[0].bookmark.default).toInt()
