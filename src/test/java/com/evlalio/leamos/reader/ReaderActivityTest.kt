@@ -268,6 +268,7 @@ class ReaderActivityTest {
         view<ImageButton>(R.id.minusFontSizeBtn).performClick()
         idleUntil { fragment.render.getPagesCount() < pages && SessionManager.shared.readingFontSize == 30 }
         view<ImageButton>(R.id.plusFontSizeBtn).performClick()
+        idleUntil { fragment.render.getPagesCount() == pages }
         view<ImageButton>(R.id.plusFontSizeBtn).performClick()
         idleUntil { fragment.render.getPagesCount() > pages && SessionManager.shared.readingFontSize == 50 }
 
