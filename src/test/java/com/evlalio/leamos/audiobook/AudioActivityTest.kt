@@ -66,6 +66,14 @@ class AudioActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"))
     }
 
+    @Test
+    fun openingPlaysTheFirstChapter() {
+        val activity = open(signIn("ana@example.com", "lectura123")).get()
+        assertEquals(1, service.chapter()!!.chapter)
+        assertEquals("Capitulo 1", activity.findViewById<TextView>(R.id.chapPartLbl).text.toString())
+        assertEquals("Dos capítulos", activity.findViewById<TextView>(R.id.bookTitleLbl).text.toString())
+    }
+
     /** Signs in on the login screen and returns the audiobook loan of /v1/links. */
     private fun signIn(email: String, password: String): Book {
         ReplacementServer.ensureStarted()
