@@ -1,7 +1,7 @@
 /*
  * Stand-in: the audio engine's content server (io.audioengine.mobile.AudioEngineService) in the
  * replacement server. Contents, their licences, chapters and chapter keys are in
- * data/audioengine.json; the chapter audio is made here (WAVE, 8 kHz, 8-bit mono tone of the
+ * data/audioengine.json; the chapter audio is made here (WAVE, 1 kHz, 8-bit mono tone of the
  * chapter's length). A playlist is issued only for a licence of the content; with a bit rate (a
  * download) its chapters point at the audio encrypted in the engine's stored form (chunks of 20480
  * bytes, each a 16-byte IV and AES/CFB8 of the chunk under the chapter's key) and carry the keys.
@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 final class AudioEngineEndpoints {
     static final int CHUNK = 20480;
-    private static final int SAMPLE_RATE = 8000;
+    private static final int SAMPLE_RATE = 1000;
 
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
@@ -140,7 +140,7 @@ final class AudioEngineEndpoints {
         return out;
     }
 
-    /** A 440 Hz tone: RIFF/WAVE, PCM, 8 kHz, 8-bit, mono. */
+    /** A 440 Hz tone: RIFF/WAVE, PCM, 1 kHz, 8-bit, mono. */
     static byte[] wave(int seconds) {
         int samples = seconds * SAMPLE_RATE;
         ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);

@@ -35,8 +35,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The audiobook screens from ana's audiobook loan of /v1/links, "Dos capítulos" (chapters 1 of
- * 3 s and 2 of 2 s).
+ * The audiobook screens from the audiobook loan of /v1/links: ana's "Dos capítulos" (chapters 1
+ * of 3 s and 2 of 2 s), bruno's "Voces del puerto" (chapters 1 of 400 s and 2 of 5 s).
  */
 @RunWith(RobolectricTestRunner::class)
 class AudioActivityTest {
@@ -72,6 +72,19 @@ class AudioActivityTest {
         assertEquals(1, service.chapter()!!.chapter)
         assertEquals("Capitulo 1", activity.findViewById<TextView>(R.id.chapPartLbl).text.toString())
         assertEquals("Dos capítulos", activity.findViewById<TextView>(R.id.bookTitleLbl).text.toString())
+    }
+
+    @Test
+    fun thirtySecondsAndNextChapterMoveThePosition() {
+        val activity = open(signIn("bruno@example.com", "clave456")).get()
+        activity.findViewById<View>(R.id.forwardBtn).performClick()
+        await { service.currentTime() in 30_000L..32_000L }
+        activity.findViewById<View>(R.id.backwardBtn).performClick()
+        await { service.currentTime() < 2_000L }
+        activity.findViewById<View>(R.id.nextChapBtn).performClick()
+        await { service.chapter()!!.chapter == 2 && playing() }
+        advance(1000)
+        await { activity.findViewById<TextView>(R.id.chapPartLbl).text.toString() == "Capitulo 2" }
     }
 
     /** Signs in on the login screen and returns the audiobook loan of /v1/links. */
