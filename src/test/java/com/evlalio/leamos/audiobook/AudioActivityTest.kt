@@ -87,6 +87,27 @@ class AudioActivityTest {
         await { activity.findViewById<TextView>(R.id.chapPartLbl).text.toString() == "Capitulo 2" }
     }
 
+    @Test
+    fun aChapterTapJumpsToIt() {
+        val activity = open(signIn("ana@example.com", "lectura123")).get()
+        activity.findViewById<View>(R.id.listChapsBtn).performClick()
+        advance(50)
+        val list = laidOut(activity.findViewById<RecyclerView>(R.id.chapterList))
+        assertEquals(listOf("Capitulo 1", "Capitulo 2"), (0..1).map { rowText(list, it, R.id.chapterLbl) })
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        await { service.chapter()!!.chapter == 2 && playing() }
+        assertEquals("Capítulo 2", activity.findViewById<TextView>(R.id.audioBookChapLbl).text.toString())
+    }
+
+    private fun <T : View> laidOut(view: T): T {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+        return view
+    }
+
+    private fun rowText(list: RecyclerView, position: Int, id: Int) =
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
+
     /** Signs in on the login screen and returns the audiobook loan of /v1/links. */
     private fun signIn(email: String, password: String): Book {
         ReplacementServer.ensureStarted()
