@@ -76,7 +76,7 @@ class FinishedBooksFragment : Fragment(), MenuBase.OnItemUpdateListener {
     }
 
     private fun loadItems(isAudio: Boolean = false) {
-        val items = MyBook.getMyFinishedBooks(isAudio).map {
+        val items = MyBook.getMyFinishedBooks().filter { it.isAudio == isAudio }.map {
             Book().apply {
                 isbn = it.id
                 // If reading data fails to load, the error is logged and the book is still listed.
@@ -118,7 +118,8 @@ class FinishedBooksFragment : Fragment(), MenuBase.OnItemUpdateListener {
                 if (index >= 0) {
                     val key = (book.isbn?: book.itemUpc?: book.token)
                     mItems.remove(key)
-                    requireView().findViewById<RecyclerView>(R.id.optionLibraryRecycler).adapter?.notifyItemRemoved(index)
+                    // The adapter holds a copy of the values, so it is rebuilt from the map.
+                    requireView().findViewById<RecyclerView>(R.id.optionLibraryRecycler).adapter = LibraryBooksAdapter(requireActivity(), mItems.values.toList(), true, mMenu)
                 }
             }
         }

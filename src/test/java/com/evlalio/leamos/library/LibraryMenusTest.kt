@@ -1,0 +1,109 @@
+package com.evlalio.leamos.library
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.evlalio.leamos.R
+import com.evlalio.leamos.library.adapters.LibraryBooksAdapter
+import com.evlalio.leamos.models.MyBook
+import com.evlalio.leamos.models.User
+import com.evlalio.leamos.screens.MainActivity
+import com.evlalio.leamos.screens.idleUntil
+import com.evlalio.leamos.screens.serverGet
+import com.evlalio.leamos.screens.texts
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The item menus of the library's lists: share, mark as finished, remove from the finished, remove a favourite, return. */
+@RunWith(RobolectricTestRunner::class)
+class LibraryMenusTest {
+
+    private fun library(): Pair<MainActivity, ViewPager> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(idleUntil { User.getBooks().size == 2 })
+        activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_library
+        idleUntil { true }
+        return activity to activity.findViewById(R.id.pagerLibrary)
+    }
+
+    /** The tab's reading list, as a list (LibraryBooksAdapter with the reading menu). */
+    private fun reading(pager: ViewPager, tab: Int): View {
+        pager.currentItem = tab
+        val page = (pager.adapter!!.instantiateItem(pager, tab) as ReadingBooksFragment).requireView()
+        page.findViewById<View>(R.id.listTypeBtn).performClick()
+        idleUntil { true }
+        return page
+    }
+
+    private fun option(activity: MainActivity, button: View): RecyclerView {
+        button.performClick()
+        idleUntil { true }
+        return activity.supportFragmentManager.fragments.last().requireView().findViewById(R.id.optionLibraryRecycler)
+    }
+
+    private fun isbns(list: RecyclerView) = (list.adapter as LibraryBooksAdapter?)?.dataset.orEmpty().map { it.isbn }
+
+    @Test
+    fun readingMenuSharesMarksFinishedAndReturns() {
+        val ebook = "9789870000042"
+        val audio = "9789870001025"
+        User.clearLibrary()
+        newReader("menus@example.com", loans = listOf(ebook, audio))
+        val (activity, pager) = library()
+        val books = reading(pager, 0).findViewById<RecyclerView>(R.id.itemsRecycler)
+        assertTrue(idleUntil { texts(books).contains("Poemas del sur") })
+
+        clickMenu(books, 0, R.id.nav_share)
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/book/$ebook"))
+
+        // marked as finished: dated back 61 days on the device, each in the finished list of its own tab
+        clickMenu(books, 0, R.id.nav_mark_finished)
+        val audios = reading(pager, 1).findViewById<RecyclerView>(R.id.itemsRecycler)
+        assertTrue(idleUntil { texts(audios).contains("Voces del puerto") })
+        clickMenu(audios, 0, R.id.nav_mark_finished)
+        assertTrue(idleUntil { MyBook.getMyFinishedBooks().map { it.id }.containsAll(listOf(ebook, audio)) })
+        val finishedAudio = isbns(option(activity, reading(pager, 1).findViewById(R.id.finishedBooksBtn)))
+        activity.findViewById<View>(R.id.backToLibraryBtn).performClick()
+        val finishedBooks = isbns(option(activity, reading(pager, 0).findViewById(R.id.finishedBooksBtn)))
+        activity.findViewById<View>(R.id.backToLibraryBtn).performClick()
+        assertTrue(audio in finishedAudio && ebook !in finishedAudio)
+        assertTrue(ebook in finishedBooks && audio !in finishedBooks)
+
+        // returned: the audiobook leaves the user's library
+        clickMenu(reading(pager, 1).findViewById(R.id.itemsRecycler), 0, R.id.nav_return)
+        assertEquals(null, User.getBookByIsbn(audio))
+    }
+
+    @Test
+    fun removingAFinishedBookOrAFavouriteTakesItOffItsList() {
+        val ebook = "9789870000059"
+        User.clearLibrary()
+        newReader("removes@example.com", loans = listOf(ebook, "9789870001018"), favourites = listOf("9789870000035"))
+        val (activity, pager) = library()
+        val books = reading(pager, 0)
+        val list = books.findViewById<RecyclerView>(R.id.itemsRecycler)
+        assertTrue(idleUntil { list.adapter!!.itemCount == 1 })
+        clickMenu(list, 0, R.id.nav_mark_finished)
+        assertTrue(idleUntil { MyBook.getMyFinishedBooks().any { it.id == ebook } })
+
+        val finished = option(activity, books.findViewById(R.id.finishedBooksBtn))
+        val rows = isbns(finished).size
+        clickMenu(finished, isbns(finished).indexOf(ebook), R.id.nav_remove_from_finished)
+        assertTrue(idleUntil { finished.childCount == rows - 1 && MyBook.getMyFinishedBooks().none { it.id == ebook } })
+        activity.findViewById<View>(R.id.backToLibraryBtn).performClick()
+
+        val saved = option(activity, books.findViewById(R.id.savedBooksBtn))
+        assertTrue(idleUntil { texts(saved).contains("La casa de los vientos") })
+        clickMenu(saved, 0, R.id.nav_remove_from_favs)
+        assertTrue(idleUntil { saved.childCount == 0 && User.getFavourites().isEmpty() })
+        assertEquals("[]", org.json.JSONObject(serverGet("v1/favorites")).getJSONArray("favorites").toString())
+    }
+}
