@@ -1,19 +1,24 @@
 package com.evlalio.leamos.library
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.evlalio.leamos.R
 import com.evlalio.leamos.home.HomeFragment
 import com.evlalio.leamos.home.HomeKidsFragment
+import com.evlalio.leamos.library.kids.LibraryKidsFragment
 import com.evlalio.leamos.login.LoginActivity
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.profile.ProfileFragment
 import com.evlalio.leamos.screens.MainActivity
+import com.evlalio.leamos.screens.MainDemoActivity
 import com.evlalio.leamos.screens.awaitUntil
 import com.evlalio.leamos.screens.idleUntil
 import com.evlalio.leamos.screens.signInOnScreen
 import com.evlalio.leamos.screens.texts
+import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.utils.SessionManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertFalse
@@ -22,8 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Kids mode: entered from the mode dialog or the profile, it shows only kids' books and hides the library; leaving it asks the password. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,5 +83,21 @@ class KidsModeTest {
         turnOff.findViewById<View>(R.id.disableKidModeBtn).performClick()
         awaitUntil("adult mode") { !SessionManager.shared.isKidsMode && main.supportFragmentManager.fragments.any { it is HomeFragment } }
         assertTrue(libraryShown(main))
+    }
+
+    @Test
+    fun aGuestInKidsModeOfflineFindsTheKidsLibraryWithItsRegisterPrompt() {
+        ReplacementServer.ensureStarted()
+        SessionManager.shared.initialize(RuntimeEnvironment.getApplication())
+        SessionManager.shared.isKidsMode = true
+        val demo = Robolectric.buildActivity(MainDemoActivity::class.java).setup().get()
+        assertTrue(idleUntil { demo.supportFragmentManager.fragments.any { it is HomeKidsFragment && it.isVisible } })
+        shadowOf(demo.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+        demo.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_search
+        idleUntil { true }
+        demo.findViewById<View>(R.id.btnLibrary).performClick()
+        assertTrue(idleUntil { demo.supportFragmentManager.fragments.any { it is LibraryKidsFragment && it.isVisible } })
+        assertTrue(texts(demo.findViewById(R.id.noBooksKidsFrame)).contains(demo.getString(R.string.lib_register_kids)))
     }
 }
