@@ -21,6 +21,7 @@ import com.evlalio.leamos.screens.texts
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.utils.SessionManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowNetworkInfo
 /** Kids mode: entered from the mode dialog or the profile, it shows only kids' books and hides the library; leaving it asks the password. */
 @RunWith(RobolectricTestRunner::class)
 class KidsModeTest {
+
+    @After
+    fun close() = signOut()
 
     private fun libraryShown(main: MainActivity) = main.findViewById<BottomNavigationView>(R.id.navigationView).menu.findItem(R.id.nav_library).isVisible
 

@@ -13,6 +13,7 @@ import com.evlalio.leamos.screens.idleUntil
 import com.evlalio.leamos.screens.serverGet
 import com.evlalio.leamos.screens.texts
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +25,9 @@ import org.robolectric.Shadows.shadowOf
 /** The item menus of the library's lists: share, mark as finished, remove from the finished, remove a favourite, return. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryMenusTest {
+
+    @After
+    fun close() = signOut()
 
     private fun library(): Pair<MainActivity, ViewPager> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -19,6 +19,7 @@ import com.evlalio.leamos.utils.Cognito.CognitoSyncClientManager
 import com.evlalio.leamos.utils.SessionManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +35,9 @@ import java.util.Date
 /** The library tab: the reading lists (books, audio) of the user's links, the finished books kept on the device, the favourites. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTabsTest {
+
+    @After
+    fun close() = signOut()
 
     /** Adds a favourite on the server, as User.addFavourite posts it. */
     private fun favourite(isbn: String) {

@@ -3,6 +3,7 @@ package com.evlalio.leamos.library
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.evlalio.leamos.R
+import com.evlalio.leamos.models.User
 import com.evlalio.leamos.screens.signIn
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.utils.SessionManager
@@ -38,4 +39,10 @@ fun clickMenu(list: RecyclerView, row: Int, item: Int) {
     list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.menuOptionItem).performClick()
     val popup = ShadowPopupMenu.getLatestPopupMenu()
     shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+}
+
+/** Signs out as the profile does (the device's Cognito data wiped) and empties the user's library, so no other test sees them. */
+fun signOut() {
+    SessionManager.shared.closeSession()
+    User.clearLibrary()
 }
