@@ -1,0 +1,138 @@
+package com.evlalio.leamos.profile
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.evlalio.leamos.R
+import com.evlalio.leamos.login.TyCActivity
+import com.evlalio.leamos.models.Subscription
+import com.evlalio.leamos.models.User
+import com.evlalio.leamos.profile.fragments.SubscriptionDataFragment
+import com.evlalio.leamos.screens.MainActivity
+import com.evlalio.leamos.screens.MainDemoActivity
+import com.evlalio.leamos.screens.awaitUntil
+import com.evlalio.leamos.screens.signInToMain
+import com.evlalio.leamos.screens.top
+import com.evlalio.leamos.subscription.SignedIn
+import com.evlalio.leamos.utils.Network.SubscriptionsManager
+import com.evlalio.leamos.utils.SessionManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.UUID
+
+/** The profile, opened from the home screen's settings button after sign in. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileFragmentTest {
+
+    private var subscribed = false
+
+    @After
+    fun endSubscription() {
+        if (subscribed) SignedIn.cancelSubscription()
+    }
+
+    private fun openProfile(main: MainActivity): View {
+        val home = { main.supportFragmentManager.fragments.firstOrNull { it.isResumed && it.view?.findViewById<View>(R.id.configProfileButton) != null } }
+        awaitUntil("home") { home() != null }
+        home()!!.requireView().findViewById<View>(R.id.configProfileButton).performClick()
+        awaitUntil("the profile") { (main.top() as? ProfileFragment)?.isResumed == true }
+        return main.top().requireView()
+    }
+
+    /** A browser that answers the intent, as a device has. */
+    private fun resolvable(main: MainActivity, intent: Intent) = shadowOf(main.packageManager).addResolveInfoForIntent(intent,
+        android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun showsTheSignedInUser() {
+        val profile = openProfile(signInToMain())
+        assertEquals("Ana Ferreyra", text(profile, R.id.usernameLbl))
+        assertEquals("Ana Ferreyra", text(profile, R.id.profileConfigUsernameLbl))
+        assertEquals("ana@example.com", text(profile, R.id.profileConfigEmailLbl))
+        assertEquals(profile.context.getString(R.string.tv_inactive), text(profile, R.id.subscriptionStatusLbl))
+        assertTrue(profile.findViewById<View>(R.id.profileSubscriptionArea).isShown)
+    }
+
+    @Test
+    fun aNewNameShowsOnTheLabelsAndIsKept() {
+        val profile = openProfile(signInToMain())
+        profile.findViewById<View>(R.id.profileConfigUsernameBtn).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val name = dialog.findViewById<EditText>(R.id.currentNameEdit)
+        assertEquals("Ana", name.text.toString())
+        name.setText("Anita")
+        dialog.findViewById<EditText>(R.id.currentSurnameEdit).setText("Paz")
+        dialog.findViewById<View>(R.id.confirmChangeBtn).performClick()
+        assertEquals("Anita Paz", text(profile, R.id.usernameLbl))
+        assertEquals("Anita Paz", text(profile, R.id.profileConfigUsernameLbl))
+        assertEquals("Anita", SessionManager.shared.userFirstName)
+        assertEquals("Anita Paz", User.fullname)
+    }
+
+    @Test
+    fun changePasswordSendsTheRecoverMailOfTheAccount() {
+        val profile = openProfile(signInToMain())
+        profile.findViewById<View>(R.id.changePasswordBtn).performClick()
+        awaitUntil("the toast") { ShadowToast.getLatestToast() != null }
+        assertEquals(profile.context.getString(R.string.tv_password_recover_ok), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aSubscribedUserSeesItsDataAndCancelOpensTheStore() {
+        val main = signInToMain()
+        val id = UUID.randomUUID()
+        SubscriptionsManager.registerSubscription(main, "GPA.$id", "token-$id")
+        subscribed = true
+        awaitUntil("subscribed") { SessionManager.shared.subscripted }
+        Subscription.current = null
+        val profile = openProfile(main)
+        assertEquals(main.getString(R.string.tv_active), text(profile, R.id.subscriptionStatusLbl))
+        assertFalse(profile.findViewById<View>(R.id.profileSubscriptionArea).isShown)
+
+        profile.findViewById<View>(R.id.subscriptionInfoBtn).performClick()
+        awaitUntil("the data") { (main.top() as? SubscriptionDataFragment)?.view?.let { text(it, R.id.subsMethodIcon) } == "Leamos mensual" }
+        val data = main.top().requireView()
+        assertEquals(main.getString(R.string.tv_active), text(data, R.id.stateLbl))
+        val store = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/account/subscriptions")
+            .buildUpon().appendQueryParameter("sku", "leamos_1_ar").appendQueryParameter("package", main.packageName).build())
+        resolvable(main, store)
+        data.findViewById<View>(R.id.cancelSubsBtn).performClick()
+        awaitUntil("the store") { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(store.data, shadowOf(main).nextStartedActivity.data)
+    }
+
+    @Test
+    fun termsAndHelpOpenTheirPages() {
+        val main = signInToMain()
+        val profile = openProfile(main)
+        profile.findViewById<View>(R.id.tycBtn).performClick()
+        assertEquals(TyCActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val help = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.books-app.example/ar/help"))
+        resolvable(main, help)
+        profile.findViewById<View>(R.id.freqAskQuestionBtn).performClick()
+        assertEquals(help.data, shadowOf(main).nextStartedActivity.data)
+    }
+
+    @Test
+    fun closeSessionClearsTheTokensAndLeavesToTheGuestHome() {
+        val main = signInToMain()
+        val profile = openProfile(main)
+        awaitUntil("the user's books") { User.getBooks().isNotEmpty() }
+        profile.findViewById<View>(R.id.closeSessionBtn).performClick()
+        assertEquals(MainDemoActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertFalse(User.isLoggedIn())
+        assertEquals("", SessionManager.shared.accessToken)
+        assertTrue(User.getBooks().isEmpty())
+    }
+}
