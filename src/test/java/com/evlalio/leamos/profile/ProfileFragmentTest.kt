@@ -5,13 +5,17 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.evlalio.leamos.R
+import com.evlalio.leamos.home.HomeKidsFragment
 import com.evlalio.leamos.login.TyCActivity
 import com.evlalio.leamos.models.Subscription
 import com.evlalio.leamos.models.User
+import com.evlalio.leamos.profile.fragments.KidGalleryFragment
 import com.evlalio.leamos.profile.fragments.SubscriptionDataFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.evlalio.leamos.screens.MainActivity
 import com.evlalio.leamos.screens.MainDemoActivity
 import com.evlalio.leamos.screens.awaitUntil
+import com.evlalio.leamos.screens.serverGet
 import com.evlalio.leamos.screens.signInToMain
 import com.evlalio.leamos.screens.top
 import com.evlalio.leamos.subscription.SignedIn
@@ -110,6 +114,25 @@ class ProfileFragmentTest {
         data.findViewById<View>(R.id.cancelSubsBtn).performClick()
         awaitUntil("the store") { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(store.data, shadowOf(main).nextStartedActivity.data)
+    }
+
+    @Test
+    fun inKidsModeTheChosenAvatarIsKept() {
+        val main = signInToMain()
+        try {
+            openProfile(main).findViewById<View>(R.id.profileKidsBtn).performClick()
+            awaitUntil("kids mode") { main.top() is HomeKidsFragment && main.top().isResumed }
+            openProfile(main).findViewById<View>(R.id.changeProfileImageBtn).performClick()
+            awaitUntil("the gallery") { main.top() is KidGalleryFragment && main.top().isResumed }
+            val grid = main.top().requireView().findViewById<RecyclerView>(R.id.rvKidsGallery)
+            awaitUntil("the avatars") { grid.findViewHolderForAdapterPosition(2) != null }
+            grid.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+            main.top().requireView().findViewById<View>(R.id.kidsGallerySaveBtn).performClick()
+            assertEquals(R.drawable.kids_image_3, SessionManager.shared.userKidPhoto)
+            awaitUntil("the profile") { main.top() is ProfileFragment }
+        } finally {
+            serverGet("v1/kids?set=0")
+        }
     }
 
     @Test

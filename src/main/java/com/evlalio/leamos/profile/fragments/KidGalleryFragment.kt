@@ -17,12 +17,12 @@ import com.evlalio.leamos.utils.SessionManager
 import kotlin.math.floor
 
 /**
- * Grid of fixed kid images. A tap records the position, and Save stores it as the user's kid
- * photo.
+ * Grid of fixed kid images. A tap records the position, and Save stores that image as the user's
+ * kid photo.
  */
 class KidGalleryFragment : Fragment() {
     /**
-     * Starts at 0, so saving without tapping any image stores the first position.
+     * Starts at 0, so saving without tapping any image stores the first image.
      */
     private var currentSelection: Int = 0
     /**
@@ -71,7 +71,7 @@ class KidGalleryFragment : Fragment() {
         })
 
         requireView().findViewById<Button>(R.id.kidsGallerySaveBtn).setOnClickListener {
-            SessionManager.shared.userKidPhoto = currentSelection
+            SessionManager.shared.userKidPhoto = images[currentSelection]
             closeHandle?.let { it() }
             // Closing goes through the back button's listener, so both paths pop the back stack
             // the same way. closeHandle runs before the pop.
