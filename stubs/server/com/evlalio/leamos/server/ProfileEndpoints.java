@@ -1,10 +1,8 @@
 /*
- * Stand-in: the profile and reporting endpoints of the replacement server: changing the user's
- * name or password (the old one checked), the account's kids mode, and the records of devices
- * (push tokens), reading activity and error reports, each kept in memory and listed back by GET.
- * Paths:
- *   POST /v1/user/name      {name, surname}                  with the user's token
- *   POST /v1/user/password  {password, new_password}         with the user's token
+ * Stand-in: the profile and reporting endpoints of the replacement server: the account's kids
+ * mode, and the records of devices (push tokens), reading activity and error reports, each kept in
+ * memory and listed back by GET. (The profile changes the name only locally and the password
+ * through /v1/recover.) Paths:
  *   GET  /v1/kids[?set=1|0] {kids}                           ServiceKids, with the user's token
  *   POST /v1/devices        {push_token, platform, model, email}            Device.registerDevice
  *   POST /v1/activity       {push_token, type, start, end, pages, isbn}     EventsManager.registerActivity
@@ -30,47 +28,10 @@ final class ProfileEndpoints {
 
     ProfileEndpoints(ReplacementServer server, AccountEndpoints accounts) {
         this.accounts = accounts;
-        server.route("/v1/user/name", this::name);
-        server.route("/v1/user/password", this::password);
         server.route("/v1/kids", this::kids);
         server.route("/v1/devices", exchange -> record(exchange, "push_token", null));
         server.route("/v1/activity", exchange -> record(exchange, "isbn", activity));
         server.route("/v1/errors", exchange -> record(exchange, "task", errors));
-    }
-
-    /** POST {name, surname} -> the user's new names; 400, 401. */
-    private void name(HttpExchange exchange) throws IOException {
-        JsonObject user = user(exchange);
-        JsonObject request = user == null ? null : AccountEndpoints.post(exchange);
-        if (request == null) return;
-        if (!AccountEndpoints.has(request, "name")) {
-            ReplacementServer.send(exchange, 400, "{\"message\":\"El nombre es obligatorio\"}");
-            return;
-        }
-        String surname = AccountEndpoints.has(request, "surname") ? request.get("surname").getAsString() : "";
-        user.add("given_name", request.get("name"));
-        user.addProperty("family_name", surname);
-        user.addProperty("name", (request.get("name").getAsString() + " " + surname).trim());
-        JsonObject out = new JsonObject();
-        for (String field : new String[]{"name", "given_name", "family_name"}) out.add(field, user.get(field));
-        ReplacementServer.send(exchange, 200, out.toString());
-    }
-
-    /** POST {password, new_password} -> 200 once the old password matches; 400, 401, 403. */
-    private void password(HttpExchange exchange) throws IOException {
-        JsonObject user = user(exchange);
-        JsonObject request = user == null ? null : AccountEndpoints.post(exchange);
-        if (request == null) return;
-        if (!AccountEndpoints.has(request, "password") || !AccountEndpoints.has(request, "new_password")) {
-            ReplacementServer.send(exchange, 400, "{\"message\":\"password and new_password are required\"}");
-            return;
-        }
-        if (!user.get("password").getAsString().equals(request.get("password").getAsString())) {
-            ReplacementServer.send(exchange, 403, "{\"message\":\"La contraseña actual no es correcta\"}");
-            return;
-        }
-        user.add("password", request.get("new_password"));
-        ReplacementServer.send(exchange, 200, "{\"message\":\"Contraseña cambiada\"}");
     }
 
     /** GET -> {kids: 0|1}; ?set=1 or ?set=0 sets it first; 400, 401. */

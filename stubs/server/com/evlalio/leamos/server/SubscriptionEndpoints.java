@@ -7,7 +7,8 @@
  *   GET  /v1/subscription/check          SubscriptionsManager.check (SubscriptionMetadata)
  *   GET  /v1/subscription                SubscriptionsManager.info {subscriptions:[Subscription]}
  *   POST /v1/subscription/register       SubscriptionsManager.registerSubscription {orderId, purchaseToken}
- *   POST /v1/subscription/cancel         ends the subscription
+ *   POST /v1/subscription/cancel         ends the subscription: test clean-up only (SignedIn.cancelSubscription);
+ *                                        the app cancels in the store's page (CancelSubscriptionFragment)
  *   GET  /v1/jwplayer/video?media_id=&application=    VideoPlayerService (VideoResult)
  */
 package com.evlalio.leamos.server;
