@@ -69,6 +69,21 @@ class ProfileFragmentTest {
     }
 
     @Test
+    fun thePhotoPickedFromTheGalleryIsKeptForTheEmail() {
+        val main = signInToMain()
+        openProfile(main).findViewById<View>(R.id.changeProfileImageBtn).performClick()
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(2, asked.requestCode)
+        shadowOf(main.application).grantPermissions(*asked.requestedPermissions)
+        main.onRequestPermissionsResult(2, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        val pick = shadowOf(main).nextStartedActivityForResult
+        assertEquals(6411, pick.requestCode)
+        val photo = android.net.Uri.parse("content://media/external/images/media/7")
+        shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(photo))
+        assertEquals(photo.toString(), main.getSharedPreferences("session", 0).getString("photo_ana@example.com", ""))
+    }
+
+    @Test
     fun aNewNameShowsOnTheLabelsAndIsKept() {
         val profile = openProfile(signInToMain())
         profile.findViewById<View>(R.id.profileConfigUsernameBtn).performClick()
