@@ -44,7 +44,7 @@ class ProfileFragmentTest {
         if (subscribed) SignedIn.cancelSubscription()
     }
 
-    private fun openProfile(main: MainActivity): View {
+    private fun openProfile(main: androidx.appcompat.app.AppCompatActivity): View {
         val home = { main.supportFragmentManager.fragments.firstOrNull { it.isResumed && it.view?.findViewById<View>(R.id.configProfileButton) != null } }
         awaitUntil("home") { home() != null }
         home()!!.requireView().findViewById<View>(R.id.configProfileButton).performClick()
@@ -168,9 +168,17 @@ class ProfileFragmentTest {
         val profile = openProfile(main)
         awaitUntil("the user's books") { User.getBooks().isNotEmpty() }
         profile.findViewById<View>(R.id.closeSessionBtn).performClick()
-        assertEquals(MainDemoActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val guest = shadowOf(main).nextStartedActivity
+        assertEquals(MainDemoActivity::class.java.name, guest.component!!.className)
         assertFalse(User.isLoggedIn())
         assertEquals("", SessionManager.shared.accessToken)
         assertTrue(User.getBooks().isEmpty())
+
+        // the guest's profile offers the login
+        val demo = org.robolectric.Robolectric.buildActivity(MainDemoActivity::class.java, guest).setup().get()
+        val guestProfile = openProfile(demo)
+        assertEquals(demo.getString(R.string.login_incognito), text(guestProfile, R.id.usernameLbl))
+        guestProfile.findViewById<View>(R.id.loginBtn).performClick()
+        assertEquals(com.evlalio.leamos.login.LoginActivity::class.java.name, shadowOf(demo).nextStartedActivity.component!!.className)
     }
 }
