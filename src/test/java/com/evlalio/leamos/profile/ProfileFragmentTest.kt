@@ -39,9 +39,11 @@ class ProfileFragmentTest {
 
     private var subscribed = false
 
+    /** Ends the test's subscription and session (with its Cognito client), so that neither holds for the next test. */
     @After
-    fun endSubscription() {
+    fun signOut() {
         if (subscribed) SignedIn.cancelSubscription()
+        SessionManager.shared.closeSession()
     }
 
     private fun openProfile(main: androidx.appcompat.app.AppCompatActivity): View {
