@@ -153,6 +153,8 @@ final class ContentEndpoints {
             for (String field : new String[]{"id", "isbn", "title", "author", "description", "type"}) {
                 item.add(field, book.get(field));
             }
+            // As text: the app's items keep the id as Gson reads it, and favourites are removed by id.toString()
+            item.addProperty("id", book.get("id").getAsString());
             item.addProperty("image", "{server}images/" + isbn.getAsString() + ".png");
             items.add(item);
         }

@@ -45,6 +45,18 @@ class BookDetailFragmentTest {
     }
 
     @Test
+    fun addThenRemoveAFavouriteChangesTheServersListAndTheIcon() {
+        val (_, detail) = openDetail()
+        val icon = detail.findViewById<ImageView>(R.id.favoriteBtn)
+        icon.performClick()
+        assertEquals(R.drawable.icon_bookmarked_saved, shadowOf(icon.drawable).createdFromResId)
+        awaitUntil("the favourite on the server") { serverGet("v1/favorites").contains("9789870000035") }
+        icon.performClick()
+        assertEquals(R.drawable.icon_bookmarked, shadowOf(icon.drawable).createdFromResId)
+        awaitUntil("the favourite gone from the server") { !serverGet("v1/favorites").contains("9789870000035") }
+    }
+
+    @Test
     fun sharingABookFiresActionSendWithItsText() {
         val (main, detail) = openDetail()
         detail.findViewById<View>(R.id.shareBtn).performClick()
