@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         intent.putExtra("notification_value", 0)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a repeat call
         // replaces its extras and set() replaces the pending alarm instead of adding another.
-        val sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val alarmManager: AlarmManager =
             getSystemService(ALARM_SERVICE) as AlarmManager
         // 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in Int. ELAPSED_REALTIME does not wake

@@ -1,6 +1,8 @@
 package com.evlalio.leamos.screens
 
 import android.app.AlarmManager
+import android.app.NotificationManager
+import android.os.SystemClock
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -91,5 +93,30 @@ class MainActivityTest {
         retry.performClick()
         idleUntil { true }
         assertEquals(listOf("HomeFragment"), shown(activity))
+    }
+
+    @Test
+    fun theWelcomeAlarmIsSetOnceAndItsNotificationsDisableActionStopsTheNext() {
+        val at = SystemClock.elapsedRealtime()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertEquals(1, alarms.size)
+        assertEquals(24 * 60 * 60 * 1000.0, (alarms[0].triggerAtTime - at).toDouble(), 1000.0)
+
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val notifications = shadowOf(manager)
+        alarms[0].operation!!.send()
+        idleUntil { notifications.allNotifications.isNotEmpty() }
+        val actions = notifications.allNotifications.single().actions
+        assertEquals(listOf(app.getString(R.string.welcome_notification_read), app.getString(R.string.welcome_notification_disable)), actions.map { it.title.toString() })
+        assertEquals(MyReceiver.MyActions.read.toString(), shadowOf(actions[0].actionIntent).savedIntent.action)
+
+        manager.cancelAll()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(actions[1].actionIntent).savedIntent).setup()
+        awaitUntil("the disable action") { com.evlalio.leamos.utils.SessionManager.shared.disableNotis == "1" }
+        alarms[0].operation!!.send()
+        idleUntil { true }
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 }
