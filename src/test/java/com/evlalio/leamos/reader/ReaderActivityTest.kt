@@ -155,6 +155,18 @@ class ReaderActivityTest {
         EventBus.getDefault().unregister(listener)
     }
 
+    @Test
+    fun aReadingSessionReachesTheServer() {
+        com.evlalio.leamos.screens.signIn()
+        open()
+        controller.pause()
+        controller.resume()
+        idleUntil { com.evlalio.leamos.screens.serverGet("v1/activity").contains("\"isbn\":\"9789870000011\"") }
+        val session = org.json.JSONObject(com.evlalio.leamos.screens.serverGet("v1/activity")).getJSONArray("items").getJSONObject(0)
+        assertEquals("reading", session.getString("type"))
+        assertTrue(session.getString("start") <= session.getString("end"))
+    }
+
     class Finished {
         val books = ArrayList<Book>()
         fun onEvent(event: MarkBookAsFinishedEvent) { books.add(event.book) }
