@@ -128,6 +128,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
         initServices()
         checkPendingUpdates()
+        EventsManager.checkForGVReaderErrors(this)
     }
 
     override fun onBackPressed() {

@@ -11,6 +11,7 @@ import android.widget.Button
 import com.evlalio.leamos.R
 import com.evlalio.leamos.alarms.MyReceiver
 import com.evlalio.leamos.server.ReplacementServer
+import com.evlalio.leamos.utils.EventsManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +46,14 @@ class MainActivityTest {
     fun signedIn() {
         ReplacementServer.ensureStarted()
         signIn()
+    }
+
+    @Test
+    fun aStoredReaderErrorIsReportedToTheServerWhenTheMainScreenOpens() {
+        EventsManager.storeGVReaderError(app, "activación fallida", "/libros/roto.epub")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitUntil("the error report on the server") { serverGet("v1/errors").contains("/libros/roto.epub") }
+        awaitUntil("the reported error cleared") { EventsManager.getGVReaderFilePath(app).isEmpty() }
     }
 
     @Test
