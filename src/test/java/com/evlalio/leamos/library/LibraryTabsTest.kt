@@ -71,7 +71,7 @@ class LibraryTabsTest {
         ReplacementServer.ensureStarted()
         User.clearLibrary()
         signIn()
-        favourite("9789870000035")
+        favourite("9789870000042")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // the device keeps a book opened more than 61 days ago (lastOpenBooks) with its data (bookStatus)
         assertTrue(idleUntil { CognitoSyncClientManager.isInit() && User.getBooks().any { it.isbn == "9789870000011" } })
@@ -99,7 +99,7 @@ class LibraryTabsTest {
         page(0).findViewById<View>(R.id.savedBooksBtn).performClick()
         assertTrue(idleUntil { activity.supportFragmentManager.fragments.lastOrNull() is SavedBooksFragment })
         val saved = activity.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.optionLibraryRecycler)
-        assertTrue(idleUntil { texts(saved).contains("La casa de los vientos") })
+        assertTrue(idleUntil { texts(saved).contains("Poemas del sur") })
         assertEquals(1, (saved.adapter as LibraryBooksAdapter).itemCount)
     }
 }
