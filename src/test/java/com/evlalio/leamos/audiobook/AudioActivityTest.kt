@@ -45,9 +45,13 @@ class AudioActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var serviceController: ServiceController<AudioService>
     private val service get() = serviceController.get()
+    private val opened = mutableListOf<ActivityController<AudioActivity>>()
 
     @After
     fun tearDown() {
+        // the screens are stopped as on leaving them, so that no player listens into the next test
+        advance(100)
+        opened.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
         serviceController.destroy()
         SessionManager.shared.closeSession()
         val engine = try { AudioEngine.getInstance() } catch (e: AudioEngineException) { return }
@@ -169,6 +173,7 @@ class AudioActivityTest {
         User.setCurrentBook(book)
         bindService()
         val controller = Robolectric.buildActivity(AudioActivity::class.java).setup()
+        opened.add(controller)
         advance(50)
         await { playing() }
         return controller
