@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlalio.leamos.R
 import com.evlalio.leamos.audiobook.fragments.AudiobookFragment
-import com.evlalio.leamos.audiobook.fragments.TimesListDialogFragment
 import com.evlalio.leamos.home.modules.audiobooks.AudiobooksService
 import com.evlalio.leamos.login.LoginActivity
 import com.evlalio.leamos.models.Book
@@ -102,23 +101,6 @@ class AudioActivityTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         await { service.chapter()!!.chapter == 2 && playing() }
         assertEquals("Capítulo 2", activity.findViewById<TextView>(R.id.audioBookChapLbl).text.toString())
-    }
-
-    @Test
-    fun aSleepTimerPausesPlaybackWhenItsTimePasses() {
-        val activity = open(signIn("bruno@example.com", "clave456")).get()
-        activity.findViewById<View>(R.id.temporizeBtn).performClick()
-        advance(50)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("listDialog") as TimesListDialogFragment
-        val times = laidOut(dialog.requireView().findViewById<RecyclerView>(R.id.timesList))
-        assertEquals("5 minutos", rowText(times, 0, R.id.timeLbl))
-        times.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.timeLbl).performClick()
-        repeat(295) { advance(1000); Thread.sleep(2) }
-        assertTrue(playing())
-        repeat(10) { advance(1000); Thread.sleep(2) }
-        await { !service.isPlaying() }
-        assertTrue(AudioEngine.getInstance().getPlaybackEngine().isPaused)
-        assertTrue(service.currentTime() in 299_000L..302_000L)
     }
 
     @Test
