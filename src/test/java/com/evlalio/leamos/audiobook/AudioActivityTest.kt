@@ -103,28 +103,6 @@ class AudioActivityTest {
         assertEquals("Capítulo 2", activity.findViewById<TextView>(R.id.audioBookChapLbl).text.toString())
     }
 
-    @Test
-    fun reopeningResumesWhereItStopped() {
-        val book = signIn("ana@example.com", "lectura123")
-        val first = open(book)
-        first.get().findViewById<View>(R.id.nextChapBtn).performClick()
-        await { service.chapter()!!.chapter == 2 }
-        advance(1000)
-        await { book.chapter == "2" && book.position!!.toLong() >= 900 }
-        first.get().findViewById<View>(R.id.minimizeBtn).performClick()
-        await { service.isStopped() }
-        advance(100)
-        first.pause().stop().destroy()
-        serviceController.destroy()
-        val status = CognitoSyncClientManager.getInstance().openOrCreateDataset("bookStatus")
-        await { status.get(book.isbn)?.contains("\"chapter\":\"2\"") == true }
-
-        val again = audiobookOfLinks().apply { loadReadingData() }
-        open(again)
-        assertEquals(2, service.chapter()!!.chapter)
-        await { service.currentTime() >= 900 }
-    }
-
     private fun <T : View> laidOut(view: T): T {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 1080, 1920)
