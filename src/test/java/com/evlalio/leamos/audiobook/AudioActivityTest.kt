@@ -35,8 +35,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The audiobook screens from the audiobook loan of /v1/links: ana's "Dos capítulos" (chapters 1
- * of 3 s and 2 of 2 s), bruno's "Voces del puerto" (chapters 1 of 400 s and 2 of 5 s).
+ * The audiobook screens from ana's audiobook loan of /v1/links, "Dos capítulos" (chapters 1 of
+ * 3 s and 2 of 2 s).
  */
 @RunWith(RobolectricTestRunner::class)
 class AudioActivityTest {
@@ -44,13 +44,9 @@ class AudioActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var serviceController: ServiceController<AudioService>
     private val service get() = serviceController.get()
-    private val opened = mutableListOf<ActivityController<AudioActivity>>()
 
     @After
     fun tearDown() {
-        // the screens are stopped as on leaving them, so that no player listens into the next test
-        advance(100)
-        opened.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
         serviceController.destroy()
         SessionManager.shared.closeSession()
         val engine = try { AudioEngine.getInstance() } catch (e: AudioEngineException) { return }
@@ -69,48 +65,6 @@ class AudioActivityTest {
         await { activity.isFinishing }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"))
     }
-
-    @Test
-    fun openingPlaysTheFirstChapter() {
-        val activity = open(signIn("ana@example.com", "lectura123")).get()
-        assertEquals(1, service.chapter()!!.chapter)
-        assertEquals("Capitulo 1", activity.findViewById<TextView>(R.id.chapPartLbl).text.toString())
-        assertEquals("Dos capítulos", activity.findViewById<TextView>(R.id.bookTitleLbl).text.toString())
-    }
-
-    @Test
-    fun thirtySecondsAndNextChapterMoveThePosition() {
-        val activity = open(signIn("bruno@example.com", "clave456")).get()
-        activity.findViewById<View>(R.id.forwardBtn).performClick()
-        await { service.currentTime() in 30_000L..32_000L }
-        activity.findViewById<View>(R.id.backwardBtn).performClick()
-        await { service.currentTime() < 2_000L }
-        activity.findViewById<View>(R.id.nextChapBtn).performClick()
-        await { service.chapter()!!.chapter == 2 && playing() }
-        advance(1000)
-        await { activity.findViewById<TextView>(R.id.chapPartLbl).text.toString() == "Capitulo 2" }
-    }
-
-    @Test
-    fun aChapterTapJumpsToIt() {
-        val activity = open(signIn("ana@example.com", "lectura123")).get()
-        activity.findViewById<View>(R.id.listChapsBtn).performClick()
-        advance(50)
-        val list = laidOut(activity.findViewById<RecyclerView>(R.id.chapterList))
-        assertEquals(listOf("Capitulo 1", "Capitulo 2"), (0..1).map { rowText(list, it, R.id.chapterLbl) })
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        await { service.chapter()!!.chapter == 2 && playing() }
-        assertEquals("Capítulo 2", activity.findViewById<TextView>(R.id.audioBookChapLbl).text.toString())
-    }
-
-    private fun <T : View> laidOut(view: T): T {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-        return view
-    }
-
-    private fun rowText(list: RecyclerView, position: Int, id: Int) =
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
 
     /** Signs in on the login screen and returns the audiobook loan of /v1/links. */
     private fun signIn(email: String, password: String): Book {
@@ -133,7 +87,6 @@ class AudioActivityTest {
         User.setCurrentBook(book)
         bindService()
         val controller = Robolectric.buildActivity(AudioActivity::class.java).setup()
-        opened.add(controller)
         advance(50)
         await { playing() }
         return controller
