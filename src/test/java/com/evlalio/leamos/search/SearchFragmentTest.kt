@@ -18,6 +18,7 @@ import com.evlalio.leamos.server.ReplacementServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.evlalio.leamos.screens.awaitUntil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,14 +39,6 @@ class SearchFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun idleUntil(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(check())
-    }
 
     private fun type(text: String) {
         activity.findViewById<EditText>(R.id.textToSearch).setText(text)
@@ -55,7 +48,7 @@ class SearchFragmentTest {
     private fun results(text: String): View {
         type(text)
         activity.findViewById<EditText>(R.id.textToSearch).onEditorAction(EditorInfo.IME_ACTION_DONE)
-        idleUntil { activity.supportFragmentManager.fragments.any { it is SearchResultFragment } }
+        awaitUntil { activity.supportFragmentManager.fragments.any { it is SearchResultFragment } }
         return activity.supportFragmentManager.fragments.filterIsInstance<SearchResultFragment>().single().requireView()
     }
 
@@ -71,7 +64,7 @@ class SearchFragmentTest {
     fun searchFindsTheCataloguesMatchingBooksAndNoOthers() {
         val view = results("Lucía Paz")
         val content = view.findViewById<LinearLayout>(R.id.searchContentView)
-        idleUntil { content.childCount == 3 }
+        awaitUntil { content.childCount == 3 }
         val sections = (0 until content.childCount).map { content.getChildAt(it).findViewById<RecyclerView>(R.id.sectionContainer) }
         assertEquals(listOf("La casa de los vientos", "La luna y el farol"), titles(sections[0]))
         assertEquals(listOf("Dos capítulos"), titles(sections[1]))
@@ -84,7 +77,7 @@ class SearchFragmentTest {
     @Test
     fun theBooksTabHoldsOnlyTextItems() {
         val view = results("Julián Prado")
-        idleUntil { view.findViewById<LinearLayout>(R.id.searchContentView).childCount >= 2 }
+        awaitUntil { view.findViewById<LinearLayout>(R.id.searchContentView).childCount >= 2 }
         val books = tab(view, 1)
         assertEquals(listOf("Cuentos de la huerta"), titles(books))
         assertTrue((books.adapter as SearchAdapter).myDataset.all { it.source()!!.mediaType == "text" })
@@ -95,11 +88,11 @@ class SearchFragmentTest {
     @Test
     fun scrollingLoadsTheNextPage() {
         val view = results("Crónica")
-        idleUntil { view.findViewById<LinearLayout>(R.id.searchContentView).childCount >= 1 }
+        awaitUntil { view.findViewById<LinearLayout>(R.id.searchContentView).childCount >= 1 }
         val books = tab(view, 1)
         assertEquals(20, books.adapter!!.itemCount)
         books.scrollToPosition(19)
-        idleUntil { books.adapter!!.itemCount == 21 }
+        awaitUntil { books.adapter!!.itemCount == 21 }
         assertEquals(21, titles(books).toSet().size)
     }
 
@@ -123,11 +116,11 @@ class SearchFragmentTest {
 
         type("faro")
         assertEquals(listOf("(title:faro) OR (review:faro) OR (author:faro) "), sent)
-        idleUntil { section.visibility == View.VISIBLE }
+        awaitUntil { section.visibility == View.VISIBLE }
         val list = activity.findViewById<RecyclerView>(R.id.titlesList)
         assertEquals(listOf("El faro del sur"), (list.adapter as SearchItemAdapter).dataSet.map { it.source()!!.title })
 
         type("zzzz")
-        idleUntil { section.visibility == View.GONE }
+        awaitUntil { section.visibility == View.GONE }
     }
 }

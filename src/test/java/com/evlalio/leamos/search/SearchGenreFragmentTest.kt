@@ -11,25 +11,17 @@ import com.evlalio.leamos.search.adapter.SearchGenreAdapter
 import com.evlalio.leamos.server.ReplacementServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.evlalio.leamos.screens.awaitUntil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The genre grid of the search tab and a genre's books, paged as the list scrolls. */
 @RunWith(RobolectricTestRunner::class)
 class SearchGenreFragmentTest {
 
-    private fun idleUntil(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(check())
-    }
 
     @Test
     fun theGridListsTheServersGenresAndAGenresBooksPageOnScroll() {
@@ -38,18 +30,18 @@ class SearchGenreFragmentTest {
         activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_search
         shadowOf(Looper.getMainLooper()).idle()
         val grid = activity.findViewById<RecyclerView>(R.id.genresList)
-        idleUntil { grid.adapter!!.itemCount > 0 }
+        awaitUntil { grid.adapter!!.itemCount > 0 }
         val adapter = grid.adapter as SearchGenreAdapter
         val tiles = (0 until adapter.itemCount).map { i -> adapter.onCreateViewHolder(grid, 0).also { adapter.onBindViewHolder(it, i) } }
         assertEquals(listOf("Novela", "Cuentos", "Poesía", "Ensayo", "Infantil", "Historia"), tiles.map { it.title.text.toString() })
 
         tiles.last().item.performClick()
-        idleUntil { activity.supportFragmentManager.fragments.any { it is SearchGenreFragment } }
+        awaitUntil { activity.supportFragmentManager.fragments.any { it is SearchGenreFragment } }
         assertEquals("Historia", activity.findViewById<TextView>(R.id.genreTextLbl).text.toString())
         val books = activity.findViewById<RecyclerView>(R.id.genreBooksRecycler)
-        idleUntil { (books.adapter?.itemCount ?: 0) == 20 }
+        awaitUntil { (books.adapter?.itemCount ?: 0) == 20 }
         books.scrollToPosition(19)
-        idleUntil { books.adapter!!.itemCount == 21 }
+        awaitUntil { books.adapter!!.itemCount == 21 }
         val titles = (books.adapter as SearchAdapter).myDataset.map { it.source()!!.title }
         assertEquals(21, titles.toSet().size)
         assertTrue(titles.all { it.startsWith("Crónica de ") })
