@@ -257,6 +257,8 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
                 // mSession is assigned on the worker thread before the UI block that reads it is
                 // posted.
                 val json = readStream(isS)
+                // Closed here, once the worker has read the response.
+                urlConnection.disconnect()
                 val gson = Gson()
                 mSession = gson.fromJson(json, SessionResult::class.java)
 
@@ -275,8 +277,6 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
         } catch (e: Exception)  {
                 Toast.makeText(this, getString(R.string.audioengine_unknown_error, e.toString()), Toast.LENGTH_SHORT).show()
                 EventsManager.reportCustomError(this, R.string.audioengine_unknown_error, "Possible issue with Gson convert from JSON")
-        } finally {
-            urlConnection.disconnect()
         }
     }
 
