@@ -36,10 +36,11 @@ class AudioService : Service() {
 			if (!(mAudioEngine!!.isPlaying && mAudioEngine!!.content!!.id == audiobookId)){
 				mAudioEngine?.stop()
 
-				val playRequest = PlayRequest(license, audiobookId, lastPartPlay, lastChapterPlay, 0, 1f)
+				val playRequest = PlayRequest(license, audiobookId, lastPartPlay, lastChapterPlay, lastTimePlay, 1f)
 				val observable = mAudioEngine!!.play(playRequest)
-				// The play request carries no saved time. That position is applied by a seek
-				// posted to the main looper so it runs after play has been requested.
+				// The play request carries the saved time, which the engine seeks to once the chapter
+				// is loaded (a seek that reaches the player before that is undone by its loading).
+				// The seek posted to the main looper applies it again.
 				if (lastTimePlay > 0) {
 					Handler(Looper.getMainLooper()).post(Runnable { seekTo(lastTimePlay) })
 				}
