@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlalio.leamos.R
-import com.evlalio.leamos.audiobook.fragments.AudiobookFragment
+import com.evlalio.leamos.audiobook.fragments.TimesListDialogFragment
 import com.evlalio.leamos.home.modules.audiobooks.AudiobooksService
 import com.evlalio.leamos.login.LoginActivity
 import com.evlalio.leamos.models.Book
@@ -35,8 +35,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The audiobook screens from ana's audiobook loan of /v1/links, "Dos capítulos" (chapters 1 of
- * 3 s and 2 of 2 s).
+ * The audiobook screens from the audiobook loan of /v1/links: ana's "Dos capítulos" (chapters 1
+ * of 3 s and 2 of 2 s), bruno's "Voces del puerto" (chapters 1 of 400 s and 2 of 5 s).
  */
 @RunWith(RobolectricTestRunner::class)
 class AudioActivityTest {
@@ -44,9 +44,13 @@ class AudioActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var serviceController: ServiceController<AudioService>
     private val service get() = serviceController.get()
+    private val opened = mutableListOf<ActivityController<AudioActivity>>()
 
     @After
     fun tearDown() {
+        // the screens are stopped as on leaving them, so that no player listens into the next test
+        advance(100)
+        opened.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
         serviceController.destroy()
         SessionManager.shared.closeSession()
         val engine = try { AudioEngine.getInstance() } catch (e: AudioEngineException) { return }
@@ -65,6 +69,88 @@ class AudioActivityTest {
         await { activity.isFinishing }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"))
     }
+
+    @Test
+    fun openingPlaysTheFirstChapter() {
+        val activity = open(signIn("ana@example.com", "lectura123")).get()
+        assertEquals(1, service.chapter()!!.chapter)
+        assertEquals("Capitulo 1", activity.findViewById<TextView>(R.id.chapPartLbl).text.toString())
+        assertEquals("Dos capítulos", activity.findViewById<TextView>(R.id.bookTitleLbl).text.toString())
+    }
+
+    @Test
+    fun thirtySecondsAndNextChapterMoveThePosition() {
+        val activity = open(signIn("bruno@example.com", "clave456")).get()
+        activity.findViewById<View>(R.id.forwardBtn).performClick()
+        await { service.currentTime() in 30_000L..32_000L }
+        activity.findViewById<View>(R.id.backwardBtn).performClick()
+        await { service.currentTime() < 2_000L }
+        activity.findViewById<View>(R.id.nextChapBtn).performClick()
+        await { service.chapter()!!.chapter == 2 && playing() }
+        advance(1000)
+        await { activity.findViewById<TextView>(R.id.chapPartLbl).text.toString() == "Capitulo 2" }
+    }
+
+    @Test
+    fun aChapterTapJumpsToIt() {
+        val activity = open(signIn("ana@example.com", "lectura123")).get()
+        activity.findViewById<View>(R.id.listChapsBtn).performClick()
+        advance(50)
+        val list = laidOut(activity.findViewById<RecyclerView>(R.id.chapterList))
+        assertEquals(listOf("Capitulo 1", "Capitulo 2"), (0..1).map { rowText(list, it, R.id.chapterLbl) })
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        await { service.chapter()!!.chapter == 2 && playing() }
+        assertEquals("Capítulo 2", activity.findViewById<TextView>(R.id.audioBookChapLbl).text.toString())
+    }
+
+    @Test
+    fun aSleepTimerPausesPlaybackWhenItsTimePasses() {
+        val activity = open(signIn("bruno@example.com", "clave456")).get()
+        activity.findViewById<View>(R.id.temporizeBtn).performClick()
+        advance(50)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("listDialog") as TimesListDialogFragment
+        val times = laidOut(dialog.requireView().findViewById<RecyclerView>(R.id.timesList))
+        assertEquals("5 minutos", rowText(times, 0, R.id.timeLbl))
+        times.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.timeLbl).performClick()
+        repeat(295) { advance(1000); Thread.sleep(2) }
+        assertTrue(playing())
+        val timeLeft = activity.findViewById<TextView>(R.id.restTempoLbl)
+        repeat(10) { if (timeLeft.visibility == View.VISIBLE) advance(1000) }
+        await { !service.isPlaying() }
+        assertTrue(AudioEngine.getInstance().getPlaybackEngine().isPaused)
+        assertTrue(service.currentTime() in 299_000L..302_000L)
+    }
+
+    @Test
+    fun reopeningResumesWhereItStopped() {
+        val book = signIn("ana@example.com", "lectura123")
+        val first = open(book)
+        first.get().findViewById<View>(R.id.nextChapBtn).performClick()
+        await { service.chapter()!!.chapter == 2 }
+        advance(1000)
+        await { book.chapter == "2" && book.position!!.toLong() >= 900 }
+        first.get().findViewById<View>(R.id.minimizeBtn).performClick()
+        await { service.isStopped() }
+        advance(100)
+        first.pause().stop().destroy()
+        serviceController.destroy()
+        val status = CognitoSyncClientManager.getInstance().openOrCreateDataset("bookStatus")
+        await { status.get(book.isbn)?.contains("\"chapter\":\"2\"") == true }
+
+        val again = audiobookOfLinks().apply { loadReadingData() }
+        open(again)
+        assertEquals(2, service.chapter()!!.chapter)
+        await { service.currentTime() >= 900 }
+    }
+
+    private fun <T : View> laidOut(view: T): T {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+        return view
+    }
+
+    private fun rowText(list: RecyclerView, position: Int, id: Int) =
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
 
     /** Signs in on the login screen and returns the audiobook loan of /v1/links. */
     private fun signIn(email: String, password: String): Book {
@@ -87,6 +173,7 @@ class AudioActivityTest {
         User.setCurrentBook(book)
         bindService()
         val controller = Robolectric.buildActivity(AudioActivity::class.java).setup()
+        opened.add(controller)
         advance(50)
         await { playing() }
         return controller
@@ -100,9 +187,6 @@ class AudioActivityTest {
     }
 
     private fun playing() = service.isPlaying() && AudioEngine.getInstance().getPlaybackEngine().isPlaying
-
-    private fun player(activity: AudioActivity) =
-        activity.supportFragmentManager.findFragmentById(R.id.audioFrameContent) as AudiobookFragment
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
