@@ -1,22 +1,28 @@
 package com.evlalio.leamos.audiobook
 
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.evlalio.leamos.R
 import com.evlalio.leamos.audiobook.fragments.TimesListDialogFragment
 import com.evlalio.leamos.home.modules.audiobooks.AudiobooksService
+import com.evlalio.leamos.library.ReadingBooksFragment
 import com.evlalio.leamos.login.LoginActivity
 import com.evlalio.leamos.models.Book
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.retrofit.RetrofitClient
+import com.evlalio.leamos.screens.MainActivity
+import com.evlalio.leamos.screens.awaitUntil
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.utils.Cognito.CognitoSyncClientManager
 import com.evlalio.leamos.utils.SessionManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.audioengine.mobile.AudioEngine
 import io.audioengine.mobile.AudioEngineException
 import io.audioengine.mobile.PlayerState
@@ -51,7 +57,7 @@ class AudioActivityTest {
         // the screens are stopped as on leaving them, so that no player listens into the next test
         advance(100)
         opened.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
-        serviceController.destroy()
+        if (::serviceController.isInitialized) serviceController.destroy()
         SessionManager.shared.closeSession()
         val engine = try { AudioEngine.getInstance() } catch (e: AudioEngineException) { return }
         await { engine.getPlaybackEngine().state.toBlocking().first() in setOf(PlayerState.IDLE, PlayerState.PREPARING) }
@@ -72,7 +78,18 @@ class AudioActivityTest {
 
     @Test
     fun openingPlaysTheFirstChapter() {
-        val activity = open(signIn("ana@example.com", "lectura123")).get()
+        signIn("ana@example.com", "lectura123")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_library
+        awaitUntil("the library") { main.findViewById<ViewPager>(R.id.pagerLibrary) != null }
+        val pager = main.findViewById<ViewPager>(R.id.pagerLibrary)
+        pager.currentItem = 1
+        val audioList = { (pager.adapter!!.instantiateItem(pager, 1) as ReadingBooksFragment).view?.findViewById<RecyclerView>(R.id.itemsRecycler) }
+        awaitUntil("the audiobook of the library") { audioList()?.findViewHolderForAdapterPosition(0) != null }
+        audioList()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(AudioActivity::class.java.name, started.component!!.className)
+        val activity = show(started).get()
         assertEquals(1, service.chapter()!!.chapter)
         assertEquals("Capitulo 1", activity.findViewById<TextView>(R.id.chapPartLbl).text.toString())
         assertEquals("Dos capítulos", activity.findViewById<TextView>(R.id.bookTitleLbl).text.toString())
@@ -168,11 +185,16 @@ class AudioActivityTest {
         return Book(links.body()!!.items.first { it.isAudiobook() })
     }
 
-    /** The card's listen button: the current book, then the audio screen with its service bound. */
+    /** The card's listen button: the current book, then the audio screen. */
     private fun open(book: Book): ActivityController<AudioActivity> {
         User.setCurrentBook(book)
+        return show(Intent(app, AudioActivity::class.java))
+    }
+
+    /** The audio screen of the intent, with its service bound, once it plays. */
+    private fun show(intent: Intent): ActivityController<AudioActivity> {
         bindService()
-        val controller = Robolectric.buildActivity(AudioActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(AudioActivity::class.java, intent).setup()
         opened.add(controller)
         advance(50)
         await { playing() }

@@ -49,9 +49,12 @@ class ProfileFragmentTest {
     private fun openProfile(main: androidx.appcompat.app.AppCompatActivity): View {
         val home = { main.supportFragmentManager.fragments.firstOrNull { it.isResumed && it.view?.findViewById<View>(R.id.configProfileButton) != null } }
         awaitUntil("home") { home() != null }
+        // the new profile, wherever the screen's later fragments put it
+        val before = main.supportFragmentManager.fragments.toSet()
         home()!!.requireView().findViewById<View>(R.id.configProfileButton).performClick()
-        awaitUntil("the profile") { (main.top() as? ProfileFragment)?.isResumed == true }
-        return main.top().requireView()
+        val profile = { main.supportFragmentManager.fragments.firstOrNull { it is ProfileFragment && it.isResumed && it !in before } }
+        awaitUntil("the profile") { profile() != null }
+        return profile()!!.requireView()
     }
 
     /** A browser that answers the intent, as a device has. */
