@@ -150,11 +150,11 @@ final class ContentEndpoints {
         for (JsonElement isbn : collection.getAsJsonArray("items")) {
             JsonObject book = find("books", "isbn", isbn.getAsString());
             JsonObject item = new JsonObject();
-            for (String field : new String[]{"id", "isbn", "title", "author", "description", "type"}) {
+            // The id as text: the app's items keep the id as Gson reads it, and favourites are removed by id.toString()
+            item.addProperty("id", book.get("id").getAsString());
+            for (String field : new String[]{"isbn", "title", "author", "description", "type"}) {
                 item.add(field, book.get(field));
             }
-            // As text: the app's items keep the id as Gson reads it, and favourites are removed by id.toString()
-            item.addProperty("id", book.get("id").getAsString());
             item.addProperty("image", "{server}images/" + isbn.getAsString() + ".png");
             items.add(item);
         }

@@ -3,9 +3,7 @@ package com.evlalio.leamos.audiobook
 import android.app.Service
 import android.content.Intent
 import android.os.Binder
-import android.os.Handler
 import android.os.IBinder
-import android.os.Looper
 
 import io.audioengine.mobile.AudioEngine
 import io.audioengine.mobile.AudioEngineException
@@ -39,11 +37,7 @@ class AudioService : Service() {
 				val playRequest = PlayRequest(license, audiobookId, lastPartPlay, lastChapterPlay, lastTimePlay, 1f)
 				val observable = mAudioEngine!!.play(playRequest)
 				// The play request carries the saved time, which the engine seeks to once the chapter
-				// is loaded (a seek that reaches the player before that is undone by its loading).
-				// The seek posted to the main looper applies it again.
-				if (lastTimePlay > 0) {
-					Handler(Looper.getMainLooper()).post(Runnable { seekTo(lastTimePlay) })
-				}
+				// is loaded (a separate seek could reach the player before that and be undone).
 
 				return observable
 			}
