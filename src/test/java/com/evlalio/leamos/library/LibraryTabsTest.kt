@@ -19,6 +19,7 @@ import com.evlalio.leamos.utils.Cognito.CognitoSyncClientManager
 import com.evlalio.leamos.utils.SessionManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,8 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.Date
 
 /** The library tab: the reading lists (books, audio) of the user's links, the finished books kept on the device, the favourites. */
@@ -40,14 +39,8 @@ class LibraryTabsTest {
     fun close() = signOut()
 
     /** Adds a favourite on the server, as User.addFavourite posts it. */
-    private fun favourite(isbn: String) {
-        val c = URL("http://127.0.0.1:8089/v1/favorites").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", SessionManager.shared.accessToken)
-        c.outputStream.use { it.write("{\"isbn\":\"$isbn\",\"type_id\":\"1\"}".toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
+    private fun favourite(isbn: String) =
+        assertEquals(200, serverPost("v1/favorites", JSONObject().put("isbn", isbn).put("type_id", "1")))
 
     private fun select(activity: MainActivity, id: Int) {
         activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = id

@@ -39,7 +39,6 @@ class SearchFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-
     private fun type(text: String) {
         activity.findViewById<EditText>(R.id.textToSearch).setText(text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))

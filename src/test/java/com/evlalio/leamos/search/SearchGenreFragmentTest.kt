@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SearchGenreFragmentTest {
 
-
     @Test
     fun theGridListsTheServersGenresAndAGenresBooksPageOnScroll() {
         ReplacementServer.ensureStarted()
