@@ -33,8 +33,8 @@ import de.greenrobot.event.EventBus
 class ReadingBooksFragment : Fragment(), BookReadingDataListener {
 
     /**
-     * Keyed by ISBN, falling back to the UPC, so a book returned twice is stored once. Loading
-     * only adds or replaces entries and never removes any.
+     * Keyed by ISBN, falling back to the UPC, so a book returned twice is stored once. Each load
+     * starts again from the user's books, so returned ones leave the list.
      */
     private var mItems = mutableMapOf<String, Book>()
     private lateinit var mItemsType: String
@@ -98,6 +98,7 @@ class ReadingBooksFragment : Fragment(), BookReadingDataListener {
         // Kids titles are left out, and only titles whose audiobook flag matches the requested
         // type are kept.
         val items = User.getBooks().filter { !it.isFromKids && it.isAudiobook == isAudio }
+        mItems.clear()
         items.forEach {
             // Throws if a book has neither an ISBN nor a UPC.
             val id = it.isbn ?: it.itemUpc

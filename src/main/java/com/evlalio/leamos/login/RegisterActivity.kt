@@ -66,9 +66,9 @@ class RegisterActivity : Activity(), View.OnClickListener, UserListener {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int,
                                    count: Int) {
 
-            if (etLastname?.length() != 0 && etFirstname?.length() != 0 &&
-                    !Patterns.EMAIL_ADDRESS.matcher(etEmail?.text.toString().trim()).matches() &&
-                    etPassword?.length() != 0) {
+            if (etLastname?.length() == 0 || etFirstname?.length() == 0 ||
+                    !Patterns.EMAIL_ADDRESS.matcher(etEmail?.text.toString().trim()).matches() ||
+                    etPassword?.length() == 0) {
 
                 btnRegister?.alpha = 0.4f
                 btnRegister?.isEnabled = false

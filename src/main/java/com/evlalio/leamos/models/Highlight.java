@@ -123,6 +123,7 @@ public class Highlight implements Comparable<Highlight> {
      * skipped.
      */
     public static void loadHighlights(){
+        if (!CognitoSyncClientManager.isInit()) return;
         Dataset dataset = CognitoSyncClientManager.getInstance().openOrCreateDataset("bookmarks");
         Gson gson = new Gson();
         List<Record> records = dataset.getAllRecords();

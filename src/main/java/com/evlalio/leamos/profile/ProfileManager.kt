@@ -3,6 +3,8 @@ package com.evlalio.leamos.profile
 import androidx.fragment.app.FragmentActivity
 import com.evlalio.leamos.R
 import com.evlalio.leamos.login.RecoverActivity
+import com.evlalio.leamos.models.Subscription
+import com.evlalio.leamos.models.SubscriptionMetadata
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.profile.fragments.SubscriptionDataFragment
 import com.evlalio.leamos.profile.kids.KidsProfile
@@ -95,6 +97,8 @@ class ProfileManager(private val activity: FragmentActivity) : ProfileDelegate {
     override fun closeSession() {
         User.deactivate(activity)
         User.clearLibrary()
+        Subscription.current = null
+        SubscriptionMetadata.current = null
         SessionManager.shared.closeSession()
         NavigationUtils.showDemoMain(activity)
     }

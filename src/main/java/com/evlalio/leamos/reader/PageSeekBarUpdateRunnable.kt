@@ -6,7 +6,8 @@ import com.evlalio.leamos.R
 
 class PageSeekBarUpdateRunnable(
     private val runnable: PageSeekBarRunnable,
-    private val pages: IntArray
+    private val pages: IntArray,
+    private val pagesCount: Int
 ) : Runnable {
     override fun run() {
         // Skipped while the user is dragging, so a render callback cannot pull the thumb away from
@@ -24,6 +25,8 @@ class PageSeekBarUpdateRunnable(
             (leftPage + 1).toString() + "-" + (rightPage + 1).toString()
         }
         val seekBar = runnable.fragment.view!!.findViewById<SeekBar>(R.id.seekbar)
+        seekBar.max = pagesCount - 1
+        runnable.fragment.view!!.findViewById<TextView>(R.id.seekbarLbl).text = pagesCount.toString()
 
         // With two pages shown, the thumb sits between them, e.g. 4 and 5 give (4 + 5) / 2 = 4.
         seekBar.progress = if (rightPage == leftPage) leftPage else (rightPage + leftPage) / 2

@@ -1,5 +1,7 @@
 package com.evlalio.leamos.home
 
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlalio.leamos.R
 import com.evlalio.leamos.home.modules.articles.ArticlesFragment
@@ -12,6 +14,7 @@ import com.evlalio.leamos.screens.signIn
 import com.evlalio.leamos.screens.texts
 import com.evlalio.leamos.server.ReplacementServer
 import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +39,18 @@ class HomeFragmentTest {
         // ana's links: an e-book, an audiobook and a kids' e-book; the kids' one is left out
         assertTrue(has(BooksFragment::class, 4, listOf("El faro del sur", "Para descubrir", "Novedades")))
         assertTrue(!texts(rows(BooksFragment::class)!!).contains("El gato que quería volar"))
+
+        // the "my books" row: each button shows its list (the reading one holds "El faro del sur"), or the empty text that fits it
+        val myBooks = rows(BooksFragment::class)!!.findViewHolderForAdapterPosition(0)!!.itemView
+        val list = myBooks.findViewById<RecyclerView>(R.id.section_content_myebooks)
+        val shown = { button: Int ->
+            myBooks.findViewById<View>(button).performClick()
+            idleUntil { true }
+            if (list.isShown) "${list.adapter!!.itemCount}" else myBooks.findViewById<TextView>(R.id.no_books_text).text.toString() }
+        assertEquals("1", shown(R.id.readingButton))
+        assertEquals("Superate día a día y encontrá acá todo lo que terminaste", shown(R.id.finishedButton))
+        assertEquals("Guardá los libros que más te inspiran y leelos cuando quieras", shown(R.id.favsButton))
+        assertEquals("Cuando hagas tus primeras notas y resaltados los vas a ver acá", shown(R.id.highlightsButton))
         val tabs = home()!!.requireView().findViewById<TabLayout>(R.id.homeTabLayout)
         tabs.getTabAt(1)!!.select()
         assertTrue(has(AudiobooksFragment::class, 2, listOf("Dos capítulos", "Audiolibros para empezar")))

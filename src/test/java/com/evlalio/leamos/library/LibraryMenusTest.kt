@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The item menus of the library's lists: share, mark as finished, remove from the finished, remove a favourite, return. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +30,11 @@ class LibraryMenusTest {
     @After
     fun close() = signOut()
 
+    private lateinit var main: ActivityController<MainActivity>
+
     private fun library(): Pair<MainActivity, ViewPager> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
         assertTrue(idleUntil { User.getBooks().size == 2 })
         activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_library
         idleUntil { true }
@@ -82,8 +86,15 @@ class LibraryMenusTest {
         assertTrue(ebook in finishedBooks && audio !in finishedBooks)
 
         // returned: the audiobook leaves the user's library
-        clickMenu(reading(pager, 1).findViewById(R.id.itemsRecycler), 0, R.id.nav_return)
+        val audios2 = reading(pager, 1).findViewById<RecyclerView>(R.id.itemsRecycler)
+        clickMenu(audios2, isbns(audios2).indexOf(audio), R.id.nav_return)
         assertEquals(null, User.getBookByIsbn(audio))
+        // a returned e-book leaves the tab's list when the app is shown again
+        val books2 = reading(pager, 0).findViewById<RecyclerView>(R.id.itemsRecycler)
+        clickMenu(books2, isbns(books2).indexOf(ebook), R.id.nav_return)
+        assertTrue(idleUntil { User.getBookByIsbn(ebook) == null })
+        main.pause().stop().start().resume()
+        assertTrue(ebook !in isbns(reading(pager, 0).findViewById(R.id.itemsRecycler)))
     }
 
     @Test

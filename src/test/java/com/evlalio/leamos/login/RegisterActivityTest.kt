@@ -58,12 +58,16 @@ class RegisterActivityTest {
         assertEquals(again.getString(R.string.error_user_already_exist), ShadowToast.getTextOfLatestToast())
     }
 
+    /** The button is off until the first name, the last field, is filled. */
     private fun fill(register: RegisterActivity, email: String) {
-        register.findViewById<EditText>(R.id.etFirstname).setText("Nueva")
+        val button = register.findViewById<Button>(R.id.end_padder)
         register.findViewById<EditText>(R.id.etLastname).setText("Lectora")
         register.findViewById<EditText>(R.id.edittext_email).setText(email)
         register.findViewById<EditText>(R.id.edittext_password).setText("clave789")
-        register.findViewById<Button>(R.id.end_padder).performClick()
+        assertTrue("no first name: the button is off", !button.isEnabled)
+        register.findViewById<EditText>(R.id.etFirstname).setText("Nueva")
+        assertTrue(button.isEnabled)
+        button.performClick()
     }
 
     private fun idleUntil(condition: () -> Boolean) {

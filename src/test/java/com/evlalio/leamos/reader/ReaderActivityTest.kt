@@ -275,6 +275,10 @@ class ReaderActivityTest {
         view<ImageButton>(R.id.margin20Btn).performClick()
         assertEquals(Rect(100, 100, 100, 100), fragment.book.readingInfo.margins)
         assertEquals(20, SessionManager.shared.readingMargins)
+        // the bar and the labels count the pages of the layout shown
+        val counted = { fragment.getPageCount() == fragment.render.getPagesCount() &&
+            view<TextView>(R.id.readersPageNumberLbl).text.contains(" de ${fragment.render.getPagesCount()} ") }
+        idleUntil(counted)
 
         view<SeekBar>(R.id.brightnessBar).progress = 70
         idleUntil { SessionManager.shared.readingBrightness == 0.7f }
@@ -288,6 +292,7 @@ class ReaderActivityTest {
         open()
         assertEquals(50f, fragment.book.readingInfo.fontSize)
         assertEquals(Rect(100, 100, 100, 100), fragment.book.readingInfo.margins)
+        idleUntil(counted)
         assertEquals(70, view<SeekBar>(R.id.brightnessBar).progress)
         assertEquals(255, view<ImageButton>(R.id.margin20Btn).imageAlpha)
         assertEquals(127, view<ImageButton>(R.id.margin0Btn).imageAlpha)

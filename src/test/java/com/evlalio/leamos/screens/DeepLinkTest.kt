@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** MainActivity started with a download deep link opens the detail of its ISBN. */
@@ -34,6 +35,10 @@ class DeepLinkTest {
     fun loggedOutTheDeepLinkGoesToLoginAndTheDetailsPlayToRegister() {
         ReplacementServer.ensureStarted()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.books.example/app_deeplink/download?isbn=9789870000042"))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        // the manifest gives the link to the main screen
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         val main = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
         var next: Intent? = null
         awaitUntil("the login screen") { shadowOf(main).nextStartedActivity?.also { next = it } != null }

@@ -52,7 +52,7 @@ class MainActivityTest {
     fun aStoredReaderErrorIsReportedToTheServerWhenTheMainScreenOpens() {
         EventsManager.storeGVReaderError(app, "activación fallida", "/libros/roto.epub")
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        awaitUntil("the error report on the server") { serverGet("v1/errors").contains("/libros/roto.epub") }
+        awaitUntil("the error report on the server") { serverGet("v1/errors").contains("activación fallida") }
         awaitUntil("the reported error cleared") { EventsManager.getGVReaderFilePath(app).isEmpty() }
     }
 

@@ -58,6 +58,7 @@ class ReadingMenu : MenuBase() {
             }
 
             R.id.nav_mark_finished -> {
+                Feedback.clear()
                 val feedback: Feedback = Feedback.getFeedback()
                 // Set on the object from getFeedback before sending; sendFeedback is given only
                 // context and book.

@@ -70,6 +70,7 @@ class MyBooksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             books,
             ReadingMenu())
         sectionContentMyebooks.adapter = adapter
+        adapter.registerAdapterDataObserver(dataObserver)
     }
 
     /**
@@ -126,7 +127,7 @@ class MyBooksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             updateSelectedButton(it as Button)
             setupContentEmpty(
                 R.drawable.ic_no_finished,
-                "Guardá los libros que más te inspiran y leelos cuando quieras",
+                "Superate día a día y encontrá acá todo lo que terminaste",
                 248.0f,
                 0.0f
             )
@@ -146,7 +147,7 @@ class MyBooksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             updateSelectedButton(it as Button)
             setupContentEmpty(
                 R.drawable.ic_no_favs,
-                "Superate día a día y encontrá acá todo lo que terminaste",
+                "Guardá los libros que más te inspiran y leelos cuando quieras",
                 248.0f,
                 0.0f
             )

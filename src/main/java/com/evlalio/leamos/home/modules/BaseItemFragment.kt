@@ -164,6 +164,7 @@ abstract class BaseItemFragment: Fragment(), HomeContract.View, LibraryListener,
     override fun onEvent(event: BookAlreadyReturnedEvent) {}
     override fun onEvent(event: BookDoesNotExistEvent) {}
     override fun onEvent(event: MarkBookAsFinishedEvent) {
+        Feedback.clear()
         val feedback = Feedback.getFeedback()
         feedback.feedbackValue = "2"
         Feedback.sendFeedback(context, event.book)

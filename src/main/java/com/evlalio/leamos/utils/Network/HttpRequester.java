@@ -129,7 +129,7 @@ public class HttpRequester {
             if (params.getPlainBody() == null) {
                 httppost.setEntity(new UrlEncodedFormEntity(params.toPairsList(), "UTF-8"));
             } else {
-                StringEntity stringEntity = new StringEntity(params.getPlainBody());
+                StringEntity stringEntity = new StringEntity(params.getPlainBody(), "UTF-8");
                 stringEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
                 // This goes into the shared headers, so later requests on this instance also send
                 // it.
@@ -149,7 +149,7 @@ public class HttpRequester {
             if (params.getPlainBody() == null) {
                 httpput.setEntity(new UrlEncodedFormEntity(params.toPairsList(), "UTF-8"));
             } else {
-                StringEntity stringEntity = new StringEntity(params.getPlainBody());
+                StringEntity stringEntity = new StringEntity(params.getPlainBody(), "UTF-8");
                 stringEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
                 addHeader("Content-Type", "application/json");
                 httpput.setEntity(stringEntity);
