@@ -85,7 +85,6 @@ final class ContentEndpoints {
             item.add("frontuser_id", user.get("id"));
             item.add("orderitem_id", loan.get("orderitem_id"));
             item.add("catalogitem_id", book.get("catalogitem_id"));
-            item.add("parent_id", book.get("catalog_id"));
             item.addProperty("image_url", "{server}images/" + book.get("isbn").getAsString() + ".png");
             item.add("item_upc", book.get("isbn"));
             item.add("drm", book.get("drm"));

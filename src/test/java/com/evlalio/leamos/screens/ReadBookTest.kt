@@ -118,6 +118,8 @@ class ReadBookTest {
         assertTrue(file.length() > 0)
         assertEquals("epub", file.extension)
         assertTrue(File(User.getBookByIsbn("9789870000011")!!.downloadPath).exists())
+        // a loan of the user's links is no sample (at a sample's last page the reader offers the subscription)
+        assertFalse(User.getBookByIsbn("9789870000011")!!.isSample())
 
         BookDownloadManager.getInstance().resolve(User.getBookByIsbn("9789870000011")!!)
         val again = shadowOf(main.get()).nextStartedActivity
