@@ -1,9 +1,10 @@
 /*
  * Stand-in: the app's content server and user library in the replacement server. The home pages
- * and collections (/metadata/leamos/...json) are made from data/content.json: its books, its
- * collections (lists of ISBNs) and its pages (the rows of each home tab). Each user's library
- * (/v1/links) comes from the user's loans (data/users.json). Covers and banners are images made
- * here (/images/...png). Paths:
+ * and collections (/metadata/leamos/...json) are made from data/content.json: its books and videos,
+ * its collections (lists of ISBNs, or of the videos' JWtokens for type "video") and its pages (the
+ * rows of each home tab). Each user's library (/v1/links) comes from the user's loans
+ * (data/users.json), none of them a sample: the app takes a link with a parent_id for a sample
+ * (Book.isSample). Covers and banners are images made here (/images/...png). Paths:
  *   GET /metadata/leamos/{leamos-texto|leamos-audiolibros|leamos-articulos|kids}.json   (HomeDeserializer)
  *   GET /metadata/leamos/collection-{id}.json                                         (CollectionListDeserializer)
  *   GET /v1/links?app=leamos&stock_release=0   with the user's token (MyBooksResponse)
@@ -136,7 +137,7 @@ final class ContentEndpoints {
         return out;
     }
 
-    /** A collection as the deserializers read it; with items, each ISBN becomes its home item. */
+    /** A collection as the deserializers read it; with items, each ISBN (JWtoken) becomes its home item. */
     private JsonObject collection(JsonObject collection, boolean withItems) {
         JsonObject out = new JsonObject();
         for (String field : new String[]{"id", "title", "description", "background", "fontcolor"}) {
@@ -147,6 +148,14 @@ final class ContentEndpoints {
         if (!withItems) return out;
         JsonArray items = new JsonArray();
         for (JsonElement isbn : collection.getAsJsonArray("items")) {
+            if (collection.get("type").getAsString().equals("video")) {
+                JsonObject item = find("videos", "JWtoken", isbn.getAsString()).deepCopy();
+                item.remove("file");
+                item.addProperty("cover", "{server}images/" + isbn.getAsString() + ".png");
+                item.addProperty("type", "video");
+                items.add(item);
+                continue;
+            }
             JsonObject book = find("books", "isbn", isbn.getAsString());
             JsonObject item = new JsonObject();
             // The id as text: the app's items keep the id as Gson reads it, and favourites are removed by id.toString()

@@ -40,7 +40,7 @@ class HomeFragmentTest {
         tabs.getTabAt(1)!!.select()
         assertTrue(has(AudiobooksFragment::class, 2, listOf("Dos capítulos", "Audiolibros para empezar")))
         tabs.getTabAt(2)!!.select()
-        assertTrue(has(ArticlesFragment::class, 2, listOf("El faro del sur", "Artículos")))
+        assertTrue(has(ArticlesFragment::class, 3, listOf("El faro del sur", "Artículos")))
 
         // a collection's title opens its list
         rows(ArticlesFragment::class)!!.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.title_section).performClick()
