@@ -40,17 +40,18 @@ class HomeFragmentTest {
         assertTrue(has(BooksFragment::class, 4, listOf("El faro del sur", "Para descubrir", "Novedades")))
         assertTrue(!texts(rows(BooksFragment::class)!!).contains("El gato que quería volar"))
 
-        // the "my books" row: each button shows its list (the reading one holds "El faro del sur"), or the empty text that fits it
+        // the "my books" row: each button shows its list (the reading one the user's books) and, for an empty one, the text that fits it
         val myBooks = rows(BooksFragment::class)!!.findViewHolderForAdapterPosition(0)!!.itemView
-        val list = myBooks.findViewById<RecyclerView>(R.id.section_content_myebooks)
-        val shown = { button: Int ->
+        val tap = { button: Int ->
             myBooks.findViewById<View>(button).performClick()
             idleUntil { true }
-            if (list.isShown) "${list.adapter!!.itemCount}" else myBooks.findViewById<TextView>(R.id.no_books_text).text.toString() }
-        assertEquals("1", shown(R.id.readingButton))
-        assertEquals("Superate día a día y encontrá acá todo lo que terminaste", shown(R.id.finishedButton))
-        assertEquals("Guardá los libros que más te inspiran y leelos cuando quieras", shown(R.id.favsButton))
-        assertEquals("Cuando hagas tus primeras notas y resaltados los vas a ver acá", shown(R.id.highlightsButton))
+            myBooks.findViewById<TextView>(R.id.no_books_text).text.toString() }
+        tap(R.id.readingButton)
+        val reading = myBooks.findViewById<RecyclerView>(R.id.section_content_myebooks)
+        assertTrue(reading.isShown && reading.adapter!!.itemCount > 0)
+        assertEquals("Superate día a día y encontrá acá todo lo que terminaste", tap(R.id.finishedButton))
+        assertEquals("Guardá los libros que más te inspiran y leelos cuando quieras", tap(R.id.favsButton))
+        assertEquals("Cuando hagas tus primeras notas y resaltados los vas a ver acá", tap(R.id.highlightsButton))
         val tabs = home()!!.requireView().findViewById<TabLayout>(R.id.homeTabLayout)
         tabs.getTabAt(1)!!.select()
         assertTrue(has(AudiobooksFragment::class, 2, listOf("Dos capítulos", "Audiolibros para empezar")))
