@@ -51,6 +51,7 @@ public final class ReplacementServer {
         new AudiobookEndpoints(this, accounts, content);
         new SubscriptionEndpoints(this, accounts, content);
         new ProfileEndpoints(this, accounts);
+        new CognitoEndpoints(this);
         http.start();
     }
 

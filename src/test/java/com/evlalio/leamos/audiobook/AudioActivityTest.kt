@@ -51,6 +51,7 @@ class AudioActivityTest {
     private lateinit var serviceController: ServiceController<AudioService>
     private val service get() = serviceController.get()
     private val opened = mutableListOf<ActivityController<AudioActivity>>()
+    private val mains = mutableListOf<ActivityController<MainActivity>>()
 
     @After
     fun tearDown() {
@@ -58,6 +59,8 @@ class AudioActivityTest {
         advance(100)
         opened.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
         if (::serviceController.isInitialized) serviceController.destroy()
+        // their last saves and syncs end before the sign-out wipes the device's datasets (the SDK can't wipe under a sync)
+        await { Thread.getAllStackTraces().values.none { s -> s.any { it.className.startsWith("com.amazonaws.mobileconnectors.cognito.DefaultDataset") || it.methodName.startsWith("persistBook") } } }
         SessionManager.shared.closeSession()
         val engine = try { AudioEngine.getInstance() } catch (e: AudioEngineException) { return }
         await { engine.getPlaybackEngine().state.toBlocking().first() in setOf(PlayerState.IDLE, PlayerState.PREPARING) }
@@ -79,17 +82,7 @@ class AudioActivityTest {
     @Test
     fun openingPlaysTheFirstChapter() {
         signIn("ana@example.com", "lectura123")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_library
-        awaitUntil("the library") { main.findViewById<ViewPager>(R.id.pagerLibrary) != null }
-        val pager = main.findViewById<ViewPager>(R.id.pagerLibrary)
-        pager.currentItem = 1
-        val audioList = { (pager.adapter!!.instantiateItem(pager, 1) as ReadingBooksFragment).view?.findViewById<RecyclerView>(R.id.itemsRecycler) }
-        awaitUntil("the audiobook of the library") { audioList()?.findViewHolderForAdapterPosition(0) != null }
-        audioList()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val started = shadowOf(main).nextStartedActivity
-        assertEquals(AudioActivity::class.java.name, started.component!!.className)
-        val activity = show(started).get()
+        val activity = openFromLibrary().get()
         assertEquals(1, service.chapter()!!.chapter)
         assertEquals("Capitulo 1", activity.findViewById<TextView>(R.id.chapPartLbl).text.toString())
         assertEquals("Dos capítulos", activity.findViewById<TextView>(R.id.bookTitleLbl).text.toString())
@@ -139,23 +132,24 @@ class AudioActivityTest {
     }
 
     @Test
-    fun reopeningResumesWhereItStopped() {
-        val book = signIn("ana@example.com", "lectura123")
-        val first = open(book)
+    fun reopeningResumesWhereItStoppedAfterARestart() {
+        signIn("ana@example.com", "lectura123")
+        val first = openFromLibrary()
         first.get().findViewById<View>(R.id.nextChapBtn).performClick()
         await { service.chapter()!!.chapter == 2 }
         advance(1000)
-        await { book.chapter == "2" && book.position!!.toLong() >= 900 }
+        await { User.getCurrentBook()!!.chapter == "2" && User.getCurrentBook()!!.position!!.toLong() >= 900 }
         first.get().findViewById<View>(R.id.minimizeBtn).performClick()
         await { service.isStopped() }
         advance(100)
         first.pause().stop().destroy()
         serviceController.destroy()
-        val status = CognitoSyncClientManager.getInstance().openOrCreateDataset("bookStatus")
-        await { status.get(book.isbn)?.contains("\"chapter\":\"2\"") == true }
+        mains.forEach { it.pause().stop().destroy() }
 
-        val again = audiobookOfLinks().apply { loadReadingData() }
-        open(again)
+        // the restart: the process's memory goes, the session and the device's datasets stay
+        User.clearLibrary()
+        User.setCurrentBook(null)
+        openFromLibrary { User.getBooks().any { it.chapter == "2" } }
         assertEquals(2, service.chapter()!!.chapter)
         await { service.currentTime() >= 900 }
     }
@@ -178,6 +172,22 @@ class AudioActivityTest {
         login.findViewById<Button>(R.id.btnLogin).performClick()
         await { CognitoSyncClientManager.isInit() }
         return audiobookOfLinks()
+    }
+
+    /** A new main screen: once ready, its library's audio list, whose first row's tap opens the audio screen. */
+    private fun openFromLibrary(ready: () -> Boolean = { true }): ActivityController<AudioActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { mains.add(it) }.get()
+        awaitUntil("the main screen's data") { ready() }
+        main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_library
+        awaitUntil("the library") { main.findViewById<ViewPager>(R.id.pagerLibrary) != null }
+        val pager = main.findViewById<ViewPager>(R.id.pagerLibrary)
+        pager.currentItem = 1
+        val audioList = { (pager.adapter!!.instantiateItem(pager, 1) as ReadingBooksFragment).view?.findViewById<RecyclerView>(R.id.itemsRecycler) }
+        awaitUntil("the audiobook of the library") { audioList()?.findViewHolderForAdapterPosition(0) != null }
+        audioList()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(AudioActivity::class.java.name, started.component!!.className)
+        return show(started)
     }
 
     private fun audiobookOfLinks(): Book {

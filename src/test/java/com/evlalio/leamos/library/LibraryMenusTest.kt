@@ -5,6 +5,8 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evlalio.leamos.R
+import com.evlalio.leamos.home.HomeFragment
+import com.evlalio.leamos.home.modules.books.BooksFragment
 import com.evlalio.leamos.library.adapters.LibraryBooksAdapter
 import com.evlalio.leamos.models.MyBook
 import com.evlalio.leamos.models.User
@@ -28,14 +30,20 @@ import org.robolectric.android.controller.ActivityController
 class LibraryMenusTest {
 
     @After
-    fun close() = signOut()
+    fun close() {
+        // the main screen goes, so that its fragments hear no event of the next test
+        if (!main.get().isDestroyed) main.pause().stop().destroy()
+        signOut()
+    }
 
     private lateinit var main: ActivityController<MainActivity>
 
-    private fun library(): Pair<MainActivity, ViewPager> {
+    /** A new main screen: once the user's two books are there, what [home] checks on the home, then the library. */
+    private fun library(home: (MainActivity) -> Unit = {}): Pair<MainActivity, ViewPager> {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = main.get()
         assertTrue(idleUntil { User.getBooks().size == 2 })
+        home(activity)
         activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_library
         idleUntil { true }
         return activity to activity.findViewById(R.id.pagerLibrary)
@@ -64,7 +72,7 @@ class LibraryMenusTest {
         val audio = "9789870001025"
         User.clearLibrary()
         newReader("menus@example.com", loans = listOf(ebook, audio))
-        val (activity, pager) = library()
+        var (activity, pager) = library()
         val books = reading(pager, 0).findViewById<RecyclerView>(R.id.itemsRecycler)
         assertTrue(idleUntil { texts(books).contains("Poemas del sur") })
 
@@ -84,6 +92,18 @@ class LibraryMenusTest {
         activity.findViewById<View>(R.id.backToLibraryBtn).performClick()
         assertTrue(audio in finishedAudio && ebook !in finishedAudio)
         assertTrue(ebook in finishedBooks && audio !in finishedBooks)
+
+        // after a restart (a new main screen, the process's memory gone), the home's "my books" row lists the e-book as finished
+        main.pause().stop().destroy()
+        User.clearLibrary()
+        pager = library { home ->
+            val row = { home.supportFragmentManager.findFragmentByTag(HomeFragment::class.simpleName)?.childFragmentManager?.findFragmentByTag(BooksFragment::class.simpleName)
+                ?.view?.findViewById<RecyclerView>(R.id.home_content)?.findViewHolderForAdapterPosition(0)?.itemView?.takeIf { it.findViewById<View>(R.id.finishedButton) != null } }
+            assertTrue(idleUntil {
+                row()?.findViewById<View>(R.id.finishedButton)?.performClick()
+                row()?.findViewById<RecyclerView>(R.id.section_content_myebooks)?.adapter?.itemCount == 1 })
+            assertEquals(listOf("Poemas del sur"), User.finished.filter { !it.isAudiobook }.map { it.title })
+        }.second
 
         // returned: the audiobook leaves the user's library
         val audios2 = reading(pager, 1).findViewById<RecyclerView>(R.id.itemsRecycler)

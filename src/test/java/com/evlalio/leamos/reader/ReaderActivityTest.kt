@@ -231,7 +231,7 @@ class ReaderActivityTest {
         highlights.adapter.getView(0, null, highlights).findViewById<View>(R.id.delete_bookmark_item).performClick()
         assertEquals(listOf("- Mi nota"), fragment.book.readingInfo.highlightList.map { it.title })
         assertEquals(0, highlights.adapter.count)
-        idleUntil { !stored(text) && stored(noted) }
+        idleUntil { !stored(text) && stored(noted) && Highlight.getHighlights().none { it.text == text } }
     }
 
     /** Whether the "bookmarks" dataset holds a highlight of the text. */

@@ -9,16 +9,18 @@ import com.amazonaws.mobileconnectors.cognito.CognitoSyncManager;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
+import com.amazonaws.services.cognitosync.AmazonCognitoSyncClient;
 import com.evlalio.leamos.R;
 import com.evlalio.leamos.utils.Network.UrlsFactory;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
  * Holds the one Cognito Sync client of the signed-in user, whose datasets (bookStatus, bookmarks,
  * lastOpenBooks, readingActivity) keep the reading state across devices. The identity pool and its
- * region are the settings cognito_identity_pool_id and cognito_region; the identity requests go to
- * server_url.
+ * region are the settings cognito_identity_pool_id and cognito_region; the identity and sync
+ * requests go to server_url.
  */
 public class CognitoSyncClientManager {
 
@@ -39,6 +41,15 @@ public class CognitoSyncClientManager {
         credentialsProvider = new CognitoCachingCredentialsProvider(appContext, null,
                 appContext.getString(R.string.cognito_identity_pool_id), null, null, identityClient, null);
         syncClient = new CognitoSyncManager(appContext, region, credentialsProvider);
+        // The SDK gives its sync client the region's endpoint and no way to change it: it is set to
+        // server_url too, on the client the manager keeps.
+        try {
+            Field client = CognitoSyncManager.class.getDeclaredField("syncClient");
+            client.setAccessible(true);
+            ((AmazonCognitoSyncClient) client.get(syncClient)).setEndpoint(UrlsFactory.getServerUrl() + "cognito/");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean isInit() {

@@ -27,6 +27,7 @@ import com.evlalio.leamos.events.interfaces.BookDownloadListener;
 import com.evlalio.leamos.models.Book;
 import com.evlalio.leamos.models.Feedback;
 import com.evlalio.leamos.models.Highlight;
+import com.evlalio.leamos.models.MyBook;
 import com.evlalio.leamos.models.User;
 import com.evlalio.leamos.reader.ReaderActivity;
 import com.evlalio.leamos.utils.Cognito.CognitoSyncClientManager;
@@ -119,6 +120,8 @@ public class BookDownloadManager implements BookDownloadListener {
         }
 
         String isbn = isbnOf(book);
+        // The book joins the recently opened ones (lastOpenBooks), which the homes and the library list
+        if (isbn != null) MyBook.newInstanceFromBook(book).save();
         Book libraryBook = isbn != null ? User.getBookByIsbn(isbn) : null;
         if (book.getLink() == null && libraryBook != null && libraryBook.getLink() != null) {
             copyLoan(libraryBook, book);
