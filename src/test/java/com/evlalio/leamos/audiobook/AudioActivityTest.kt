@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evlalio.leamos.R
+import com.evlalio.leamos.library.newReader
 import com.evlalio.leamos.audiobook.fragments.TimesListDialogFragment
 import com.evlalio.leamos.home.modules.audiobooks.AudiobooksService
 import com.evlalio.leamos.library.ReadingBooksFragment
@@ -81,7 +82,7 @@ class AudioActivityTest {
 
     @Test
     fun openingPlaysTheFirstChapter() {
-        signIn("ana@example.com", "lectura123")
+        newListener()
         val activity = openFromLibrary().get()
         assertEquals(1, service.chapter()!!.chapter)
         assertEquals("Capitulo 1", activity.findViewById<TextView>(R.id.chapPartLbl).text.toString())
@@ -133,7 +134,7 @@ class AudioActivityTest {
 
     @Test
     fun reopeningResumesWhereItStoppedAfterARestart() {
-        signIn("ana@example.com", "lectura123")
+        newListener()
         val first = openFromLibrary()
         first.get().findViewById<View>(R.id.nextChapBtn).performClick()
         await { service.chapter()!!.chapter == 2 }
@@ -172,6 +173,12 @@ class AudioActivityTest {
         login.findViewById<Button>(R.id.btnLogin).performClick()
         await { CognitoSyncClientManager.isInit() }
         return audiobookOfLinks()
+    }
+
+    /** A new account of its own with the "Dos capítulos" loan, signed in: the listening state kept on the server for another test's account doesn't reach it. */
+    private fun newListener() {
+        User.clearLibrary()
+        newReader("escucha${System.nanoTime()}@example.com", loans = listOf("9789870001018"))
     }
 
     /** A new main screen: once ready, its library's audio list, whose first row's tap opens the audio screen. */
