@@ -19,6 +19,7 @@ import com.evlalio.leamos.models.Book
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.retrofit.RetrofitClient
 import com.evlalio.leamos.screens.MainActivity
+import com.evlalio.leamos.screens.awaitCognitoIdle
 import com.evlalio.leamos.screens.awaitUntil
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.utils.Cognito.CognitoSyncClientManager
@@ -60,8 +61,7 @@ class AudioActivityTest {
         advance(100)
         opened.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
         if (::serviceController.isInitialized) serviceController.destroy()
-        // their last saves and syncs end before the sign-out wipes the device's datasets (the SDK can't wipe under a sync)
-        await { Thread.getAllStackTraces().values.none { s -> s.any { it.className.startsWith("com.amazonaws.mobileconnectors.cognito.DefaultDataset") || it.methodName.startsWith("persistBook") } } }
+        awaitCognitoIdle()
         SessionManager.shared.closeSession()
         val engine = try { AudioEngine.getInstance() } catch (e: AudioEngineException) { return }
         await { engine.getPlaybackEngine().state.toBlocking().first() in setOf(PlayerState.IDLE, PlayerState.PREPARING) }

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.evlalio.leamos.R
 import com.evlalio.leamos.models.User
+import com.evlalio.leamos.screens.awaitCognitoIdle
 import com.evlalio.leamos.screens.signIn
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.utils.SessionManager
@@ -43,6 +44,7 @@ fun clickMenu(list: RecyclerView, row: Int, item: Int) {
 
 /** Signs out as the profile does (the device's Cognito data wiped) and empties the user's library, so no other test sees them. */
 fun signOut() {
+    awaitCognitoIdle()
     SessionManager.shared.closeSession()
     User.clearLibrary()
 }

@@ -14,6 +14,7 @@ import com.evlalio.leamos.profile.fragments.SubscriptionDataFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evlalio.leamos.screens.MainActivity
 import com.evlalio.leamos.screens.MainDemoActivity
+import com.evlalio.leamos.screens.awaitCognitoIdle
 import com.evlalio.leamos.screens.awaitUntil
 import com.evlalio.leamos.screens.serverGet
 import com.evlalio.leamos.screens.signInToMain
@@ -43,6 +44,7 @@ class ProfileFragmentTest {
     @After
     fun signOut() {
         if (subscribed) SignedIn.cancelSubscription()
+        awaitCognitoIdle()
         SessionManager.shared.closeSession()
     }
 
@@ -172,6 +174,7 @@ class ProfileFragmentTest {
         val main = signInToMain()
         val profile = openProfile(main)
         awaitUntil("the user's books") { User.getBooks().isNotEmpty() }
+        awaitCognitoIdle()
         profile.findViewById<View>(R.id.closeSessionBtn).performClick()
         val guest = shadowOf(main).nextStartedActivity
         assertEquals(MainDemoActivity::class.java.name, guest.component!!.className)

@@ -21,6 +21,7 @@ import com.evlalio.leamos.events.events.MarkBookAsFinishedEvent
 import com.evlalio.leamos.models.Book
 import com.evlalio.leamos.models.Highlight
 import com.evlalio.leamos.models.User
+import com.evlalio.leamos.screens.awaitCognitoIdle
 import com.evlalio.leamos.screens.signIn
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.subscription.SubscriptionActivity
@@ -92,7 +93,7 @@ class ReaderActivityTest {
     @After
     fun close() {
         if (!controller.get().isDestroyed) controller.pause().stop().destroy()
-        idleUntil { true }
+        awaitCognitoIdle()
         SessionManager.shared.closeSession()
     }
 

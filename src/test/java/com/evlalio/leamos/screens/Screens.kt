@@ -22,6 +22,16 @@ fun idleUntil(condition: () -> Boolean): Boolean {
     return false
 }
 
+/**
+ * Waits (idling the main looper, at most 10 s) until no other thread runs the Cognito SDK or a model's
+ * store of a record for it: the SDK can't wipe its datasets on sign-out under a running sync.
+ */
+fun awaitCognitoIdle() = idleUntil {
+    Thread.getAllStackTraces().none { (thread, stack) ->
+        thread != Thread.currentThread() && stack.any { it.className.startsWith("com.amazonaws.") || it.className.startsWith("com.evlalio.leamos.models.") }
+    }
+}
+
 /** The texts of the shown text views under the view. */
 fun texts(view: View): List<String> = when {
     !view.isShown -> emptyList()
