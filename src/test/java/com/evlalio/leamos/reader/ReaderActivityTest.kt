@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.amazonaws.mobileconnectors.cognito.DefaultSyncCallback
 import com.evlalio.leamos.R
 import com.evlalio.leamos.events.events.MarkBookAsFinishedEvent
 import com.evlalio.leamos.models.Book
@@ -70,6 +71,9 @@ class ReaderActivityTest {
         ReplacementServer.ensureStarted()
         signIn()
         SessionManager.shared.initCognito()
+        // as the main screen's start does: its bookStatus sync gets the user's Cognito identity before the reader stores anything
+        Book.syncData(object : DefaultSyncCallback() {})
+        awaitCognitoIdle()
         BookFormat.EPUB.screenWidth = 1
         BookFormat.EPUB.screenHeight = 2
         book = Book().apply { isbn = "9789870000011"; title = "Libro"; expired = "0" }

@@ -23,12 +23,19 @@ fun idleUntil(condition: () -> Boolean): Boolean {
 }
 
 /**
- * Waits (idling the main looper, at most 10 s) until no other thread runs the Cognito SDK or a model's
- * store of a record for it: the SDK can't wipe its datasets on sign-out under a running sync.
+ * Waits (idling the main looper, at most 10 s) until, for a few polls in a row, no other thread runs the
+ * Cognito SDK or the app's code that may start it: the SDK can't wipe its datasets on sign-out under a
+ * running sync.
  */
-fun awaitCognitoIdle() = idleUntil {
-    Thread.getAllStackTraces().none { (thread, stack) ->
-        thread != Thread.currentThread() && stack.any { it.className.startsWith("com.amazonaws.") || it.className.startsWith("com.evlalio.leamos.models.") }
+fun awaitCognitoIdle() {
+    var quiet = 0
+    idleUntil {
+        val busy = Thread.getAllStackTraces().any { (thread, stack) ->
+            thread != Thread.currentThread() && stack.any { it.className.startsWith("com.amazonaws.") ||
+                it.className.startsWith("com.evlalio.leamos.") && !it.className.startsWith("com.evlalio.leamos.server.") }
+        }
+        quiet = if (busy) 0 else quiet + 1
+        quiet >= 5
     }
 }
 
