@@ -146,8 +146,9 @@ class AudioActivityTest {
         first.pause().stop().destroy()
         serviceController.destroy()
         mains.forEach { it.pause().stop().destroy() }
+        awaitCognitoIdle()
 
-        // the restart: the process's memory goes, the session and the device's datasets stay
+        // the restart, once the app's stores and syncs are done: the process's memory goes, the session and the device's datasets stay
         User.clearLibrary()
         User.setCurrentBook(null)
         openFromLibrary { User.getBooks().any { it.chapter == "2" } }

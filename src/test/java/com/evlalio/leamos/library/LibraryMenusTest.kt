@@ -11,6 +11,7 @@ import com.evlalio.leamos.library.adapters.LibraryBooksAdapter
 import com.evlalio.leamos.models.MyBook
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.screens.MainActivity
+import com.evlalio.leamos.screens.awaitCognitoIdle
 import com.evlalio.leamos.screens.idleUntil
 import com.evlalio.leamos.screens.serverGet
 import com.evlalio.leamos.screens.texts
@@ -95,6 +96,7 @@ class LibraryMenusTest {
 
         // after a restart (a new main screen, the process's memory gone), the home's "my books" row lists the e-book as finished
         main.pause().stop().destroy()
+        awaitCognitoIdle()
         User.clearLibrary()
         pager = library { home ->
             val row = { home.supportFragmentManager.findFragmentByTag(HomeFragment::class.simpleName)?.childFragmentManager?.findFragmentByTag(BooksFragment::class.simpleName)
