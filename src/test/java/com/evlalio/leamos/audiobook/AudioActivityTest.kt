@@ -136,6 +136,8 @@ class AudioActivityTest {
     fun reopeningResumesWhereItStoppedAfterARestart() {
         newListener()
         val first = openFromLibrary()
+        // the opening's store of the book is done before the listener moves on (a store of chapter 1 racing one of chapter 2 can win the sync's conflict)
+        awaitCognitoIdle()
         first.get().findViewById<View>(R.id.nextChapBtn).performClick()
         await { service.chapter()!!.chapter == 2 }
         advance(1000)
