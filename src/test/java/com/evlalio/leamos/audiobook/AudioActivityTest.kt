@@ -10,10 +10,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evlalio.leamos.R
-import com.evlalio.leamos.library.newReader
 import com.evlalio.leamos.audiobook.fragments.TimesListDialogFragment
 import com.evlalio.leamos.home.modules.audiobooks.AudiobooksService
 import com.evlalio.leamos.library.ReadingBooksFragment
+import com.evlalio.leamos.library.newReader
 import com.evlalio.leamos.login.LoginActivity
 import com.evlalio.leamos.models.Book
 import com.evlalio.leamos.models.User

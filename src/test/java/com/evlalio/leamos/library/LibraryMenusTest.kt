@@ -31,11 +31,7 @@ import org.robolectric.android.controller.ActivityController
 class LibraryMenusTest {
 
     @After
-    fun close() {
-        // the main screen goes, so that its fragments hear no event of the next test
-        if (!main.get().isDestroyed) main.pause().stop().destroy()
-        signOut()
-    }
+    fun close() = signOut()
 
     private lateinit var main: ActivityController<MainActivity>
 
