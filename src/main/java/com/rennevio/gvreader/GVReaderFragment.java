@@ -267,8 +267,10 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
                 break;
             }
             case IDLE: {
-                // When idle, the page on screen is reported (1-based) and progress is hidden.
+                // When idle, the page on screen is reported (1-based) with the count of the layout
+                // shown, which the kept font size and margins change, and progress is hidden.
                 int[] pages = render.getPageNumbersForScreen();
+                pagesCount = render.getPagesCount();
                 analyzer.onPageUpdate(pages[0] + 1, pagesCount);
                 showProgress(false);
                 break;

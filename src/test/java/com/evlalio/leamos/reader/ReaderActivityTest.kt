@@ -321,6 +321,10 @@ class ReaderActivityTest {
         val listener = Finished()
         EventBus.getDefault().register(listener)
         goTo(0)
+        // 90 % of the pages shown is not finished yet
+        goTo(fragment.render.getPagesCount() * 9 / 10 - 1)
+        idleUntil { true }
+        assertEquals(emptyList<Book>(), listener.books)
         goTo(fragment.getPageCount() - 1)
         idleUntil { listener.books == listOf(book) }
         EventBus.getDefault().unregister(listener)
