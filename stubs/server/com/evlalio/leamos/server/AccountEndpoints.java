@@ -29,7 +29,8 @@ final class AccountEndpoints {
 
     /** The users by their email in lower case. */
     final Map<String, JsonObject> users = new ConcurrentHashMap<>();
-    private final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
+    /** The users by the tokens issued to them. */
+    final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
 
     AccountEndpoints(ReplacementServer server) throws IOException {
         for (JsonElement e : ReplacementServer.readData("users.json").getAsJsonObject().getAsJsonArray("users")) {

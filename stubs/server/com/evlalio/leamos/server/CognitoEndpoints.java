@@ -2,8 +2,8 @@
  * Stand-in: the identity and sync service that keeps each user's datasets (bookStatus, bookmarks,
  * lastOpenBooks, readingActivity) for the AWS SDK's CognitoSyncManager, which CognitoSyncClientManager
  * points at server_url + "cognito/". The identity calls are a plain stand-in: an identity id for any
- * caller (the same for the same login token, so that the device's threads agree on it) and
- * credentials that nothing checks. The records are kept in memory per identity and dataset, each with
+ * caller (the same for every login token of one user, so that the user's data follows the sign-ins
+ * and devices) and credentials that nothing checks. The records are kept in memory per identity and dataset, each with
  * the dataset's sync count of its last change. Paths:
  *   POST /cognito/  X-Amz-Target AWSCognitoIdentityService.GetId {IdentityPoolId, Logins} -> {IdentityId}
  *   POST /cognito/  X-Amz-Target AWSCognitoIdentityService.GetCredentialsForIdentity {IdentityId}
@@ -35,8 +35,10 @@ final class CognitoEndpoints {
 
     /** The datasets by identity id + "/" + dataset name. */
     private final Map<String, Dataset> datasets = new ConcurrentHashMap<>();
+    private final AccountEndpoints accounts;
 
-    CognitoEndpoints(ReplacementServer server) {
+    CognitoEndpoints(ReplacementServer server, AccountEndpoints accounts) {
+        this.accounts = accounts;
         server.route("/cognito/", this::handle);
     }
 
@@ -61,8 +63,15 @@ final class CognitoEndpoints {
         JsonObject out = new JsonObject();
         if (action.equals("GetId") && AccountEndpoints.has(request, "IdentityPoolId")) {
             JsonElement logins = request.get("Logins");
-            UUID id = logins != null && logins.isJsonObject() && logins.getAsJsonObject().size() > 0
-                    ? UUID.nameUUIDFromBytes(logins.toString().getBytes(StandardCharsets.UTF_8)) : UUID.randomUUID();
+            String caller = null;
+            if (logins != null && logins.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> login : logins.getAsJsonObject().entrySet()) {
+                    // the user the token was issued to, whichever of the user's sign-ins it comes from
+                    JsonObject user = accounts.tokens.get(login.getValue().getAsString());
+                    caller = user != null ? "user " + user.get("id").getAsString() : login.getValue().getAsString();
+                }
+            }
+            UUID id = caller != null ? UUID.nameUUIDFromBytes(caller.getBytes(StandardCharsets.UTF_8)) : UUID.randomUUID();
             String pool = request.get("IdentityPoolId").getAsString();
             out.addProperty("IdentityId", pool.substring(0, pool.indexOf(':') + 1) + id);
         } else if (action.equals("GetCredentialsForIdentity") && AccountEndpoints.has(request, "IdentityId")) {

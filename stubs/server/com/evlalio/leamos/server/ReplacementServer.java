@@ -51,7 +51,7 @@ public final class ReplacementServer {
         new AudiobookEndpoints(this, accounts, content);
         new SubscriptionEndpoints(this, accounts, content);
         new ProfileEndpoints(this, accounts);
-        new CognitoEndpoints(this);
+        new CognitoEndpoints(this, accounts);
         http.start();
     }
 

@@ -677,16 +677,18 @@ class Book() : Comparable<Book> {
 
 
     /**
-     * The write and sync run on a new thread, so this returns before anything is stored. The
-     * callback ignores the sync result.
+     * The write and sync run on a new thread, so this returns before anything is stored; stored
+     * runs on that thread once the record is written. The callback ignores the sync result.
      */
     @JvmStatic
-    fun persistBook(book: Book) {
+    @JvmOverloads
+    fun persistBook(book: Book, stored: Runnable? = null) {
       val persistBook = Thread(Runnable {
         val jsonBookObject = Gson().toJson(book)
         val dataset = CognitoSyncClientManager.getInstance().openOrCreateDataset("bookStatus")
         // The record is keyed by isbn.toString().
         dataset.put(book.isbn.toString(), jsonBookObject)
+        stored?.run()
         dataset.synchronize(object : DefaultSyncCallback() {
 
         })

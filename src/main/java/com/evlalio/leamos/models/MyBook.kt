@@ -130,16 +130,17 @@ class MyBook(val id: String, val isAudio: Boolean, val isKids: Boolean, var time
     }
 
     fun save() {
+        val gson = Gson()
+        // Gson writes the fields id, isAudio, isKids and timestamp, which match the JSON_ keys
+        // that loadMyBooks reads.
+        val myJSON: String = gson.toJson(this)
+
+        val ds = CognitoSyncClientManager.getInstance().openOrCreateDataset("lastOpenBooks")
+        // The record key is the book id, so saving a book again overwrites its earlier entry. It is
+        // stored before save returns, so a BooksSyncEvent dispatched next reads it; the sync runs off
+        // the calling thread.
+        ds.put(id, myJSON)
         Thread {
-            val gson = Gson()
-            // Gson writes the fields id, isAudio, isKids and timestamp, which match the JSON_ keys
-            // that loadMyBooks reads.
-            val myJSON: String = gson.toJson(this)
-
-            val ds = CognitoSyncClientManager.getInstance().openOrCreateDataset("lastOpenBooks")
-            // The record key is the book id, so saving a book again overwrites its earlier entry.
-            ds.put(id, myJSON)
-
             ds.synchronize(object : DefaultSyncCallback() {})
 
         }.start()

@@ -318,7 +318,7 @@ class SearchResultFragment : Fragment(), SearchContract.View {
     }
 
     override fun showMoreBooks(list: MutableList<Hits>) {
-        if (!isDetached) {
+        if (!isDetached && view != null) {
             val books = ArrayList<Hits>()
             val audios = ArrayList<Hits>()
             for (b in list) {

@@ -8,12 +8,13 @@ import com.evlalio.leamos.R
 import com.evlalio.leamos.home.HomeFragment
 import com.evlalio.leamos.home.modules.books.BooksFragment
 import com.evlalio.leamos.library.adapters.LibraryBooksAdapter
+import com.evlalio.leamos.models.Feedback
 import com.evlalio.leamos.models.MyBook
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.screens.MainActivity
-import com.evlalio.leamos.screens.awaitCognitoIdle
 import com.evlalio.leamos.screens.idleUntil
 import com.evlalio.leamos.screens.serverGet
+import com.evlalio.leamos.screens.signIn
 import com.evlalio.leamos.screens.texts
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
@@ -79,6 +80,8 @@ class LibraryMenusTest {
 
         // marked as finished: dated back 61 days on the device, each in the finished list of its own tab
         clickMenu(books, 0, R.id.nav_mark_finished)
+        // in the same session the home's finished list has it, with its title and cover
+        assertTrue(idleUntil { User.finished.filter { it.image != null }.map { it.title } == listOf("Poemas del sur") })
         val audios = reading(pager, 1).findViewById<RecyclerView>(R.id.itemsRecycler)
         assertTrue(idleUntil { texts(audios).contains("Voces del puerto") })
         clickMenu(audios, 0, R.id.nav_mark_finished)
@@ -90,10 +93,10 @@ class LibraryMenusTest {
         assertTrue(audio in finishedAudio && ebook !in finishedAudio)
         assertTrue(ebook in finishedBooks && audio !in finishedBooks)
 
-        // after a restart (a new main screen, the process's memory gone), the home's "my books" row lists the e-book as finished
+        // after closing the session and signing in again (a new main screen, the memory and the device's data gone), the home's "my books" row lists the e-book as finished
         main.pause().stop().destroy()
-        awaitCognitoIdle()
-        User.clearLibrary()
+        signOut()
+        signIn("menus@example.com", "clave789")
         pager = library { home ->
             val row = { home.supportFragmentManager.findFragmentByTag(HomeFragment::class.simpleName)?.childFragmentManager?.findFragmentByTag(BooksFragment::class.simpleName)
                 ?.view?.findViewById<RecyclerView>(R.id.home_content)?.findViewHolderForAdapterPosition(0)?.itemView?.takeIf { it.findViewById<View>(R.id.finishedButton) != null } }
@@ -111,6 +114,8 @@ class LibraryMenusTest {
         val books2 = reading(pager, 0).findViewById<RecyclerView>(R.id.itemsRecycler)
         clickMenu(books2, isbns(books2).indexOf(ebook), R.id.nav_return)
         assertTrue(idleUntil { User.getBookByIsbn(ebook) == null })
+        // the return feedback sent carries the return alone, not the finish marked before
+        assertEquals(listOf(null, "0"), Feedback.getFeedback().let { listOf(it.feedbackValue, it.returnError) })
         main.pause().stop().start().resume()
         assertTrue(ebook !in isbns(reading(pager, 0).findViewById(R.id.itemsRecycler)))
     }

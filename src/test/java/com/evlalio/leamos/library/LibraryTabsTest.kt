@@ -11,11 +11,13 @@ import com.evlalio.leamos.models.MyBook
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.screens.MainActivity
 import com.evlalio.leamos.screens.MainDemoActivity
+import com.evlalio.leamos.screens.awaitCognitoIdle
 import com.evlalio.leamos.screens.idleUntil
 import com.evlalio.leamos.screens.signIn
 import com.evlalio.leamos.screens.texts
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.utils.Cognito.CognitoSyncClientManager
+import com.evlalio.leamos.utils.Network.BookDownloadManager
 import com.evlalio.leamos.utils.SessionManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -94,5 +96,25 @@ class LibraryTabsTest {
         val saved = activity.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.optionLibraryRecycler)
         assertTrue(idleUntil { texts(saved).contains("Poemas del sur") })
         assertEquals(1, (saved.adapter as LibraryBooksAdapter).itemCount)
+    }
+
+    @Test
+    fun aBookOpenedButNeverPlayedKeepsItsTitleAndItsTabAfterARestart() {
+        val audio = "9789870001025"
+        User.clearLibrary()
+        newReader("opened@example.com", loans = listOf(audio))
+        var main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(idleUntil { User.getBookByIsbn(audio) != null })
+        // opened, and the player never got that far
+        BookDownloadManager.getInstance().resolve(User.getBookByIsbn(audio)!!)
+        main.pause().stop().destroy()
+        awaitCognitoIdle()
+        User.clearLibrary()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        select(main.get(), R.id.nav_library)
+        val pager = main.get().findViewById<ViewPager>(R.id.pagerLibrary)
+        val list = { i: Int -> pager.currentItem = i; (pager.adapter!!.instantiateItem(pager, i) as ReadingBooksFragment).requireView().findViewById<RecyclerView>(R.id.itemsRecycler) }
+        assertTrue(idleUntil { texts(list(1)).contains("Voces del puerto") })
+        assertEquals(0, list(0).adapter?.itemCount ?: 0)
     }
 }

@@ -96,6 +96,20 @@ class SearchFragmentTest {
     }
 
     @Test
+    fun leavingTheResultsWhileTheNextPageLoadsKeepsThePreviousScreen() {
+        val view = results("Crónica")
+        awaitUntil { view.findViewById<LinearLayout>(R.id.searchContentView).childCount >= 1 }
+        tab(view, 1).scrollToPosition(19)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        // the next page's answer reaches the closed results
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is SearchResultFragment })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.textToSearch).visibility)
+    }
+
+    @Test
     fun aThreeLetterQuerySendsNothingAndNoResultHidesTheList() {
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
         val server = fragment.presenter

@@ -69,11 +69,11 @@ class ReadingMenu : MenuBase() {
                 // Backdate the finish time by 61 days
                 myBook.setCustomTimestamp(Date().time - 61L * 24 * 3600 * 1000)
                 myBook.save()
-                // The finished list is rebuilt from the stored book (title, cover, format) after a restart
-                Book.persistBook(book)
-
-                // Dispatched only after the finished record has been saved.
-                EventDispatcher.booksSync()
+                // The finished list is rebuilt from the stored book (title, cover, format)
+                Book.persistBook(book) {
+                    // Dispatched only after the finished record and the book have been saved.
+                    EventDispatcher.booksSync()
+                }
 
                 if (listener != null) {
                     listener?.itemUpdated(book, true)

@@ -122,6 +122,11 @@ public class BookDownloadManager implements BookDownloadListener {
         String isbn = isbnOf(book);
         // The book joins the recently opened ones (lastOpenBooks), which the homes and the library list
         if (isbn != null) MyBook.newInstanceFromBook(book).save();
+        // with its title, author, format and type (bookStatus), which the rebuilt lists read; a saved
+        // record, with its reading position, is kept
+        if (isbn != null && CognitoSyncClientManager.getInstance().openOrCreateDataset("bookStatus").get(isbn) == null) {
+            Book.persistBook(book);
+        }
         Book libraryBook = isbn != null ? User.getBookByIsbn(isbn) : null;
         if (book.getLink() == null && libraryBook != null && libraryBook.getLink() != null) {
             copyLoan(libraryBook, book);
@@ -378,6 +383,8 @@ public class BookDownloadManager implements BookDownloadListener {
      * sent here.
      */
     public void returnBook(Book book) {
+        // a return starts from a clear feedback, as a finish does (a finish just before left "2" there)
+        Feedback.clear();
         Feedback.getFeedback().setBookId(isbnOf(book));
         deleteBook(book);
         if (book.getLoanId() != null) {
