@@ -44,6 +44,9 @@ class LibraryTabsTest {
     private fun favourite(isbn: String) =
         assertEquals(200, serverPost("v1/favorites", JSONObject().put("isbn", isbn).put("type_id", "1")))
 
+    /** The view of the library's reading tab (0 books, 1 audio). */
+    private fun page(pager: ViewPager, tab: Int) = (pager.adapter!!.instantiateItem(pager, tab) as ReadingBooksFragment).requireView()
+
     private fun select(activity: MainActivity, id: Int) {
         activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = id
         idleUntil { true }
@@ -77,7 +80,7 @@ class LibraryTabsTest {
 
         select(activity, R.id.nav_library)
         val pager = activity.findViewById<ViewPager>(R.id.pagerLibrary)
-        val page = { i: Int -> (pager.adapter!!.instantiateItem(pager, i) as ReadingBooksFragment).requireView() }
+        val page = { i: Int -> page(pager, i) }
         // books: ana's e-book, not her audiobook nor her kids' book; audio: her audiobook
         assertTrue(idleUntil { texts(page(0).findViewById(R.id.itemsRecycler)).contains("El faro del sur") })
         assertFalse(texts(page(0)).any { it == "Dos capítulos" || it == "El gato que quería volar" })
@@ -113,8 +116,9 @@ class LibraryTabsTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         select(main.get(), R.id.nav_library)
         val pager = main.get().findViewById<ViewPager>(R.id.pagerLibrary)
-        val list = { i: Int -> pager.currentItem = i; (pager.adapter!!.instantiateItem(pager, i) as ReadingBooksFragment).requireView().findViewById<RecyclerView>(R.id.itemsRecycler) }
-        assertTrue(idleUntil { texts(list(1)).contains("Voces del puerto") })
-        assertEquals(0, list(0).adapter?.itemCount ?: 0)
+        pager.currentItem = 1
+        assertTrue(idleUntil { texts(page(pager, 1).findViewById(R.id.itemsRecycler)).contains("Voces del puerto") })
+        pager.currentItem = 0
+        assertEquals(0, page(pager, 0).findViewById<RecyclerView>(R.id.itemsRecycler).adapter?.itemCount ?: 0)
     }
 }
