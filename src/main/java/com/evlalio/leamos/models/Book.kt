@@ -502,6 +502,9 @@ class Book() : Comparable<Book> {
     if (this.format == null && jsonObject.has(JSON_BOOK_FORMAT)) {
       this.format = jsonObject.getString(JSON_BOOK_FORMAT)
     }
+    if (this.type == null && jsonObject.has(JSON_BOOK_TYPE)) {
+      this.type = jsonObject.getString(JSON_BOOK_TYPE)
+    }
     if (this.loanId == null && jsonObject.has("loanId")) {
       this.loanId = jsonObject.getString("loanId")
     }

@@ -3,6 +3,7 @@ package com.evlalio.leamos.profile
 import androidx.fragment.app.FragmentActivity
 import com.evlalio.leamos.R
 import com.evlalio.leamos.login.RecoverActivity
+import com.evlalio.leamos.models.Highlight
 import com.evlalio.leamos.models.Subscription
 import com.evlalio.leamos.models.SubscriptionMetadata
 import com.evlalio.leamos.models.User
@@ -97,6 +98,7 @@ class ProfileManager(private val activity: FragmentActivity) : ProfileDelegate {
     override fun closeSession() {
         User.deactivate(activity)
         User.clearLibrary()
+        Highlight.clear()
         Subscription.current = null
         SubscriptionMetadata.current = null
         SessionManager.shared.closeSession()

@@ -12,6 +12,7 @@ import com.evlalio.leamos.models.Feedback
 import com.evlalio.leamos.models.MyBook
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.screens.MainActivity
+import com.evlalio.leamos.screens.awaitCognitoIdle
 import com.evlalio.leamos.screens.idleUntil
 import com.evlalio.leamos.screens.serverGet
 import com.evlalio.leamos.screens.signIn
@@ -116,6 +117,9 @@ class LibraryMenusTest {
         assertTrue(idleUntil { User.getBookByIsbn(ebook) == null })
         // the return feedback sent carries the return alone, not the finish marked before
         assertEquals(listOf(null, "0"), Feedback.getFeedback().let { listOf(it.feedbackValue, it.returnError) })
+        // both stay in the finished lists
+        awaitCognitoIdle()
+        assertTrue(MyBook.getMyFinishedBooks().map { it.id }.containsAll(listOf(ebook, audio)))
         main.pause().stop().start().resume()
         assertTrue(ebook !in isbns(reading(pager, 0).findViewById(R.id.itemsRecycler)))
     }

@@ -5,8 +5,10 @@ import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evlalio.leamos.R
+import com.evlalio.leamos.home.core.models.AudioOrBookItem
 import com.evlalio.leamos.library.adapters.LibraryBooksAdapter
 import com.evlalio.leamos.login.RegisterActivity
+import com.evlalio.leamos.models.Book
 import com.evlalio.leamos.models.MyBook
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.screens.MainActivity
@@ -108,8 +110,8 @@ class LibraryTabsTest {
         newReader("opened@example.com", loans = listOf(audio))
         var main = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(idleUntil { User.getBookByIsbn(audio) != null })
-        // opened, and the player never got that far
-        BookDownloadManager.getInstance().resolve(User.getBookByIsbn(audio)!!)
+        // opened from a card (type "audio", no format), and the player never got that far
+        BookDownloadManager.getInstance().resolve(Book(AudioOrBookItem(202, audio, "Voces del puerto", "", "", "", "audio")))
         main.pause().stop().destroy()
         awaitCognitoIdle()
         User.clearLibrary()

@@ -6,7 +6,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.evlalio.leamos.R
 import com.evlalio.leamos.home.HomeKidsFragment
+import com.evlalio.leamos.library.newReader
 import com.evlalio.leamos.login.TyCActivity
+import com.evlalio.leamos.models.Highlight
 import com.evlalio.leamos.models.Subscription
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.profile.fragments.KidGalleryFragment
@@ -17,6 +19,7 @@ import com.evlalio.leamos.screens.MainDemoActivity
 import com.evlalio.leamos.screens.awaitCognitoIdle
 import com.evlalio.leamos.screens.awaitUntil
 import com.evlalio.leamos.screens.serverGet
+import com.evlalio.leamos.screens.signInOnScreen
 import com.evlalio.leamos.screens.signInToMain
 import com.evlalio.leamos.screens.top
 import com.evlalio.leamos.subscription.SignedIn
@@ -28,6 +31,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -171,9 +175,12 @@ class ProfileFragmentTest {
 
     @Test
     fun closeSessionClearsTheTokensAndLeavesToTheGuestHome() {
-        val main = signInToMain()
+        // a reader of her own, with a loan and a highlight (held in memory as the reader adds it)
+        newReader("cierra@example.com", loans = listOf("9789870000011"))
+        val main = Robolectric.buildActivity(MainActivity::class.java, signInOnScreen("cierra@example.com", "clave789")).setup().get()
         val profile = openProfile(main)
         awaitUntil("the user's books") { User.getBooks().isNotEmpty() }
+        Highlight.add(Highlight().apply { type = "h"; text = "detuvo"; idBook = "9789870000011" })
         awaitCognitoIdle()
         profile.findViewById<View>(R.id.closeSessionBtn).performClick()
         val guest = shadowOf(main).nextStartedActivity
@@ -181,9 +188,11 @@ class ProfileFragmentTest {
         assertFalse(User.isLoggedIn())
         assertEquals("", SessionManager.shared.accessToken)
         assertTrue(User.getBooks().isEmpty())
+        // the next user on the device sees none of her highlights
+        assertTrue(Highlight.getHighlights().isEmpty())
 
         // the guest's profile offers the login
-        val demo = org.robolectric.Robolectric.buildActivity(MainDemoActivity::class.java, guest).setup().get()
+        val demo = Robolectric.buildActivity(MainDemoActivity::class.java, guest).setup().get()
         val guestProfile = openProfile(demo)
         assertEquals(demo.getString(R.string.login_incognito), text(guestProfile, R.id.usernameLbl))
         guestProfile.findViewById<View>(R.id.loginBtn).performClick()

@@ -3,17 +3,23 @@ package com.evlalio.leamos.screens
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import com.evlalio.leamos.R
 import com.evlalio.leamos.alarms.MyReceiver
 import com.evlalio.leamos.components.menus.ReadingMenu
+import com.evlalio.leamos.library.serverPost
 import com.evlalio.leamos.login.LoginService
 import com.evlalio.leamos.login.UserSignIn
+import com.evlalio.leamos.models.Book
+import com.evlalio.leamos.models.MyBook
 import com.evlalio.leamos.models.User
+import com.evlalio.leamos.profile.ProfileManager
 import com.evlalio.leamos.reader.ReaderActivity
 import com.evlalio.leamos.retrofit.RetrofitClient
 import com.evlalio.leamos.server.ReplacementServer
 import com.evlalio.leamos.utils.Network.BookDownloadManager
 import com.evlalio.leamos.utils.Network.UrlsFactory
+import com.evlalio.leamos.utils.NavigationUtils
 import com.evlalio.leamos.utils.SessionManager
 import com.google.gson.Gson
 import com.rennevio.gvreader.GVReaderService
@@ -101,9 +107,18 @@ class ReadBookTest {
         return File(book.path)
     }
 
-    fun serverLibrary(): JSONObject {
+    /** The book's detail as a list opens it (the metadata kept, or a book of the isbn), and its "Leer ahora", up to the reader's launch. */
+    fun readFromDetail(isbn: String): File {
+        User.setCurrentBook(User.getMetadataByBookIsbn(isbn) ?: Book().apply { this.isbn = isbn })
+        NavigationUtils.showBookDetail(main.get(), R.id.content_frame)
+        waitFor("the detail") { (main.get().top() as? BookDetailFragment)?.view != null && User.getMetadataByBookIsbn(isbn) != null }
+        main.get().top().requireView().findViewById<View>(R.id.playItemBtn).performClick()
+        return reader()
+    }
+
+    fun serverLibrary(token: String = SessionManager.shared.accessToken): JSONObject {
         val c = URL(UrlsFactory.getLibraryUrl()).openConnection()
-        c.setRequestProperty("Authorization", SessionManager.shared.accessToken)
+        c.setRequestProperty("Authorization", token)
         return JSONObject(c.getInputStream().bufferedReader().readText())
     }
 
@@ -155,5 +170,27 @@ class ReadBookTest {
         waitFor("return") { User.getBookByIsbn(isbn) == null && onServer() == 0 }
         assertFalse(file.exists())
         assertNotEquals(0, serverLibrary().getJSONArray("items").length())
+        // nor is it among the recently opened (kids') books, from which a books' sync rebuilds the library
+        waitFor("the record gone") { MyBook.getLastTwoMonthBooks(true).none { it.id == isbn } }
+    }
+
+    @Test
+    fun theNextUserOfTheDeviceReadsABookOnALoanOfHisOwn() {
+        val isbn = "9789870000011"
+        ReplacementServer.ensureStarted()
+        signIn("ana@example.com", "lectura123")
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("library", advance = false) { User.getBooks().any { it.isbn == isbn } }
+        readFromDetail(isbn)
+        val ana = SessionManager.shared.accessToken
+        val anasLibrary = serverLibrary(ana).toString()
+        // "Cerrar sesión", and another user signs in on the login screen without the app being closed
+        ProfileManager(main.get()).closeSession()
+        main.pause().stop().destroy()
+        serverPost("v1/register?application=leamos", JSONObject().put("name", "Lía").put("email", "lia@example.com").put("password", "clave789"))
+        main = Robolectric.buildActivity(MainActivity::class.java, signInOnScreen("lia@example.com", "clave789")).setup()
+        assertTrue(readFromDetail(isbn).length() > 0)
+        assertTrue(serverLibrary().toString().contains(isbn))
+        assertEquals(anasLibrary, serverLibrary(ana).toString())
     }
 }

@@ -128,7 +128,11 @@ public class BookDownloadManager implements BookDownloadListener {
             Book.persistBook(book);
         }
         Book libraryBook = isbn != null ? User.getBookByIsbn(isbn) : null;
-        if (book.getLink() == null && libraryBook != null && libraryBook.getLink() != null) {
+        // The loan is the signed-in user's library's: a book that User kept from an earlier session
+        // can hold another user's link
+        if (libraryBook == null) {
+            book.setLink(null);
+        } else if (book.getLink() == null && libraryBook.getLink() != null) {
             copyLoan(libraryBook, book);
         }
 
@@ -397,11 +401,18 @@ public class BookDownloadManager implements BookDownloadListener {
     }
 
     /**
-     * Takes the book out of the user's library, with its loan data (BookReturnedEvent).
+     * Takes the book out of the user's library, with its loan data and its record among the
+     * recently opened ones (BookReturnedEvent); a finished book keeps its backdated record, which
+     * the finished lists read.
      */
     public static void returnItem(Book book) {
         User.removeBookFromLibrary(book);
         removeLoan(book);
+        if (CognitoSyncClientManager.isInit()) {
+            for (MyBook opened : MyBook.getLastTwoMonthBooks(book.isFromKids())) {
+                if (opened.getId().equals(isbnOf(book))) MyBook.remove(book);
+            }
+        }
         EventDispatcher.bookReturned(book);
     }
 
