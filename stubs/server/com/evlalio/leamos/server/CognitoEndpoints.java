@@ -3,8 +3,8 @@
  * lastOpenBooks, readingActivity) for the AWS SDK's CognitoSyncManager, which CognitoSyncClientManager
  * points at server_url + "cognito/". The identity calls are a plain stand-in: an identity id for any
  * caller (the same for every login token of one user, so that the user's data follows the sign-ins
- * and devices) and credentials that nothing checks. The records are kept in memory per identity and dataset, each with
- * the dataset's sync count of its last change. Paths:
+ * and devices) and credentials that nothing checks. The records are kept in memory per identity and
+ * dataset, each with the dataset's sync count of its last change. Paths:
  *   POST /cognito/  X-Amz-Target AWSCognitoIdentityService.GetId {IdentityPoolId, Logins} -> {IdentityId}
  *   POST /cognito/  X-Amz-Target AWSCognitoIdentityService.GetCredentialsForIdentity {IdentityId}
  *                   -> {IdentityId, Credentials}

@@ -87,13 +87,17 @@ class ReadBookTest {
         }
     }
 
-    /** MainActivity's read action (a notification's "read" with bookIsbn) up to the reader's launch; gives the book file. */
-    fun readAction(email: String, password: String, isbn: String): File {
+    /** Signs in and opens MainActivity with the intent, until the user's library holds the book. */
+    fun openMain(email: String, password: String, isbn: String, intent: Intent = Intent(app, MainActivity::class.java)) {
         ReplacementServer.ensureStarted()
         signIn(email, password)
-        val intent = Intent(app, MainActivity::class.java).setAction(MyReceiver.MyActions.read.toString()).putExtra("bookIsbn", isbn)
         main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         waitFor("library", advance = false) { User.getBooks().any { it.isbn == isbn } }
+    }
+
+    /** MainActivity's read action (a notification's "read" with bookIsbn) up to the reader's launch; gives the book file. */
+    fun readAction(email: String, password: String, isbn: String): File {
+        openMain(email, password, isbn, Intent(app, MainActivity::class.java).setAction(MyReceiver.MyActions.read.toString()).putExtra("bookIsbn", isbn))
         return reader()
     }
 
@@ -177,10 +181,7 @@ class ReadBookTest {
     @Test
     fun theNextUserOfTheDeviceReadsABookOnALoanOfHisOwn() {
         val isbn = "9789870000011"
-        ReplacementServer.ensureStarted()
-        signIn("ana@example.com", "lectura123")
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("library", advance = false) { User.getBooks().any { it.isbn == isbn } }
+        openMain("ana@example.com", "lectura123", isbn)
         readFromDetail(isbn)
         val ana = SessionManager.shared.accessToken
         val anasLibrary = serverLibrary(ana).toString()
