@@ -2,6 +2,7 @@ package com.evlalio.leamos;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -116,6 +117,9 @@ public class Leamos extends MultiDexApplication {
         }
         // NOT_EXPORTED limits delivery to broadcasts sent from inside this app. The receiver is
         // tied to the application context and is never unregistered.
-        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
     }
 }
