@@ -115,8 +115,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         lblListHeader.setText(parts[0]);
 
         // The header whose title equals the current bookmark is shown in bold.
-        if (parts[0].equals(_currentBookmark))
+        // An expanded group also stays bold, as set by the chevron click.
+        if (parts[0].equals(_currentBookmark) || isExpanded)
             lblListHeader.setTypeface(null, Typeface.BOLD);
+        else
+            lblListHeader.setTypeface(null, Typeface.NORMAL);
 
 
         // All header labels share the one listener, which passes the clicked view on to
