@@ -63,6 +63,8 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
      */
     private var mTempo: Int = 0
 
+    private val mTempoHandler = Handler(Looper.getMainLooper())
+
     private lateinit var mSession: SessionResult
     private var mBook: Book? = null
 
@@ -79,8 +81,8 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
             (it.getSerializable("session") as? SessionResult)?.let {session ->
                 mSession = session
             }
-            // Defaults to true when the bundle has no "bound" entry.
-            mWasBounded = it.getBoolean("bound", true)
+            // Defaults to false when the bundle has no "bound" entry.
+            mWasBounded = it.getBoolean("bound", false)
         }
 
         this.mBook = User.getCurrentBook()
@@ -128,6 +130,7 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
         // After a restore with the bound flag set, the session is not fetched again. onResume
         // looks up the fragments that already exist instead.
         if (mWasBounded) return
+        mWasBounded = true
         Handler(Looper.getMainLooper()).postDelayed({ getSourceLink(sUrl) }, 50)
     }
 
@@ -178,7 +181,7 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
             override fun onClick(view: View?) {
                 // Playback is stopped before the screen closes, even though the bound service
                 // outlives this click.
-                if (mService.isPlaying())
+                if (::mService.isInitialized && mService.isPlaying())
                     mService.stop()
                 finish()
             }
@@ -196,6 +199,8 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
     }
 
     override fun onDestroy() {
+
+        mTempoHandler.removeCallbacksAndMessages(null)
 
         // The service is unbound and stopped only if bindService succeeded in onStart.
         if (mBound) {
@@ -260,7 +265,16 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
                 // Closed here, once the worker has read the response.
                 urlConnection.disconnect()
                 val gson = Gson()
-                mSession = gson.fromJson(json, SessionResult::class.java)
+                try {
+                    mSession = gson.fromJson(json, SessionResult::class.java)
+                } catch (e: Exception) {
+                    this.runOnUiThread {
+                        Toast.makeText(this, getString(R.string.audioengine_unknown_error, e.toString()), Toast.LENGTH_SHORT).show()
+                        EventsManager.reportCustomError(this, R.string.audioengine_unknown_error, "Possible issue with Gson convert from JSON")
+                        finish()
+                    }
+                    return@Runnable
+                }
 
                 runOnUiThread {
                     mBook?.let {book ->
@@ -345,8 +359,8 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
      */
     private fun startTempo() {
 
-        val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed(object : Runnable {
+        mTempoHandler.removeCallbacksAndMessages(null)
+        mTempoHandler.postDelayed(object : Runnable {
             override fun run() {
                 // The countdown ends once the timer ran out, was cancelled or switched to end of chapter
                 if (mTempo <= 0) return
@@ -365,7 +379,7 @@ class AudioActivity : AppCompatActivity(), TimesListDialogFragment.TimesListDele
                     }
                 }
 
-                handler.postDelayed(this, 1000)
+                mTempoHandler.postDelayed(this, 1000)
             }
         }, 100)
     }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evlalio.leamos.R
+import com.evlalio.leamos.audiobook.fragments.AudiobookFragment
 import com.evlalio.leamos.audiobook.fragments.TimesListDialogFragment
 import com.evlalio.leamos.home.modules.audiobooks.AudiobooksService
 import com.evlalio.leamos.library.ReadingBooksFragment
@@ -112,6 +113,18 @@ class AudioActivityTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         await { service.chapter()!!.chapter == 2 && playing() }
         assertEquals("Capítulo 2", activity.findViewById<TextView>(R.id.audioBookChapLbl).text.toString())
+    }
+
+    @Test
+    fun leavingTheScreenAndComingBackKeepsOnePlayer() {
+        val controller = open(signIn("bruno@example.com", "clave456"))
+        controller.pause().stop().restart().start().resume()
+        advance(1000)
+        val players = { controller.get().supportFragmentManager.fragments.filterIsInstance<AudiobookFragment>() }
+        // the player listens again, as before leaving
+        await { players()[0].mSubscription?.isUnsubscribed == false }
+        advance(1000)
+        assertEquals(1, players().size)
     }
 
     @Test
