@@ -133,11 +133,11 @@ class AudioService : Service() {
 
 	fun playNextChapter() : Chapter? {
 		try {
-			// Failures are swallowed and the last known chapter is returned.
+			// Failures return null, as playback did not move.
 			mAudioEngine?.nextChapter()
 			mCurrentChapter = mAudioEngine?.chapter
 		} catch (e: Exception) {
-
+			return null
 		}
 		return mCurrentChapter
 	}
@@ -147,7 +147,7 @@ class AudioService : Service() {
 			mAudioEngine?.previousChapter()
 			mCurrentChapter = mAudioEngine?.chapter
 		} catch (e: Exception) {
-
+			return null
 		}
 		return mCurrentChapter
 	}
