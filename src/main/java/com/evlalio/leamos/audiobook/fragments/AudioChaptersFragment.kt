@@ -45,6 +45,8 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
     lateinit var mChapters : ArrayList<Chapter>
     lateinit var mAudioService: AudioService
     private var mBound: Boolean = false
+    private var mBindRequested: Boolean = false
+    private val mHandler = Handler(Looper.getMainLooper())
     private var mChapterAdjust: Int = 0
 
     private val mConnection = object : ServiceConnection {
@@ -95,10 +97,14 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
     override fun onStop() {
         // The playing state is reported to the listener of "statusChangedTo" before the service is
         // unbound.
-        setFragmentResult("statusChangedTo", bundleOf("playing" to mAudioService.isPlaying()))
+        if (this::mAudioService.isInitialized) {
+            setFragmentResult("statusChangedTo", bundleOf("playing" to mAudioService.isPlaying()))
+        }
+        mHandler.removeCallbacksAndMessages(null)
         mSubscription?.unsubscribe()
-        if (mBound) {
+        if (mBindRequested) {
             activity?.unbindService(mConnection)
+            mBindRequested = false
             mBound = false
         }
         activity?.onBackPressed()
@@ -111,9 +117,9 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
             Intent(context, AudioService::class.java),
             mConnection, Context.BIND_AUTO_CREATE
         )
-        val handler = Handler(Looper.getMainLooper())
+        mBindRequested = true
         // Retry until the service is bound, then subscribe to its playback events
-        handler.post(object : Runnable {
+        mHandler.post(object : Runnable {
             override fun run() {
                 // Binding is asynchronous, and the lateinit service is unset until
                 // onServiceConnected runs. This check polls every 20 ms and subscribes once the
@@ -122,7 +128,7 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
                     mSubscription = mAudioService.getEvents()?.subscribe(this@AudioChaptersFragment)
                     setPlayIcon()
                 } else {
-                    handler.postDelayed(this, 20)
+                    mHandler.postDelayed(this, 20)
                 }
             }
         })
@@ -157,22 +163,23 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
             // currentChapter is reassigned after every tap, so each tap measures its distance from
             // the last chapter tapped, not from the saved book state.
             val lastChapterTapped = currentChapter
-            if (lastChapterTapped.chapter.toInt() == mChapters[position].chapter.toInt()) {
+            val lastIndex = mChapters.indexOf(lastChapterTapped)
+            if (lastIndex == position) {
                 return@ChapterItemAdapter
             }
 
             // ff if necessary
-            if (mChapters[position].chapter.toInt() > lastChapterTapped.chapter.toInt()) {
-                val diff = (mChapters[position].chapter.toInt() - lastChapterTapped.chapter.toInt())
+            if (position > lastIndex) {
+                val diff = position - lastIndex
                 // The service only moves one chapter per call, so a jump is replayed step by step.
                 // Going from chapter 2 to chapter 5 makes three playNextChapter calls.
-                for (x in 1..diff) { mAudioService.playNextChapter() }
+                for (x in 1..diff) { if (mAudioService.playNextChapter() == null) return@ChapterItemAdapter }
             }
 
             // rw if necessary
-            if (mChapters[position].chapter.toInt() < lastChapterTapped.chapter.toInt()) {
-                val diff = (lastChapterTapped.chapter.toInt() - mChapters[position].chapter.toInt())
-                for (x in 1..diff) { mAudioService.playPreviousChapter() }
+            if (position < lastIndex) {
+                val diff = lastIndex - position
+                for (x in 1..diff) { if (mAudioService.playPreviousChapter() == null) return@ChapterItemAdapter }
             }
 
             currentChapter = mChapters[position]
@@ -249,7 +256,7 @@ class AudioChaptersFragment : Fragment(), Observer<PlaybackEvent> {
             50001 -> {
                 // A missing chapter falls back to index 0. An index past the end of the list
                 // leaves the label unchanged.
-                val chapIndex = mBook.chapter?.let { Integer.parseInt(it) } ?: 0
+                val chapIndex = mBook.chapter?.let { Integer.parseInt(it) + mChapterAdjust } ?: 0
                 var chap: Chapter? = null
                 if (chapIndex < mChapters.size) {
                     chap = mChapters[chapIndex]
