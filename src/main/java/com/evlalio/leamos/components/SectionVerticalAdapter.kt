@@ -59,6 +59,8 @@ class SectionVerticalAdapter(private val context: Context, private val myDataset
       context.resources.displayMetrics
   ).toInt()
 
+  private var layoutImageHeight = ViewGroup.LayoutParams.WRAP_CONTENT
+
   private val round = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, context.resources.displayMetrics).toInt()
   private val options = RequestOptions()
           .transform(CenterCrop(), RoundedCorners(round))
@@ -71,6 +73,7 @@ class SectionVerticalAdapter(private val context: Context, private val myDataset
       )
 
     val holder = MyViewHolder(view)
+    layoutImageHeight = holder.image.layoutParams.height
 
     // Listeners are attached once per holder and read adapterPosition at click time, so a recycled
     // holder acts on its current item.
@@ -124,6 +127,8 @@ class SectionVerticalAdapter(private val context: Context, private val myDataset
     // Audio keeps the layout height. The single-value override makes Glide load a square at the
     // layout width.
     if(item.type == "audio") {
+      layoutParams.height = layoutImageHeight
+      holder.image.requestLayout()
       request.override(layoutParams.width)
     } else {
       layoutParams.height = bookImageHeight
