@@ -96,6 +96,7 @@ class SemiDetailAdapter(
             val readMoreBtn = view.findViewById<LinearLayout>(R.id.readMoreBtn)
             readMoreBtn.visibility = View.VISIBLE
             setIconToReadMore(R.drawable.icon_read_more)
+            moreSynopsisBtn.text = ctx.resources.getString(R.string.btn_read_more)
             // Test users never see the favourite icon.
             if (User.isTest) {
                 image.showFavoriteIcon(false)
@@ -205,6 +206,8 @@ class SemiDetailAdapter(
                 mFavoriteBook = User.getFavoriteBookByIsbn(isbn)
                 if (mFavoriteBook != null) {
                     image!!.changeToFavoriteIcon()
+                } else {
+                    image!!.removeFromFavoriteIcon()
                 }
                 if (User.isLoggedIn() && !SessionManager.shared.isKidsMode) {
                     this.image.findViewById<ImageView>(R.id.favoriteBtn).setOnClickListener {
@@ -265,6 +268,10 @@ class SemiDetailAdapter(
             val call =  Recommendation.loadRecommendations(book)
             call?.enqueue(object : Callback<JsonElement> {
                 override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
+                    // The holder may have been re-bound to another book meanwhile.
+                    if (fullBook !== book) {
+                        return
+                    }
                     try {
                         val gson = Gson()
                         // The body is re-serialized with Gson and re-parsed as a JSONObject. A
