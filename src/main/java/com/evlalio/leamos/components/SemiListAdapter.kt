@@ -180,6 +180,8 @@ class SemiListAdapter(val ctx: Context, private val mDataset: ArrayList<NewHomeI
         val mainScroller = view.findViewById<NestedScrollView>(R.id.mainListScroller)
         val mainCollectionBody = view.findViewById<LinearLayout>(R.id.mainCollectionBody)
         var zoomEnabled = false
+        var booksCall: Call<CollectionNewHome>? = null
+        var relatedSection: View? = null
 
         fun loadBooksFromJSON(endpoint: String) {
 
@@ -189,9 +191,14 @@ class SemiListAdapter(val ctx: Context, private val mDataset: ArrayList<NewHomeI
             val collections = retrofitCollections.create(CollectionService::class.java)
 
             val arrayCall = collections.getItemsFromCollection(endpoint)
+            booksCall?.cancel()
+            booksCall = arrayCall
+            relatedSection?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            relatedSection = null
 
             arrayCall.enqueue(object : Callback<CollectionNewHome> {
                 override fun onResponse(call: Call<CollectionNewHome>, response: Response<CollectionNewHome>) {
+                    if (arrayCall !== booksCall) return
                     collectionsMain = response.body()
                     // A missing body ends the load silently.
                     if (collectionsMain == null) return
@@ -246,9 +253,11 @@ class SemiListAdapter(val ctx: Context, private val mDataset: ArrayList<NewHomeI
             var booksLoaded = ArrayList<com.evlalio.leamos.home.core.models.Book>()
 
             // A null call means no recommendation request is made.
+            val owner = booksCall
             val call = Recommendation.loadRecommendations(book) ?: return
             call.enqueue(object: Callback<JsonElement>{
                 override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
+                    if (owner !== booksCall) return
                     try {
                         // The body is written back to a string so org.json can walk
                         // recommendations.categories.books. A null body becomes "null", which
@@ -267,7 +276,9 @@ class SemiListAdapter(val ctx: Context, private val mDataset: ArrayList<NewHomeI
                         section.hideMoreButton()
                         // Without the body container the built section is dropped.
                         val mainCollectionBody = view.findViewById<LinearLayout>(R.id.mainCollectionBody) ?: return
+                        relatedSection?.let { mainCollectionBody.removeView(it) }
                         mainCollectionBody.addView(section as View)
+                        relatedSection = section
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -291,6 +302,9 @@ class SemiListAdapter(val ctx: Context, private val mDataset: ArrayList<NewHomeI
 
             holder.image.visibility = View.VISIBLE
 
+        } else {
+            GlideApp.with(ctx).clear(holder.image)
+            holder.image.visibility = View.GONE
         }
 
         // Any value that cannot be parsed falls back to black text.
