@@ -93,7 +93,8 @@ public class AnalyticsReceiver extends BroadcastReceiver {
                         timestamp);
                 String location =
                         intent.getStringExtra("EXTRA_LOCATION");
-                readingActivity.setSlider(true);
+                if (readingActivity != null)
+                    readingActivity.setSlider(true);
 
                 savePage(isbn, location, context);
                 break;
@@ -149,6 +150,8 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 
                 HighlightItem itemDelete = gson
                         .fromJson(intent.getStringExtra("EXTRA_HIGHLIGHT"), HighlightItem.class);
+                if (itemDelete == null)
+                    return;
                 eMsg = String.format("highlight eliminado '%s': %s",
                         itemDelete.toString(),
                         timestamp);
@@ -318,16 +321,18 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 
                 // Rounded to the nearest percent, for example page 57 of 60 gives 95.
                 int percentage = (int) Math.round(pagesRead * 100.0 / (double) totalPages);
-                readingActivity.setTotalPages(totalPages);
-                readingActivity.setLastPage(pagesRead);
-                try {
-                    // If isFull throws, the sample flag is left as it was.
-                    readingActivity.setSample(!book.isFull());
-                } catch (Exception ignored) {
+                if (readingActivity != null) {
+                    readingActivity.setTotalPages(totalPages);
+                    readingActivity.setLastPage(pagesRead);
+                    try {
+                        // If isFull throws, the sample flag is left as it was.
+                        readingActivity.setSample(!book.isFull());
+                    } catch (Exception ignored) {
 
+                    }
+
+                    readingActivity.setPercentage(percentage);
                 }
-
-                readingActivity.setPercentage(percentage);
 
                 // The finished prompt fires once per session, because finishedAsked is reset on
                 // type 0. The early return also skips the sample check and the log.
