@@ -131,7 +131,7 @@ public class ReaderReceiver extends BroadcastReceiver {
 						if (feedbackBook != null) {
 							BookDownloadManager.deleteBook(feedbackBook);
 							// Cancelar libro
-							BookDownloadManager.returnItem(book);
+							BookDownloadManager.returnItem(feedbackBook);
 
 							Feedback.getFeedback().setReturnError("1");
 							Feedback.sendFeedback(context, feedbackBook);
