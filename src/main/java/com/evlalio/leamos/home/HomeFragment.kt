@@ -60,7 +60,12 @@ class HomeFragment: Fragment(), BookReadingDataListener{
         }
 
         // The books slot shows demo content when no user is logged in.
-        showChild(R.id.discoverFrame,  if (User.isLoggedIn()) BooksFragment::class else BooksDemoFragment::class )
+        val booksClass = if (User.isLoggedIn()) BooksFragment::class else BooksDemoFragment::class
+        if (mCurrentFragmentClass != AudiobooksFragment::class && mCurrentFragmentClass != ArticlesFragment::class) {
+            if (mCurrentFragmentClass != booksClass) hideChild(mCurrentFragmentClass)
+            mCurrentFragmentClass = booksClass
+        }
+        showChild(R.id.discoverFrame,  mCurrentFragmentClass )
     }
 
     override fun onStart() {
