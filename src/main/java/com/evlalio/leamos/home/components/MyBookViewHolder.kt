@@ -29,6 +29,7 @@ class MyBookViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val height = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 136f, itemView.context.resources.displayMetrics
     ).toInt()
+    private val layoutHeight = image.layoutParams.height
     private val round = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 10f, itemView.context.resources.displayMetrics
     ).toInt()
@@ -47,6 +48,8 @@ class MyBookViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(book: Book,type: SectionMyBooksAdapter.Type) {
         this.book = book
         val params = image.layoutParams
+        GlideApp.with(itemView.context).clear(image)
+        image.setImageResource(R.drawable.ic_placeholder1x)
         book.image?.url?.let {
             // URLs built from a missing cover contain "/null"
             if (!it.contains("/null")) {
@@ -59,6 +62,9 @@ class MyBookViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     // Audiobook covers get a fixed 136dp height, and Glide is sized to match.
                     params.height = height
                     req.override(params.width, params.height)
+                    image.requestLayout()
+                } else {
+                    params.height = layoutHeight
                     image.requestLayout()
                 }
                 req.transition(DrawableTransitionOptions.withCrossFade()).into(image)
