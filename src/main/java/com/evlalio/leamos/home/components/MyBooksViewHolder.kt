@@ -70,6 +70,7 @@ class MyBooksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             books,
             ReadingMenu())
         sectionContentMyebooks.adapter = adapter
+        noItems(books.isEmpty())
         adapter.registerAdapterDataObserver(dataObserver)
     }
 
