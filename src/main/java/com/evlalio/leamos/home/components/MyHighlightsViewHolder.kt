@@ -31,6 +31,8 @@ class MyHighlightsViewHolder(view: View): RecyclerView.ViewHolder(view) {
      */
     private val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32f, itemView.context.resources.displayMetrics).toInt()
     private val round: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, itemView.context.resources.displayMetrics).toInt()
+    private val defaultCoverHeight: Int = cover.layoutParams.height
+    private val defaultIcon = icon.drawable
     /**
      * CenterCrop runs before RoundedCorners so the 3dp corners are cut on the final cropped
      * bitmap, not on the source image.
@@ -42,6 +44,8 @@ class MyHighlightsViewHolder(view: View): RecyclerView.ViewHolder(view) {
             icon.setImageResource(R.drawable.ic_highlights)
             noteText.visibility = View.GONE
         } else {
+            icon.setImageDrawable(defaultIcon)
+            noteText.visibility = View.VISIBLE
             noteText.text = highlight.name
         }
         highlightedText.text = highlight.text
@@ -64,6 +68,9 @@ class MyHighlightsViewHolder(view: View): RecyclerView.ViewHolder(view) {
                         if (book.isAudiobook) {
                             layoutParams.height = height
                             override(layoutParams.width, layoutParams.height)
+                            cover.requestLayout()
+                        } else {
+                            layoutParams.height = defaultCoverHeight
                             cover.requestLayout()
                         }
                         // The request starts only here, after any size override has been applied.
