@@ -69,6 +69,8 @@ class SectionCollectionsAdapter(private val title: String, private val myDataset
                 }
                 transition(DrawableTransitionOptions.withCrossFade()).into(holder.image)
             }
+        } else {
+            GlideApp.with(context).clear(holder.image)
         }
     }
 
