@@ -60,6 +60,7 @@ class SectionMyBooksKidsAdapter(private val context: Context, private val myData
     // Provide a suitable constructor (depends on the kind of dataset).
     inner class MyViewHolder(val view: View): RecyclerView.ViewHolder(view) {
         val image: ImageView = view.findViewById(R.id.image)
+        val layoutHeight: Int = image.layoutParams.height
         val title: TextView = view.findViewById(R.id.title_mybook)
         val author: TextView = view.findViewById(R.id.author_mybook)
         val menu: ImageButton = view.findViewById(R.id.menuOptionMyItem)
@@ -73,6 +74,7 @@ class SectionMyBooksKidsAdapter(private val context: Context, private val myData
 
         fun bind(book: Book) {
             val params = image.layoutParams
+            GlideApp.with(context).clear(image)
             book.image?.let {
                 // A URL containing "/null" is treated like a missing image, and nothing is loaded.
                 if (it.url != null && !it.url!!.contains("/null")) {
@@ -86,6 +88,8 @@ class SectionMyBooksKidsAdapter(private val context: Context, private val myData
                         image.requestLayout()
                         rq.override(params.width, params.height)
                     } else {
+                        params.height = layoutHeight
+                        image.requestLayout()
                         rq.override(params.width)
                     }
                     rq.transition(DrawableTransitionOptions.withCrossFade()).into(image)
@@ -152,7 +156,7 @@ class SectionMyBooksKidsAdapter(private val context: Context, private val myData
             } else {
                 // With no book at the clicked position, a failed open is logged with an empty Book
                 // and error code -1.
-                EventsManager.logClickOpen(false, Book(), "myBooks", LogError(-1, "Item wasn't founded in Library : ${vh.title}"))
+                EventsManager.logClickOpen(false, Book(), "myBooks", LogError(-1, "Item wasn't founded in Library : ${vh.title.text}"))
             }
         }
         vh.menu.setOnClickListener { v ->
