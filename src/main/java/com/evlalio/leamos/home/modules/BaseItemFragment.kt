@@ -84,6 +84,7 @@ abstract class BaseItemFragment: Fragment(), HomeContract.View, LibraryListener,
     }
 
     override fun onDestroyView() {
+        if (::progressDialog.isInitialized && progressDialog.isShowing) progressDialog.dismiss()
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
@@ -141,21 +142,21 @@ abstract class BaseItemFragment: Fragment(), HomeContract.View, LibraryListener,
         // A refresh can arrive before loadMyBooksData has set remoteBooks.
         if (::remoteBooks.isInitialized) { remoteBooks.forEach{ User.addBookToLibrary(it) } }
         val homeAdapter = homeContent.adapter as HomeRowsAdapter
-        homeAdapter.setMyBooks(User.getBooks().filter {
-            moduleFilter(it)
-                    && it.isFromKids == isKids
-        }.toCollection(arrayListOf()))
 
-        // The event may be delivered off the main thread, so the adapter is notified on the UI
-        // thread.
+        // The event may be delivered off the main thread, so the adapter is updated and notified
+        // on the UI thread.
         activity?.runOnUiThread {
+            homeAdapter.setMyBooks(User.getBooks().filter {
+                moduleFilter(it)
+                        && it.isFromKids == isKids
+            }.toCollection(arrayListOf()))
             homeAdapter.notifyDataSetChanged()
         }
     }
 
     override fun onEvent(event: BookMetadataEvent) {}
     override fun onEvent(event: BookReturnedEvent) {
-        event?.book?.let{ b ->
+        if (::remoteBooks.isInitialized) event?.book?.let{ b ->
             val indexToRemove = remoteBooks.indexOfFirst { book -> book.isbn == b.isbn }
             if (indexToRemove >= 0)
                 remoteBooks.removeAt(indexToRemove)
