@@ -67,8 +67,14 @@ class BooksDemoFragment : Fragment(), HomeContract.View {
         progressDialog = ProgressDialog(context)
         progressDialog.setMessage(context?.getString(R.string.tv_loading))
         progressDialog.setCancelable(false)
-        // Not cancelable, so it stays up until loadHomeData or findAndCreateByMap dismisses it.
+        // Not cancelable, so it stays up until loadHomeData or findAndCreateByMap dismisses it,
+        // or the view is destroyed.
         progressDialog.show()
+    }
+
+    override fun onDestroyView() {
+        if (::progressDialog.isInitialized && progressDialog.isShowing) progressDialog.dismiss()
+        super.onDestroyView()
     }
 
     override fun onStart() {
