@@ -34,6 +34,10 @@ class LibraryPagerFragment : Fragment() {
             return
         }
 
+        requireView().findViewById<ViewPager>(R.id.pagerLibrary).visibility = View.VISIBLE
+        requireView().findViewById<TabLayout>(R.id.libraryTabLayout).visibility = View.VISIBLE
+        requireView().findViewById<FrameLayout>(R.id.noBooksFrame).visibility = View.GONE
+
         // Pages live in childFragmentManager, so they are nested under this fragment.
         requireView().findViewById<ViewPager>(R.id.pagerLibrary).adapter = LibraryPagerAdapter(requireContext(), childFragmentManager)
 
