@@ -88,8 +88,10 @@ class ReadingBooksFragment : Fragment(), BookReadingDataListener {
         // collection mode builds the first adapter.
         if (mItems.isNotEmpty()) {
             requireView().findViewById<FrameLayout>(R.id.noBooksRegisteredFrame).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(R.id.itemsRecycler).visibility = View.VISIBLE
             requireView().findViewById<ImageButton>(R.id.collectionTypeBtn).callOnClick()
         } else {
+            requireView().findViewById<FrameLayout>(R.id.noBooksRegisteredFrame).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.itemsRecycler).visibility = View.GONE
         }
     }
@@ -164,7 +166,7 @@ class ReadingBooksFragment : Fragment(), BookReadingDataListener {
         // The sync event may arrive off the main thread. Posting to the main looper, 500 ms later,
         // keeps the view work on the UI thread.
         Handler(Looper.getMainLooper()).postDelayed({
-            reloadItems()
+            if (view != null) reloadItems()
         }, 500L)
     }
 
