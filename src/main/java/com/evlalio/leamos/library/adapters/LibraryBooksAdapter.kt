@@ -138,8 +138,11 @@ class LibraryBooksAdapter(private val ctx: Context, val dataset: List<Book>, val
             holder.howMuchLike.visibility = View.INVISIBLE
         }
 
-        // The item is looked up when tapped, using the position captured at bind time.
-        holder.menu.setOnClickListener { v -> menuHandler?.showForItem(dataset[position], v) }
+        // The item is looked up when tapped, using the holder's current adapter position.
+        holder.menu.setOnClickListener { v ->
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) menuHandler?.showForItem(dataset[pos], v)
+        }
 
         holder.view.setOnClickListener {
             // The tapped book is made current before the open is logged and the download manager
