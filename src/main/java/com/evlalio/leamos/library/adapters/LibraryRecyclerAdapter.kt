@@ -85,6 +85,7 @@ class LibraryRecyclerAdapter(
                 // max first, so the progress is not clamped to the previous max
                 holder.mBarReading.max = bookTo.toInt()
                 holder.mBarReading.progress = bookFrom.toInt()
+                holder.mBarReading.visibility = View.VISIBLE
             } else {
                 // GONE also removes the bar's space from the row.
                 holder.mBarReading.visibility = View.GONE
