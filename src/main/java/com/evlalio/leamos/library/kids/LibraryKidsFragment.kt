@@ -33,6 +33,8 @@ class LibraryKidsFragment : androidx.fragment.app.Fragment(), BookReadingDataLis
         // When items exist, the screen always starts in collection mode, whatever mode was picked
         // before.
         if (mItems.isNotEmpty()) {
+            requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.booksListKidsFrame).visibility = android.view.View.VISIBLE
+            requireView().findViewById<android.view.View>(R.id.noBooksKidsFrame).visibility = android.view.View.GONE
             requireView().findViewById<ImageButton>(R.id.listTypeBtn).alpha = 0.5f
             requireView().findViewById<ImageButton>(R.id.collectionTypeBtn).alpha = 1f
             requireView().findViewById<RecyclerView>(R.id.itemsKidsRecycler).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
@@ -125,12 +127,22 @@ class LibraryKidsFragment : androidx.fragment.app.Fragment(), BookReadingDataLis
         // Events are delivered on the posting thread, so the adapter swap is moved to the UI
         // thread.
         requireActivity().runOnUiThread {
+            if (mItems.isNotEmpty()) {
+                requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.booksListKidsFrame).visibility = android.view.View.VISIBLE
+                requireView().findViewById<android.view.View>(R.id.noBooksKidsFrame).visibility = android.view.View.GONE
+            }
             // A fully opaque list button means the list mode is active
             when(requireView().findViewById<ImageButton>(R.id.listTypeBtn).alpha) {
                 1f ->  {
+                    if (requireView().findViewById<RecyclerView>(R.id.itemsKidsRecycler).layoutManager == null) {
+                        requireView().findViewById<RecyclerView>(R.id.itemsKidsRecycler).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context, androidx.recyclerview.widget.RecyclerView.VERTICAL, false)
+                    }
                     requireView().findViewById<RecyclerView>(R.id.itemsKidsRecycler).adapter = com.evlalio.leamos.library.adapters.LibraryBooksAdapter(requireContext(), ArrayList(mItems.values), false, com.evlalio.leamos.components.menus.ReadingMenu())
                 }
                 else -> {
+                    if (requireView().findViewById<RecyclerView>(R.id.itemsKidsRecycler).layoutManager == null) {
+                        requireView().findViewById<RecyclerView>(R.id.itemsKidsRecycler).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
+                    }
                     requireView().findViewById<RecyclerView>(R.id.itemsKidsRecycler).adapter = com.evlalio.leamos.library.adapters.LibraryRecyclerAdapter(requireContext(), ArrayList(mItems.values))
                 }
             }
