@@ -63,7 +63,7 @@ class IntroductionPagerFragment : Fragment() {
 
         //Configuring view pager
         mViewPager = view.findViewById(R.id.pagerIntroduction) as ViewPager
-        mViewPager?.adapter = IntroductionPagerAdapter(fragmentManager)
+        mViewPager?.adapter = IntroductionPagerAdapter(childFragmentManager)
 
         //Setting page change listener to control led visual mark and buttons
         mViewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
