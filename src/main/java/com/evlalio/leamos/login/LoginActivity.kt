@@ -113,6 +113,12 @@ class LoginActivity : Activity(), View.OnClickListener, UserListener {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
+    }
+
     override fun onStop() {
 
         if (EventBus.getDefault().isRegistered(this)) {
@@ -127,11 +133,11 @@ class LoginActivity : Activity(), View.OnClickListener, UserListener {
         }
     }
 
-    // Toggles between a hidden password (129) and a visible password (144) input type
+    // Toggles between a hidden password (129) and a visible password (145) input type
     private fun showPassword() {
 
         if ((this.findViewById<View>(R.id.etPassword) as EditText?)?.getInputType() == 129) {
-            (this.findViewById<View>(R.id.etPassword) as EditText?)?.setInputType(144)
+            (this.findViewById<View>(R.id.etPassword) as EditText?)?.setInputType(145)
             (this.findViewById<View>(R.id.ivShowPassword) as ImageView?)?.setImageResource(R.drawable.showpass_active_1)
         } else {
             (this.findViewById<View>(R.id.etPassword) as EditText?)?.setInputType(129)
@@ -170,10 +176,6 @@ class LoginActivity : Activity(), View.OnClickListener, UserListener {
             return
         }
 
-        if (User.email != user) {
-            BookDownloadManager.deleteBooks(this)
-        }
-
         val retrofitClient: RetrofitClient = RetrofitClient()
         val apiService: LoginService = retrofitClient.getRetrofitInstanceCustomer("Auto").create(LoginService::class.java)
         val millis: Long = Date().getTime()
@@ -186,6 +188,7 @@ class LoginActivity : Activity(), View.OnClickListener, UserListener {
                 if (response.code() == 401 || response.code() == 400) {
                     EventsManager.logLogin(false, millis, LogError(response.code(), response.message()))
                     Toast.makeText(this@LoginActivity, R.string.error_no_auth, Toast.LENGTH_LONG).show()
+                    (this@LoginActivity.findViewById<View>(R.id.btnLogin) as Button).setEnabled(true)
                     return
                 }
 
@@ -194,11 +197,18 @@ class LoginActivity : Activity(), View.OnClickListener, UserListener {
                     AppsFlyerLib.getInstance().setCustomerUserId((this@LoginActivity.findViewById<View>(R.id.etEmail) as EditText).getText().toString())
                     if (signInResponse!!.accessToken.isEmpty() || signInResponse!!.idToken.isEmpty()) {
                         if (signInResponse!!.message.isEmpty()) {
+                            EventsManager.logLogin(false, millis, LogError(response.code(), "Tokens are being missed in JSON"))
+                            Toast.makeText(this@LoginActivity, R.string.error_register_user, Toast.LENGTH_LONG).show()
+                            (this@LoginActivity.findViewById<View>(R.id.btnLogin) as Button).setEnabled(true)
                             return
                         }
                         Toast.makeText(this@LoginActivity, signInResponse!!.message, Toast.LENGTH_LONG).show()
                         EventsManager.logLogin(false, millis, LogError(response.code(), "Tokens are being missed in JSON"))
+                        (this@LoginActivity.findViewById<View>(R.id.btnLogin) as Button).setEnabled(true)
                         return
+                    }
+                    if (User.email != user) {
+                        BookDownloadManager.deleteBooks(this@LoginActivity)
                     }
                     val instance: SessionManager? = SessionManager.shared
                     if (!instance!!.isInit) {
@@ -218,6 +228,7 @@ class LoginActivity : Activity(), View.OnClickListener, UserListener {
                 }
                 val loginActivity: LoginActivity = this@LoginActivity
                 Toast.makeText(loginActivity, loginActivity.getResources().getString(R.string.error_register_user), Toast.LENGTH_LONG).show()
+                (loginActivity.findViewById<View>(R.id.btnLogin) as Button).setEnabled(true)
             }
 
             override fun onFailure(call: Call<SignInResponse>, t: Throwable) {

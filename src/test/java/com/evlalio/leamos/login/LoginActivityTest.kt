@@ -2,6 +2,7 @@ package com.evlalio.leamos.login
 
 import android.app.Activity
 import android.content.Context
+import android.os.Environment
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -13,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import java.io.File
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,12 +44,18 @@ class LoginActivityTest {
         val button = login.findViewById<Button>(R.id.btnLogin)
         assertFalse(button.isEnabled)
 
+        // a book downloaded on the device stays through a refused sign-in
+        val downloaded = File(Environment.getExternalStorageDirectory(), "leamos/9789870000011.epub")
+        downloaded.parentFile!!.mkdirs()
+        downloaded.writeText("epub")
         login.findViewById<EditText>(R.id.etEmail).setText("ana@example.com")
         login.findViewById<EditText>(R.id.etPassword).setText("wrong")
         button.performClick()
         idleUntil { ShadowToast.getLatestToast() != null }
         assertEquals(login.getString(R.string.error_no_auth), ShadowToast.getTextOfLatestToast())
         assertEquals("", session.getString("access_token", ""))
+        assertTrue(downloaded.exists())
+        assertTrue(button.isEnabled)
 
         login.findViewById<EditText>(R.id.etPassword).setText("lectura123")
         button.performClick()
@@ -63,6 +71,19 @@ class LoginActivityTest {
         val activity: Activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(activity.findViewById(R.id.navigationView))
+    }
+
+    @Test
+    fun signInAfterLeavingTheScreenAndComingBackReachesTheModeChoice() {
+        ReplacementServer.ensureStarted()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        // e.g. the register screen opened from here and closed again
+        controller.pause().stop().restart().start().resume()
+        val login = controller.get()
+        login.findViewById<EditText>(R.id.etEmail).setText("ana@example.com")
+        login.findViewById<EditText>(R.id.etPassword).setText("lectura123")
+        login.findViewById<Button>(R.id.btnLogin).performClick()
+        idleUntil { ShadowDialog.getLatestDialog()?.findViewById<android.view.View>(R.id.incognitoAdultBtn) != null }
     }
 
     private fun idleUntil(condition: () -> Boolean) {
