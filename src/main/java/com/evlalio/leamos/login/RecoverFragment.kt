@@ -65,8 +65,8 @@ class RecoverFragment : Fragment() {
                     EventsManager.logVisited("Olvidó password")
                     // The cast holds because delegate is only ever the attached context, set in
                     // onAttach.
-                    RecoverActivity.recoverPassword(delegate as AppCompatActivity, requireView().findViewById<EditText>(R.id.etEmail).text.toString())
-                    delegate.emailWasSendTo(requireView().findViewById<EditText>(R.id.etEmail).text.toString())
+                    RecoverActivity.recoverPassword(delegate as AppCompatActivity, requireView().findViewById<EditText>(R.id.etEmail).text.toString().trim())
+                    delegate.emailWasSendTo(requireView().findViewById<EditText>(R.id.etEmail).text.toString().trim())
                 }
             }
         }
