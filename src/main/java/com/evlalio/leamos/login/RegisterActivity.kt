@@ -126,6 +126,12 @@ class RegisterActivity : Activity(), View.OnClickListener, UserListener {
 
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
+    }
+
     override fun onStop() {
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
@@ -181,7 +187,7 @@ class RegisterActivity : Activity(), View.OnClickListener, UserListener {
 
             it.isEnabled = false
 
-            register(etFirstname!!.text.toString(), etLastname!!.text.toString(), etEmail!!.text.toString(), etPassword!!.text.toString(), enableNewsLetter)
+            register(etFirstname!!.text.toString(), etLastname!!.text.toString(), etEmail!!.text.toString().trim(), etPassword!!.text.toString(), enableNewsLetter)
 
         }
 
@@ -202,7 +208,7 @@ class RegisterActivity : Activity(), View.OnClickListener, UserListener {
     private fun showPassword() {
 
         if (etPassword!!.inputType == 129) {
-            etPassword!!.inputType = 0x00000090
+            etPassword!!.inputType = 0x00000091
             ivShowPassword!!.setImageResource(R.drawable.showpass_active_1)
         } else {
             etPassword!!.inputType = 129
@@ -286,6 +292,7 @@ class RegisterActivity : Activity(), View.OnClickListener, UserListener {
             override fun onFailure(call: Call<SignUpResponse>, t: Throwable) {
 
                 btnRegister?.isEnabled = true
+                Toast.makeText(this@RegisterActivity, resources.getString(R.string.error_register_user), Toast.LENGTH_LONG).show()
 
             }
         })
