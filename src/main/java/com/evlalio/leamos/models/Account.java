@@ -95,19 +95,34 @@ public class Account
     {
         SharedPreferences prefs = context.getSharedPreferences("com.evlalio.lemos.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         Set<String> users = new HashSet<>(prefs.getStringSet("com.evlalio.leamos.activatedUsers", new HashSet<String>()));
+        Gson gson = new Gson();
+        Account removed = null;
 
         for(String user : users)
         {
-            // Only the first stored JSON string that contains the username is removed. Breaking
+            // Only the first stored account whose username matches exactly is removed. Breaking
             // right after the removal also stops iteration over the changed set.
-            if(user.contains(username))
+            Account stored = gson.fromJson(user, Account.class);
+            if(stored != null && username.equals(stored.getUsername()))
             {
                 users.remove(user);
+                removed = stored;
                 break;
             }
         }
 
         prefs.edit().putStringSet("com.evlalio.leamos.activatedUsers", users).apply();
+
+        if(removed != null && mAccounts != null)
+        {
+            for(int i = 0; i < mAccounts.size(); i++) {
+                if(mAccounts.get(i).getUsername().equals(removed.getUsername()) &&
+                        mAccounts.get(i).getProvider().equals(removed.getProvider())) {
+                    mAccounts.remove(i);
+                    break;
+                }
+            }
+        }
     }
 
     public static Account getAccountByName(Context context, String accountName)
