@@ -326,7 +326,7 @@ class Book() : Comparable<Book> {
       if (this.expired == null && book.has(JSON_BOOK_EXPIRED)) {
         this.expired = book.getString(JSON_BOOK_EXPIRED)
       }
-      if (getReturnable() == null && book.has(JSON_BOOK_RETURNABLE)) {
+      if (this.mReturnable == null && book.has(JSON_BOOK_RETURNABLE)) {
         setReturnable(book.getString(JSON_BOOK_RETURNABLE))
       }
       if (this.sample == null && book.has("sample")) {
@@ -336,7 +336,7 @@ class Book() : Comparable<Book> {
       if (this.image == null && (book.has(JSON_BOOK_THUMBS) || book.has(JSON_BOOK_IMAGE_URL))) {
         val thumbnails = if (book.has(JSON_BOOK_THUMBS)) book.getJSONArray(JSON_BOOK_THUMBS) else JSONArray()
         if (thumbnails.length() > 0 && thumbnails.getJSONObject(0).getString(JSON_BOOK_IMAGE_URL) != "") {
-          this.image = Image("1", null, thumbnails.getJSONObject(1).getString(JSON_BOOK_IMAGE_URL))
+          this.image = Image("1", null, thumbnails.getJSONObject(0).getString(JSON_BOOK_IMAGE_URL))
         } else {
           this.image = Image("1", null, book.getString("image_url"))
         }
@@ -396,8 +396,10 @@ class Book() : Comparable<Book> {
   override fun compareTo(other: Book): Int {
     return when {
       this.itemUpc != null -> if (other.itemUpc != null) this.itemUpc!!.compareTo(other.itemUpc!!) else 1
+      other.itemUpc != null -> -1
       this.isbn != null    -> if (other.isbn != null) this.isbn!!.compareTo(other.isbn!!) else 1
-      else                 -> -1
+      other.isbn != null   -> -1
+      else                 -> 0
     }
   }
 
@@ -593,6 +595,7 @@ class Book() : Comparable<Book> {
     // The record key is isbn, or itemUpc when isbn is null. An empty dataset returns before any
     // lookup.
     val jsonData = dataset.get(if (this.isbn != null) this.isbn else this.itemUpc)
+    if (jsonData == null) return
 
     processCognitoData(JSONObject(jsonData))
   }
@@ -689,8 +692,8 @@ class Book() : Comparable<Book> {
       val persistBook = Thread(Runnable {
         val jsonBookObject = Gson().toJson(book)
         val dataset = CognitoSyncClientManager.getInstance().openOrCreateDataset("bookStatus")
-        // The record is keyed by isbn.toString().
-        dataset.put(book.isbn.toString(), jsonBookObject)
+        // The record is keyed by isbn, falling back to itemUpc, matching loadReadingData.
+        dataset.put((book.isbn ?: book.itemUpc).toString(), jsonBookObject)
         stored?.run()
         dataset.synchronize(object : DefaultSyncCallback() {
 
