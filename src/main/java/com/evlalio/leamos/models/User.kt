@@ -79,8 +79,8 @@ object User {
     const val USER_READING_NIGHT_MODE = "user_reading_night_mode"
 
     /**
-     * Retry counter for refreshBookFromLibrary. It goes back to 0 only after a response with
-     * "items" has been processed.
+     * Retry counter for refreshBookFromLibrary. It goes back to 0 after a response with
+     * "items" has been processed or the retries for a missing "items" key run out.
      */
     private var mRefreshAttemps = 0
     /**
@@ -483,9 +483,9 @@ object User {
                         mRefreshAttemps = 0
                         // ADd current library books to recents
                         for (book in mLibraryBooks.values) {
-                            // Library books with a null itemUpc are left out of recents as well,
-                            // so the rebuild drops them.
-                            if (book.itemUpc != null && book.itemUpc != existingBook.isbn) {
+                            // Library books with a null itemUpc are kept in recents as well,
+                            // unless they are the book being refreshed.
+                            if (book.itemUpc != existingBook.isbn && book.isbn != existingBook.isbn) {
                                 recents.add(book)
                             }
                         }
@@ -497,7 +497,7 @@ object User {
                         }
                     } else {
                         // With no "items" key the retry waits longer, 1000 ms, and nothing is
-                        // dispatched until an attempt succeeds.
+                        // dispatched while retries remain.
                         if (mRefreshAttemps < 3) {
                             mRefreshAttemps += 1
                             Thread.sleep(1000)
@@ -505,6 +505,9 @@ object User {
                                     "first_book: \"true\", attempt: $mRefreshAttemps}"
                             EventsManager.logGetURL(false, time, existingBook, LogError(-1, reason))
                             refreshBookFromLibrary(context, existingBook)
+                        } else {
+                            mRefreshAttemps = 0
+                            EventDispatcher.libraryRefreshed(null)
                         }
                     }
                 } catch (ex: Exception) {
