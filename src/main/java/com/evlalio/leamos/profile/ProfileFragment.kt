@@ -172,8 +172,8 @@ class ProfileFragment : Fragment() {
         }
 
         // A logged-in user cannot switch to adult here. The tap puts the selection back on the
-        // kids button without changing the mode; leaving kids mode needs the password in the
-        // turn-off area.
+        // button of the current mode without changing the mode; leaving kids mode needs the
+        // password in the turn-off area.
         profileAdultBtn.setOnClickListener { view ->
             if (!delegate.isLogged()) {
                 delegate.disableKidsMode {
@@ -187,8 +187,8 @@ class ProfileFragment : Fragment() {
                     profileBackBtn.callOnClick()
                 }
             } else {
-                profileKidsBtn.isSelected = true
-                profileAdultBtn.isSelected = false
+                profileKidsBtn.isSelected = delegate.inKidsMode()
+                profileAdultBtn.isSelected = !delegate.inKidsMode()
             }
         }
 
@@ -316,12 +316,12 @@ class ProfileFragment : Fragment() {
             }
         }
 
-        // 129 = hidden text password, 144 = visible text password
+        // 129 = hidden text password, 145 = visible text password
         ivShowPassword.setOnClickListener {
             // Any inputType other than 129 switches to hidden, so the first tap from another type
             // hides the text.
             if (passwordEdit.inputType == 129) {
-                passwordEdit.inputType = 144
+                passwordEdit.inputType = 145
                 ivShowPassword.setImageResource(R.drawable.showpass_active_1)
             } else {
                 passwordEdit.inputType = 129
@@ -385,10 +385,10 @@ class ProfileFragment : Fragment() {
 
     private fun setupTurnOffUI() {
         profileKidsBtn.isSelected = true
-        disableKidModeBtn.isEnabled = false
-        disableKidModeBtn.alpha = 0.4F
-        ivShowPassword.isEnabled = false
-        ivShowPassword.alpha = 0.5F
+        disableKidModeBtn.isEnabled = passwordEdit.text.isNotEmpty()
+        disableKidModeBtn.alpha = if (disableKidModeBtn.isEnabled) 1F else 0.4F
+        ivShowPassword.isEnabled = passwordEdit.text.isNotEmpty()
+        ivShowPassword.alpha = if (ivShowPassword.isEnabled) 1F else 0.5F
     }
 
     private fun setupConfigUI() {
