@@ -33,11 +33,11 @@ class ProfileManager(private val activity: FragmentActivity) : ProfileDelegate {
     override fun isSubscribed(): Boolean = SessionManager.shared.subscripted
 
     override fun enableKidsMode(onDone: () -> Unit) {
-        setKids(true) { onDone() }
+        setKids(true) { if (SessionManager.shared.isKidsMode) onDone() }
     }
 
     override fun disableKidsMode(onDone: () -> Unit) {
-        setKids(false) { onDone() }
+        setKids(false) { if (!SessionManager.shared.isKidsMode) onDone() }
     }
 
     override fun disableKidsMode(password: String, onDone: (success: Boolean) -> Unit) {
@@ -46,7 +46,7 @@ class ProfileManager(private val activity: FragmentActivity) : ProfileDelegate {
             onDone(false)
             return
         }
-        setKids(false) { onDone(true) }
+        setKids(false) { onDone(!SessionManager.shared.isKidsMode) }
     }
 
     // Logged out, the mode is only local. Logged in, the server is told first and its answer
@@ -62,12 +62,13 @@ class ProfileManager(private val activity: FragmentActivity) : ProfileDelegate {
         val call = if (enabled) service.enableKids() else service.disableKids()
         call.enqueue(object : Callback<KidsProfile> {
             override fun onResponse(call: Call<KidsProfile>, response: Response<KidsProfile>) {
-                val body = response.body() ?: return
-                KidsUtils.updateKidState(body.kids)
-                if (SessionManager.shared.isKidsMode == enabled) onDone()
+                val body = response.body()
+                if (body != null) KidsUtils.updateKidState(body.kids)
+                onDone()
             }
 
             override fun onFailure(call: Call<KidsProfile>, t: Throwable) {
+                onDone()
             }
         })
     }
