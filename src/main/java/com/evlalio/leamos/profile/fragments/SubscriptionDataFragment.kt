@@ -100,7 +100,7 @@ class SubscriptionDataFragment: Fragment(), SubscriptionsListener {
             requireActivity().addFragment(CancelSubscriptionFragment(), R.id.content_frame, true)
         }
 
-        val formatter = SimpleDateFormat(timeFormat, Locale.US)
+        val formatter = SimpleDateFormat(timeFormat, Locale("es"))
 
         subs.created?.let {
             requireView().findViewById<TextView>(R.id.sinceLbl).text = formatter.format(it)
