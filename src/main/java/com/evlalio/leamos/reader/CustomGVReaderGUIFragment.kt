@@ -63,6 +63,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
     var tocPopup: PopupWindow? = null
     internal var notesPopup: PopupWindow? = null
     private var notesCreationPopup: PopupWindow? = null
+    private var notesTextWatcher: TextWatcher? = null
 
     internal var adapter: CustomReaderTOCAdapter? = null
 
@@ -796,7 +797,8 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
             }
         })
 
-        editText?.addTextChangedListener(NotesTextWatcher(positiveButton))
+        notesTextWatcher?.let { editText?.removeTextChangedListener(it) }
+        notesTextWatcher = NotesTextWatcher(positiveButton).also { editText?.addTextChangedListener(it) }
         // Clearing the field resets any earlier note text, and the watcher sets the button back to
         // 0.4 alpha.
         editText?.setText("")
@@ -1001,6 +1003,7 @@ class CustomGVReaderGUIFragment : GVReaderFragment(), HighlightView.HighlightLis
             topMargin = y
             leftMargin = x
         }
+        highlightButtons!!.layoutParams = params
         highlightButtons!!.visibility = View.VISIBLE
         highlightButtons!!.invalidate()
 
