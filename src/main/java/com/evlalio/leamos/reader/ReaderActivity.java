@@ -145,7 +145,7 @@ public class ReaderActivity extends AppCompatActivity implements ReadingActivity
     @Override
     public void onBackPressed() {
         // True lets the activity close; false means the fragment consumed the back press.
-        if(fragment.customBackPressed()) {
+        if(fragment == null || fragment.customBackPressed()) {
             super.onBackPressed();
         }
     }
