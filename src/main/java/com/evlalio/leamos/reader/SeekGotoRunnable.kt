@@ -14,7 +14,7 @@ import com.rennevio.gvreader.rmsdk.RMSDKRenderer
 internal class SeekGotoRunnable(private val listener: SeekBarTouchListener) : Runnable {
     override fun run() {
         val render: RMSDKRenderer = listener.fragment.render
-        val seekBar: SeekBar = listener.fragment.requireView().findViewById(R.id.seekbar)
+        val seekBar: SeekBar = listener.fragment.view?.findViewById(R.id.seekbar) ?: return
         // The slider progress is read as a page number.
         val location = render.getLocationFromPage(seekBar.progress)
         val bookmark = Bookmark(location, listener.fragment.render.cfiBookmark(location))
