@@ -37,6 +37,8 @@ public class CustomReaderBookmarkAdapter extends ArrayAdapter<HighlightItem> {
         TextView tvNote = (TextView) convertView.findViewById(R.id.bookmark_note);
         // A row without a title collapses the note line to zero height instead of hiding it.
         if(tocItem.getTitle() != null && !tocItem.getTitle().isEmpty()){
+            tvNote.setMinHeight(0);
+            tvNote.setMaxHeight(Integer.MAX_VALUE);
             tvNote.setText(tocItem.getTitle());
         }else{
             tvNote.setHeight(0);
@@ -46,9 +48,11 @@ public class CustomReaderBookmarkAdapter extends ArrayAdapter<HighlightItem> {
         tvText.setText(tocItem.getText());
 
         // The date is optional.
+        TextView tvDate = (TextView) convertView.findViewById(R.id.bookmark_date);
         if(tocItem.getDate() != null){
-            TextView tvDate = (TextView) convertView.findViewById(R.id.bookmark_date);
             tvDate.setText(tocItem.getDate());
+        }else{
+            tvDate.setText("");
         }
 
         // The listener is reattached on each bind so that it captures this row's position.
