@@ -46,6 +46,7 @@ public class ReaderBookmarkHighlightAdapter extends ArrayAdapter<HighlightItem> 
             // The title view is found by com.appsflyer.R.id.title, so toc_item must contain a view
             // with that id.
             TextView title = ((TextView) convertView.findViewById(com.appsflyer.R.id.title));
+            title.setVisibility(View.VISIBLE);
             title.setText(tocItem.getTitle());
 
             TextView textLine = (TextView) convertView.findViewById(R.id.textLine);
@@ -54,8 +55,8 @@ public class ReaderBookmarkHighlightAdapter extends ArrayAdapter<HighlightItem> 
             ((TextView) convertView.findViewById(com.appsflyer.R.id.title)).setVisibility(View.GONE);
 
             TextView textLine = (TextView) convertView.findViewById(R.id.textLine);
-            // Rows without a title use buildText for the text line.
-            textLine.setText(buildText(tocItem));
+            // Rows without a title use buildTextWithoutTitle for the text line.
+            textLine.setText(buildTextWithoutTitle(tocItem));
         }
 
         convertView.findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
