@@ -133,9 +133,9 @@ class BookDetailFragment : Fragment(), LibraryListener, RecommendationsListener 
         // through.
         Handler().postDelayed(Runnable {
             //Scroll to init position
-            if (requireView().findViewById<NestedScrollView>(R.id.scrollView2) != null)
-                requireView().findViewById<NestedScrollView>(R.id.scrollView2)
-                    .smoothScrollTo(0, mScrollYInit)
+            if (view?.findViewById<NestedScrollView>(R.id.scrollView2) != null)
+                view?.findViewById<NestedScrollView>(R.id.scrollView2)
+                    ?.smoothScrollTo(0, mScrollYInit)
 
         }, 150)
 
