@@ -468,7 +468,11 @@ class BookListFragment : Fragment(), FavouritesListener {
                             val book = Book(bookJson)
                             books.add(com.evlalio.leamos.home.core.models.Book(book))
                         }
-                        requireView().findViewById<LinearLayout>(R.id.collectionContent).addView(
+                        val content = requireView().findViewById<LinearLayout>(R.id.collectionContent)
+                        (content.childCount - 1 downTo 0)
+                            .filter { content.getChildAt(it) is SectionCollectionsForList }
+                            .forEach { content.removeViewAt(it) }
+                        content.addView(
                             SectionCollectionsForList(
                                 requireContext(),
                                 resources.getString(R.string.tv_related_with),
