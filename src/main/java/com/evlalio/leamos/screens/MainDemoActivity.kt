@@ -82,6 +82,7 @@ class MainDemoActivity : AppCompatActivity(), BottomNavigationView.OnNavigationI
             }else if (lastFragmentShown == LibraryKidsFragment::class.simpleName) {
                 mCurrentFragmentClass = LibraryKidsFragment::class
             }
+            haveChangedStatus = false
         }
 
         // Kids mode is read again on every resume. Home becomes HomeKidsFragment, but Search and a
@@ -258,6 +259,7 @@ class MainDemoActivity : AppCompatActivity(), BottomNavigationView.OnNavigationI
                 makeItAdultMode()
                 reloadFragmentTo(HomeFragment::class)
             }
+            findViewById<BottomNavigationView>(R.id.navigationView).menu.findItem(R.id.nav_home).isChecked = true
         }
     }
 
