@@ -144,9 +144,9 @@ class SemiFragment : Fragment(), LibraryListener {
         // requested position.
         val handler = Handler()
         handler.postDelayed({
-            if(requireView().findViewById<RecyclerView>(R.id.recyclerSemiView) != null) {
-                requireView().findViewById<RecyclerView>(R.id.recyclerSemiView)
-                    .smoothScrollToPosition(position)
+            if(view?.findViewById<RecyclerView>(R.id.recyclerSemiView) != null) {
+                view?.findViewById<RecyclerView>(R.id.recyclerSemiView)
+                    ?.smoothScrollToPosition(position)
             }
         }, 170)
 
