@@ -63,7 +63,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
     val size = convertDPToPixels()
     // Column count is floor(width / (density * 158)); at 1080 px wide and density 2.625 one column
     // is 414.75 px, so 2 columns fit. The span count is clamped to at least 1.
-    var mNoOfColumns = Math.floor((requireView().findViewById<RecyclerView>(R.id.genresList).width / size).toDouble()).toInt()
+    var mNoOfColumns = Math.floor((requireView().findViewById<RecyclerView>(R.id.genresList).width / size).toDouble()).toInt().coerceAtLeast(1)
     (requireView().findViewById<RecyclerView>(R.id.genresList).layoutManager as GridLayoutManager).spanCount =
         if (mNoOfColumns == 0) 1 else mNoOfColumns
 
@@ -71,7 +71,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
 
     (requireView().findViewById<RecyclerView>(R.id.genresList)
         .layoutManager as GridLayoutManager).offsetChildrenHorizontal(
-        ((requireView().findViewById<RecyclerView>(R.id.genresList).width - size * mNoOfColumns) / divisions).toInt()
+        ((requireView().findViewById<RecyclerView>(R.id.genresList).width - size * mNoOfColumns).coerceAtLeast(0f) / divisions).toInt()
     )
   }
 
@@ -139,6 +139,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
         searchForString(it)
       }
 
+      it.clearOnScrollListeners()
       it.addOnScrollListener(initializeScrollListener())
     }
 
@@ -170,6 +171,11 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
     }
 
     super.onStop()
+  }
+
+  override fun onDestroyView() {
+    handle.removeCallbacksAndMessages(null)
+    super.onDestroyView()
   }
 
   private fun searchForString(it: String) {
