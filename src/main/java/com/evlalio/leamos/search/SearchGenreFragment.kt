@@ -45,6 +45,10 @@ class SearchGenreFragment : Fragment(), GenreListener  {
     private val mBooks = ArrayList<Hits>()
     private val mAudios = ArrayList<Hits>()
     /**
+     * The RecyclerView that already has the endless scroll listener, so it is added once per view.
+     */
+    private var mScrollRecycler: RecyclerView? = null
+    /**
      * Set on the first non-empty page by loadFavorites. Whether it is initialized also tells
      * onEvent whether the adapter exists yet.
      */
@@ -81,13 +85,19 @@ class SearchGenreFragment : Fragment(), GenreListener  {
                     .into(requireView().findViewById<ImageView>(R.id.genreImageBanner))
 
             // The first page is index 0.
-            com.evlalio.leamos.models.Genre.loadGenres(requireActivity(), com.evlalio.leamos.models.Genre(this.id, this.title), 0)
+            // A new view starts the list afresh, as its scroll listener starts at the first page.
+            if (requireView().findViewById<RecyclerView>(R.id.genreBooksRecycler).adapter == null) {
+                mBooks.clear()
+                mAudios.clear()
+                com.evlalio.leamos.models.Genre.loadGenres(requireActivity(), com.evlalio.leamos.models.Genre(this.id, this.title), 0)
+            }
         }
 
         requireView().findViewById<ImageButton>(R.id.backToSearchButton).setOnClickListener {
             activity?.supportFragmentManager?.popBackStackImmediate()
         }
-        requireView().findViewById<RecyclerView>(R.id.genreBooksRecycler).addOnScrollListener(object: EndlessRecyclerOnScrollListener() {
+        val recycler = requireView().findViewById<RecyclerView>(R.id.genreBooksRecycler)
+        if (mScrollRecycler !== recycler) recycler.addOnScrollListener(object: EndlessRecyclerOnScrollListener() {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 mGenre?.run {
                     // loadGenres pages start at 0, as in onStart, so the listener's page is
@@ -96,9 +106,11 @@ class SearchGenreFragment : Fragment(), GenreListener  {
                 }
             }
         })
+        mScrollRecycler = recycler
     }
 
     override fun onDestroyView() {
+        mScrollRecycler = null
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
         super.onDestroyView()
@@ -155,7 +167,7 @@ class SearchGenreFragment : Fragment(), GenreListener  {
             }
             // On the first page the adapter is built over all of mBooks. Later pages append
             // matching flags, so favs stays index-aligned with mBooks.
-            if (!this@SearchGenreFragment::mFavourites.isInitialized) {
+            if (!this@SearchGenreFragment::mFavourites.isInitialized || requireView().findViewById<RecyclerView>(R.id.genreBooksRecycler).adapter == null) {
                 loadFavorites()
             } else {
                 val bookList = mBooks.subList(currentStart, mBooks.size)
