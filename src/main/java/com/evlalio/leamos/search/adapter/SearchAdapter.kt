@@ -46,6 +46,7 @@ class SearchAdapter(private val context: Context, var myDataset: MutableList<Hit
         var cover = view.findViewById<View>(R.id.image) as ImageView
         var author = view.findViewById<View>(R.id.author) as TextView
         var favIcon = view.findViewById<View>(R.id.searchFavBookIcon) as ImageButton
+        val defaultCoverHeight = cover.layoutParams.height
     }
 
     /**
@@ -85,6 +86,7 @@ class SearchAdapter(private val context: Context, var myDataset: MutableList<Hit
                 if (activity != null) {
                     // The icon changes before the User call. favs is then flipped so a later
                     // rebind shows the new state.
+                    while (favs.size <= position) favs.add(false)
                     if (!favs[position]) {
                         holder.favIcon.setImageResource(R.drawable.icon_bookmarked_saved)
                         this.setFavourite("1")
@@ -138,6 +140,10 @@ class SearchAdapter(private val context: Context, var myDataset: MutableList<Hit
                 // Glide's single-size override requests a square of the view's width. Books
                 // instead get the fixed 144dp height.
                 glideRequest.override(layoutParams.width)
+                if (layoutParams.height != holder.defaultCoverHeight) {
+                    layoutParams.height = holder.defaultCoverHeight
+                    bookCover.requestLayout()
+                }
             } else {
                 layoutParams.height = bookCoverHeight
                 glideRequest.override(layoutParams.width, layoutParams.height)
