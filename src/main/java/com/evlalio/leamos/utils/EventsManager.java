@@ -642,9 +642,11 @@ public class EventsManager {
             @Override
             public void handleResponse(HttpRequester httpRequester) {
                 try {
-                    // Any non-null response, whatever its status, counts as delivered. Only a null
-                    // response stores the activity for later resend.
-                    if (httpRequester.getResponse() != null) {
+                    // Only a non-null response with a 2xx status counts as delivered. A null
+                    // response or any other status stores the activity for later resend.
+                    if (httpRequester.getResponse() != null &&
+                            httpRequester.getStatusCode() >= 200 &&
+                            httpRequester.getStatusCode() < 300) {
                         JSONObject responseObject = new JSONObject(httpRequester.getResponse());
                         Log.d(String.valueOf(httpRequester.getStatusCode()), responseObject.toString(4));
                     }
