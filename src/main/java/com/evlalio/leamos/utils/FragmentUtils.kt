@@ -58,7 +58,7 @@ fun Fragment.replaceChildFragment(fragment: Fragment,
                                   addToStack: Boolean = true) {
     childFragmentManager.beginTransaction().let {
         // When addToStack is false, the fragment gets no tag, so it cannot be found by tag.
-        if(addToStack) it.replace(frameId, fragment, fragment.tag) else it.replace(frameId, fragment)
+        if(addToStack) it.replace(frameId, fragment, fragment.javaClass.simpleName) else it.replace(frameId, fragment)
     }.let { if (!childFragmentManager.isStateSaved) it.commit() }
 }
 
