@@ -131,9 +131,9 @@ public class HttpRequester {
             } else {
                 StringEntity stringEntity = new StringEntity(params.getPlainBody(), "UTF-8");
                 stringEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
-                // This goes into the shared headers, so later requests on this instance also send
-                // it.
-                addHeader("Content-Type", "application/json");
+                // This is set on this request only, so later requests on this instance do not
+                // send it.
+                httppost.setHeader("Content-Type", "application/json");
                 httppost.setEntity(stringEntity);
             }
             return request(httppost);
@@ -151,7 +151,7 @@ public class HttpRequester {
             } else {
                 StringEntity stringEntity = new StringEntity(params.getPlainBody(), "UTF-8");
                 stringEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
-                addHeader("Content-Type", "application/json");
+                httpput.setHeader("Content-Type", "application/json");
                 httpput.setEntity(stringEntity);
             }
             return request(httpput);
@@ -161,11 +161,11 @@ public class HttpRequester {
     }
 
     /**
-     * No body is sent, but the Content-Type header is kept for later requests too.
+     * No body is sent; the Content-Type header is set on this request only.
      */
     public String delete(RequestParams params) {
         HttpDelete httpdelete = new HttpDelete(params.getUrl());
-        addHeader("Content-Type", "application/json");
+        httpdelete.setHeader("Content-Type", "application/json");
 
         return request(httpdelete);
     }
@@ -200,7 +200,7 @@ public class HttpRequester {
                 boolean cacheDirectives = true;
 
                 String respCacheControl = null;
-                long ttl = __TTL;
+                long ttl = __TTL / 1000;
                 // Only the first Cache-Control header decides the ttl
                 for (Header h : httpResponse.getAllHeaders()) {
 
@@ -224,7 +224,7 @@ public class HttpRequester {
                             try {
                                 ttl = Long.parseLong(respCacheControl);
                             } catch (NumberFormatException nfe) {
-                                ttl = __TTL;
+                                ttl = __TTL / 1000;
                             }
                         }
                         // A ttl of 0, including max-age=0, disables caching.
@@ -251,6 +251,13 @@ public class HttpRequester {
                     saveResponseIntoCache(params.getUrl(), res);
                 }
             } else {
+                if (httpResponse.getEntity() != null) {
+                    try {
+                        httpResponse.getEntity().consumeContent();
+                    } catch (IOException e) {
+                        Log.d("XXX4", "" + e.getMessage());
+                    }
+                }
                 res = null;
             }
         }
