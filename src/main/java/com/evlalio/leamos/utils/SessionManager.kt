@@ -74,6 +74,14 @@ class SessionManager private constructor() {
         }
 
     var facebookId: String
+        get() {
+            return mContext?.getSharedPreferences("session", Context.MODE_PRIVATE)
+                ?.getString("facebookId", "") ?: ""
+        }
+        set(value: String) {
+            mContext?.getSharedPreferences("session", Context.MODE_PRIVATE)?.edit()
+                ?.putString("facebookId", value)?.apply()
+        }
 
     var firstNoti: String
         get() {
