@@ -19,7 +19,7 @@ object StringUtils {
     fun format(originalString: String, originalFormat: String?, outputFormat: String?): String? {
         return try {
             val bytes = originalString.toByteArray(Charset.forName(ISO_8859_1))
-            String(bytes, Charset.forName("UTF_8"))
+            String(bytes, Charset.forName(UTF_8))
         } catch (ex: UnsupportedEncodingException) {
             ""
         }
