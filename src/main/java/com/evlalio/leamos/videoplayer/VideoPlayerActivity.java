@@ -45,6 +45,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         String mediaID = getIntent().getExtras().getString("mediaID");
         if (mediaID == null) {
             finish();
+            return;
         }
 
         SessionManager session = SessionManager.Companion.getShared();
