@@ -98,6 +98,7 @@ public final class AdViewabilityTimer implements AdvertisingEvents.OnAdCompleteL
 
    @Override
    public final void onAdComplete(AdCompleteEvent event) {
+      this.isAdPlaying = false;
       this.cancelTimer();
       // Re-arms the one-shot callback for the next ad; cancelling first keeps a late timer from
       // firing for the finished one.
