@@ -154,7 +154,7 @@ public final class PlayerWebViewClient extends WebViewClient {
 						// becomes the asset path "/js/a.js".
 						String path = uri.getPath().substring(14);
 						uri =
-							new URI("asset", path, uri.getQuery(), uri.getFragment());
+							new URI("asset", null, path, uri.getQuery(), uri.getFragment());
 					}
 					InputStream inputStream;
 					final String scheme = uri.getScheme();
