@@ -157,11 +157,24 @@ public class BitmapProvider
 	
 	public void refreshPages()
 		{
+		synchronized (render)
+		{
 		setState(BitmapProviderState.RENDERING_CURRENT);
 		render(currentPage);
-		render(nextPage);
-		render(prevPage);
+		if (!render.isInLastPage())
+			{
+			render.moveForward();
+			render(nextPage);
+			render.moveBackward();
+			}
+		if (!render.isInFirstPage())
+			{
+			render.moveBackward();
+			render(prevPage);
+			render.moveForward();
+			}
 		setState(BitmapProviderState.IDLE);	
+		}
 		}
 
 	
@@ -209,6 +222,8 @@ public class BitmapProvider
 			@Override
 			public void run()
 				{		
+				synchronized (render)
+				{
 				render.moveBackward();
 				
 				currentBookmark = render.getCurrentBookmark();
@@ -233,6 +248,7 @@ public class BitmapProvider
 
 				setState(BitmapProviderState.IDLE);
 				}
+				}
 			}).start();
 		}
 	
@@ -243,6 +259,8 @@ public class BitmapProvider
 			@Override
 			public void run()
 				{	
+				synchronized (render)
+				{
 				render.moveForward();
 				
 				currentBookmark = render.getCurrentBookmark();
@@ -266,6 +284,7 @@ public class BitmapProvider
 					}
 	
 				setState(BitmapProviderState.IDLE);	
+				}
 				}
 			}).start();
 		}
