@@ -131,7 +131,7 @@ public class FileDialog
       View currentView = super.getView(position, convertView, parent);
 
       // parent directory row
-      if (position == 0 && getItem(position).equals(rootDir))
+      if (position == 0 && !dir.equals(rootDir))
       {
         ((TextView)currentView.findViewById(R.id.name)).setText("..");
         ((ImageView)currentView.findViewById(R.id.icon)).setImageResource(android.R.drawable.ic_menu_revert);
