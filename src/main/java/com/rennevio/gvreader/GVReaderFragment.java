@@ -127,6 +127,9 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if (book == null)
+            return;
+
         try {
             ErrorHandler errorHandler = new ErrorHandler() {
                 @Override
@@ -146,6 +149,8 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
                 loadLoanId();
                 loadBrightness();
                 setNightMode(book.getReadingInfo().isNightMode());
+            } else {
+                readerView.setNightMode(book.getReadingInfo().isNightMode());
             }
         } catch (RMSDKException e) {
             Toast.makeText(getContext(), "Development cert has expired ...", Toast.LENGTH_LONG).show();
@@ -479,10 +484,10 @@ public class GVReaderFragment extends Fragment implements ReaderView.ReaderEvent
         if (level == -1) {
             // First try to get system brightness
             try {
-                // System brightness runs from 0 to 255 and is scaled to 0..100; for example, 128
-                // becomes about 50.2.
+                // System brightness runs from 0 to 255 and is scaled to 0..1; for example, 128
+                // becomes about 0.502.
                 level = android.provider.Settings.System.getInt(getActivity().getContentResolver(),
-                        android.provider.Settings.System.SCREEN_BRIGHTNESS) * 100.0f / 255.0f;
+                        android.provider.Settings.System.SCREEN_BRIGHTNESS) / 255.0f;
             } catch (android.provider.Settings.SettingNotFoundException e) {
                 // if not possible to get the system brightness we use the window brightness
                 level = getBrightness();
