@@ -204,6 +204,8 @@ public class GVReaderService extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
+            dst.delete();
+            return false;
         } finally {
             if (in != null) {
                 try {
@@ -310,6 +312,7 @@ public class GVReaderService extends IntentService {
         broadcastIntent.putExtra(BROADCAST_TYPE, BROADCAST_TYPE_ACTIVATED_USERS);
         broadcastIntent.setType(BROADCAST_MIME_TYPE);
         broadcastIntent.putParcelableArrayListExtra(BROADCAST_ACTIVATED_USERS, items);
+        broadcastIntent.setPackage(getPackageName());
         sendOrderedBroadcast(broadcastIntent, null);
     }
 
@@ -383,6 +386,7 @@ public class GVReaderService extends IntentService {
             broadcastIntent.putExtra(BROADCAST_FILE_PATH, saveFilePath);
         }
 
+        broadcastIntent.setPackage(getPackageName());
         sendOrderedBroadcast(broadcastIntent, null);
     }
 
