@@ -232,14 +232,13 @@ public class ReaderView extends ViewGroup {
           refreshBitmaps();
           viewport.left = 0;
           viewport.right = getMeasuredWidth();
+          addHQ();
         }
         requestLayout();
       }
     });
     
-    if (scroller.isFinished() && isScaled()) {
-      addHQ();
-    }
+    removeHQ();
   }
 
   private void refreshBitmaps() {
@@ -276,9 +275,13 @@ public class ReaderView extends ViewGroup {
         offset.x = -(int) currentPage.viewportRect.left;
         offset.y = -(int) currentPage.viewportRect.top;
         bitmapProvider.scaledRender(scale, offset);
+        return null;
+      }
+
+      @Override
+      protected void onPostExecute(Void result) {
         hqImageAvailable = true;
         postInvalidate();
-        return null;
       }
     };
     hqTask.execute();
