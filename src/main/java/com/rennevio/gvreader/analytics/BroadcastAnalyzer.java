@@ -24,6 +24,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.setAction("com.rennevio.gvreader.analytics.BROADCAST_ACTION");
     intent.setType("gvreader/analytics");
     intent.putExtra("BROADCAST_TYPE", 0);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     
@@ -36,6 +37,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.setAction("com.rennevio.gvreader.analytics.BROADCAST_ACTION");
     intent.setType("gvreader/analytics");
     intent.putExtra("BROADCAST_TYPE", 1);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     
@@ -71,6 +73,7 @@ public class BroadcastAnalyzer implements Analyzer {
     }
     
     intent.putExtra("BROADCAST_TYPE", type);
+    intent.setPackage(ctx.getPackageName());
     
     ctx.sendOrderedBroadcast(intent, null);
   }
@@ -81,6 +84,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.setAction("com.rennevio.gvreader.analytics.BROADCAST_ACTION");
     intent.setType("gvreader/analytics");
     intent.putExtra("BROADCAST_TYPE", 5);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("EXTRA_HIGHLIGHT", gson.toJson(highlightItem));
@@ -94,6 +98,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.setAction("com.rennevio.gvreader.analytics.BROADCAST_ACTION");
     intent.setType("gvreader/analytics");
     intent.putExtra("BROADCAST_TYPE", 6);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("EXTRA_HIGHLIGHT", gson.toJson(highlightItem));
@@ -107,6 +112,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.setAction("com.rennevio.gvreader.analytics.BROADCAST_ACTION");
     intent.setType("gvreader/analytics");
     intent.putExtra("BROADCAST_TYPE", 7);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("EXTRA_HIGHLIGHT", gson.toJson(highlightItem));
@@ -122,6 +128,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("BROADCAST_TYPE", 8);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_BOOKMARK", gson.toJson(bookmark));
     
     ctx.sendOrderedBroadcast(intent, null);
@@ -135,6 +142,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("BROADCAST_TYPE", 9);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_BOOKMARK", gson.toJson(bookmark));
     
     ctx.sendOrderedBroadcast(intent, null);
@@ -148,6 +156,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("BROADCAST_TYPE", 10);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_FONT", multiplier);
     
     ctx.sendOrderedBroadcast(intent, null);
@@ -161,6 +170,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("BROADCAST_TYPE", 11);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_BRIGHTNESS", brightness);
     
     ctx.sendOrderedBroadcast(intent, null);
@@ -174,6 +184,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("BROADCAST_TYPE", 12);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_NIGHT", enabled);
     
     ctx.sendOrderedBroadcast(intent, null);
@@ -187,6 +198,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("BROADCAST_TYPE", 14);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_PAGE", inBookPage);
     intent.putExtra("EXTRA_PAGE_COUNT", pageCount);
     
@@ -201,6 +213,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("BROADCAST_TYPE", 17);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_LOAN_ID", loanId);
     
     ctx.sendOrderedBroadcast(intent, null);
@@ -214,6 +227,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.putExtra("EXTRA_ID", id);
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     intent.putExtra("BROADCAST_TYPE", 15);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_ERROR", details);
     intent.putExtra("EXTRA_FATAL_ERROR", fatal);
     
@@ -226,6 +240,7 @@ public class BroadcastAnalyzer implements Analyzer {
     intent.setAction("com.rennevio.gvreader.analytics.BROADCAST_ACTION");
     intent.setType("gvreader/analytics");
     intent.putExtra("BROADCAST_TYPE", 16);
+    intent.setPackage(ctx.getPackageName());
     intent.putExtra("EXTRA_TIMESTAMP", System.currentTimeMillis());
     
     ctx.sendOrderedBroadcast(intent, null);
