@@ -369,8 +369,8 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 			bar.setLayoutParams(
 					new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			bar.setMax(maxFontSize);
-			bar.setProgress((int) book.getReadingInfo().getFontSize());
+			bar.setMax(maxFontSize - minFontSize);
+			bar.setProgress((int) book.getReadingInfo().getFontSize() - minFontSize);
 
 			layout.addView(text);
 			layout.addView(bar);
@@ -694,6 +694,9 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 
 			@Override
 			public void setCancel(boolean cancel) {
+				if (!cancel) {
+					found = 0;
+				}
 				this.cancel = cancel;
 			}
 
@@ -1044,6 +1047,7 @@ public class GVReaderGUIFragment extends GVReaderFragment implements HighlightVi
 				(ViewGroup.MarginLayoutParams) highlightButtons.getLayoutParams();
 		// The cast holds because onCreateView adds the bar with RelativeLayout params.
 		params.topMargin = bottom;
+		highlightButtons.setLayoutParams(params);
 		highlightButtons.setVisibility(View.VISIBLE);
 
 		Bookmark start = new Bookmark(highlight.from, render.cfiBookmark(highlight.from));
