@@ -47,7 +47,9 @@ public class HighlightAdapter extends ArrayAdapter<HighlightItem> {
             // that visibility.
             convertView.findViewById(R.id.btn_delete).setVisibility(View.VISIBLE);
         }
-        ((TextView) convertView.findViewById(R.id.textLine)).setText(buildText(item));
+        SpannableStringBuilder text = new SpannableStringBuilder(buildText(item));
+        text.setSpan(new StyleSpan(Typeface.BOLD), 0, item.getTitle().length(), 0);
+        ((TextView) convertView.findViewById(R.id.textLine)).setText(text);
 
         // The click listener is rebound on every call because a recycled row may now show a
         // different position.
