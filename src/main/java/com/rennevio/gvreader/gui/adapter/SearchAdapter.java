@@ -2,6 +2,7 @@ package com.rennevio.gvreader.gui.adapter;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public class SearchAdapter extends ArrayAdapter<SearchMatch> {
         }
 
         // SearchMatch text
-        String out = getContext().getString(R.string.lbl_page) + " " + (item.getPage() + 1) + " - " + item.getPre() + "<b>" + item.getText() + "</b>" + item.getPos();
+        String out = getContext().getString(R.string.lbl_page) + " " + (item.getPage() + 1) + " - " + TextUtils.htmlEncode(item.getPre()) + "<b>" + TextUtils.htmlEncode(item.getText()) + "</b>" + TextUtils.htmlEncode(item.getPos());
         ((TextView) convertView.findViewById(R.id.textLine)).setText(Html.fromHtml(out));
 
         return convertView;
