@@ -123,7 +123,7 @@ public class HighlightView extends View {
             Drawable right = getResources().getDrawable(R.drawable.text_select_handle_right_mtrl_alpha);
             android.graphics.drawable.Drawable dright = DrawableCompat.wrap(right);
             DrawableCompat.setTint(dright, color);
-            init(left, right);
+            init(dleft, dright);
         }
     }
 
@@ -142,8 +142,8 @@ public class HighlightView extends View {
         if (left != null && right != null) {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 int color = getResources().getColor(R.color.pad_selection);
-                DrawableCompat.setTint(DrawableCompat.wrap(left), color);
-                DrawableCompat.setTint(DrawableCompat.wrap(right), color);
+                DrawableCompat.setTint(left = DrawableCompat.wrap(left), color);
+                DrawableCompat.setTint(right = DrawableCompat.wrap(right), color);
             }
             init(left, right);
         }
