@@ -95,17 +95,16 @@ public class DRMWorkflows extends RMSDKProxy {
         ArrayList<ActivationItem> au = new ArrayList<ActivationItem>();
         getActivatedUsers(drmClient, au);
         
-        // Matching ignores case and works by prefix: an activation matches when the given user
-        // starts with its user and the given provider starts with its provider. For example,
-        // "reader1" matches a stored "reader". Every match calls setUser, so with several matches
-        // the last one in the list stays selected. With no match nothing changes.
+        // Matching ignores case: an activation matches when the given user equals its user and
+        // the given provider starts with its provider. Every match calls setUser, so with several
+        // matches the last one in the list stays selected. With no match nothing changes.
         for(int i=0 ; i<au.size(); i++){
             String userLower = user.toLowerCase();
             String itemUserLower = au.get(i).getUser().toLowerCase();
             String providerLower = provider.toLowerCase();
             String itemProviderLower = au.get(i).getProvider().toLowerCase();
             
-            if (userLower.indexOf(itemUserLower) == 0 && providerLower.indexOf(itemProviderLower) == 0) {            	
+            if (userLower.equals(itemUserLower) && providerLower.indexOf(itemProviderLower) == 0) {            	
                 setUser(drmClient, au.get(i).getUserId());
             }
         }
