@@ -213,11 +213,13 @@ public abstract class RMSDKProxy {
 			Log.d(TAG,  "'" + test.toString() + "' exists.");
 		} else {
 			AssetManager assetManager = ctx.getResources().getAssets();
+			InputStream in = null;
+			FileOutputStream out = null;
 			try {
 				// Creates the rmsdk folder inside private storage before writing the file.
 				test.getParentFile().mkdirs();				
-				InputStream in = assetManager.open(filename);
-				FileOutputStream out = new FileOutputStream(test);
+				in = assetManager.open(filename);
+				out = new FileOutputStream(test);
 			    byte[] buffer = new byte[1024];
 			    int read;
 			    while((read = in.read(buffer)) != -1){
@@ -227,6 +229,9 @@ public abstract class RMSDKProxy {
 			    out.close();
 			} catch (IOException e) {
 				Log.d(TAG,  "can't copy '" + filename + "'", e);
+				try { if (in != null) in.close(); } catch (IOException ignored) { }
+				try { if (out != null) out.close(); } catch (IOException ignored) { }
+				test.delete();
 			}
 		}
 	}
