@@ -15,6 +15,7 @@ public class AudioEngine implements AudioEngineConfig {
     private Context context;
     private String sessionId;
     private LogLevel logLevel;
+    private Timber.Tree debugTree;
 
     @Inject
     DownloadEngine downloadEngine;
@@ -33,11 +34,12 @@ public class AudioEngine implements AudioEngineConfig {
     private static AudioEngine _instance;
 
     private AudioEngine(Context context, String sessionId, LogLevel logLevel) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.sessionId = sessionId;
         this.logLevel = logLevel;
         LoggingConfig loggingConfig = new LoggingConfig("AudioEngineSDK", BuildConfig.VERSION_NAME, this);
-        Timber.plant(new FindawayDebugTree(loggingConfig));
+        debugTree = new FindawayDebugTree(loggingConfig);
+        Timber.plant(debugTree);
         // The base URL is AUDIO_ENGINE_ROOT + AUDIO_ENGINE_API_VERSION + '/', so a version of "v4"
         // gives root + "v4/". The context must be able to supply an Application from
         // getApplicationContext().
@@ -59,9 +61,14 @@ public class AudioEngine implements AudioEngineConfig {
             // and engines.
             if (_instance == null) {
                 _instance = new AudioEngine(context, sessionId, logLevel);
-                _instance.persistenceEngine.resetAllDownloadStatus();
-                _instance.storageManager.convertOldChapterUrls();
-                _instance.storageManager.syncAudioLocations();
+                try {
+                    _instance.persistenceEngine.resetAllDownloadStatus();
+                    _instance.storageManager.convertOldChapterUrls();
+                    _instance.storageManager.syncAudioLocations();
+                } catch (Exception e) {
+                    _instance.reset();
+                    throw e;
+                }
             } else {
                 _instance.setContext(context);
                 _instance.setSessionId(sessionId);
@@ -81,6 +88,10 @@ public class AudioEngine implements AudioEngineConfig {
      * injected engines on this object are left as they are.
      */
     public void reset() {
+        if (debugTree != null) {
+            Timber.uproot(debugTree);
+            debugTree = null;
+        }
         this.context = null;
         this.sessionId = null;
         _instance = null;
@@ -106,7 +117,7 @@ public class AudioEngine implements AudioEngineConfig {
     public DownloadEngine getDownloadEngine() throws AudioEngineException {
         // Checks the static instance rather than this object, so these getters depend on the
         // current singleton.
-        if (!_instance.initialized()) {
+        if (_instance == null || !_instance.initialized()) {
             throw new AudioEngineException("Audio Engine has not been initialized.");
         } else {
             return _instance.downloadEngine;
@@ -114,7 +125,7 @@ public class AudioEngine implements AudioEngineConfig {
     }
 
     public PlaybackEngine getPlaybackEngine() throws AudioEngineException {
-        if (!_instance.initialized()) {
+        if (_instance == null || !_instance.initialized()) {
             throw new AudioEngineException("Audio Engine has not been initialized.");
         } else {
             return _instance.playbackEngine;
@@ -142,7 +153,7 @@ public class AudioEngine implements AudioEngineConfig {
     }
 
     public void setContext(Context context) {
-        this.context = context;
+        this.context = context == null ? null : context.getApplicationContext();
     }
 
     public void setSessionId(String sessionId) {
