@@ -22,7 +22,12 @@ class CryptoFileInputStream @Throws(AudioEngineException::class, IOException::cl
     private var consumed = 0L
 
     init {
-        mrCrypto.decryptFrom(input, key ?: throw AudioEngineException("No key for " + file.name))
+        try {
+            mrCrypto.decryptFrom(input, key ?: throw AudioEngineException("No key for " + file.name))
+        } catch (e: Throwable) {
+            input.close()
+            throw e
+        }
     }
 
     /**
