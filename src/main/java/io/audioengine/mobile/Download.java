@@ -47,7 +47,7 @@ public class Download implements ProgressListener {
 
     private List<Chapter> chapters;
 
-    private boolean running, paused, cancelled, error, finished;
+    private volatile boolean running, paused, cancelled, error, finished;
 
     private Chapter startingChapter;
 
@@ -253,9 +253,9 @@ public class Download implements ProgressListener {
                                 // The error code comes from the exception text. Full storage gives
                                 // 41005, a timeout or DNS failure gives 31050, and anything else
                                 // gives 41021.
-                                if (e.getMessage().contains("No space left on device")) {
+                                if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                                     eventBuilder.code(41005);
-                                } else if (e.getMessage().contains("Connection timed out") || e.getMessage().contains("Unable to resolve host")) {
+                                } else if (e.getMessage() != null && (e.getMessage().contains("Connection timed out") || e.getMessage().contains("Unable to resolve host"))) {
                                     eventBuilder.code(31050);
                                 } else {
                                     eventBuilder.code(41021);
@@ -454,7 +454,8 @@ public class Download implements ProgressListener {
 
                         return playlist;
                     }
-                });
+                })
+                .filter(playlist -> playlist != null);
     }
 
     Observable<Content> contentFromApi(final DownloadRequest request) {
@@ -486,7 +487,8 @@ public class Download implements ProgressListener {
                         downloadRequestManager.remove(downloadRequest);
                     }
                     return content;
-                });
+                })
+                .filter(content -> content != null);
     }
 
     private void writeResponseToFile(Response response, File chapterFileLocation) throws IOException {
