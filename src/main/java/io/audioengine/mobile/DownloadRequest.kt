@@ -178,7 +178,7 @@ data class DownloadRequest(
   companion object : Parceler<DownloadRequest> {
 
     /**
-     * Reads must follow the exact order of write. Part and chapter come back as 0, never null. An
+     * Reads must follow the exact order of write. Part and chapter come back as written, null included. An
      * unknown type name throws in valueOf, and a missing action string throws on the non-null
      * assertion.
      */
@@ -186,8 +186,8 @@ data class DownloadRequest(
       return DownloadRequest(
         parcel.readString() ?: "",
         parcel.readString() ?: "",
-        parcel.readInt(),
-        parcel.readInt(),
+        parcel.readValue(Int::class.java.classLoader) as Int?,
+        parcel.readValue(Int::class.java.classLoader) as Int?,
         parcel.readString(),
         Type.valueOf(parcel.readString() ?: Type.TO_END_WRAP.name)
       ).also { it.action = Action.valueOf(parcel.readString()!!) }
@@ -196,8 +196,8 @@ data class DownloadRequest(
     override fun DownloadRequest.write(parcel: Parcel, flags: Int) {
       parcel.writeString(id)
       parcel.writeString(contentId)
-      parcel.writeInt(part ?: 0)
-      parcel.writeInt(chapter ?: 0)
+      parcel.writeValue(part)
+      parcel.writeValue(chapter)
       parcel.writeString(licenseId)
       // The enum does not override toString, so this writes the constant name that valueOf reads
       // back in create.
