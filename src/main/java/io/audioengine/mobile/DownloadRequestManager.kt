@@ -384,11 +384,11 @@ class DownloadRequestManager @Inject constructor(
                 }
             }
 
-            if(deleted) {
+            if(deleted && !failed) {
                 downloadEvent.code(40005).message("Delete complete.")
             } else {
-                // Reached only when nothing was deleted. If an IOException ended the loop, its
-                // 41000 error is kept.
+                // Reached when nothing was deleted or an IOException ended the loop; in the latter
+                // case its 41000 error is kept.
                 if(!failed) {
                     // No error yet
                     downloadEvent.isError(true)
