@@ -339,7 +339,7 @@ class FindawayMediaPlayer implements
         Timber.d("State now %d. Play when ready? %s. Previous state was %d", state, playWhenReady, previousState);
         if (state == Player.STATE_IDLE) {
             stateBus.send(PlayerState.IDLE);
-            findawayMediaPlayerHandler.removeCallbacks(progressUpdate);
+            stopProgressBroadcast();
             if (sharedPreferences.getBoolean("com.findaway.audioengine.playback.MANAGE_BECOMING_NOISY", true)) {
                 try {
                     // unregisterReceiver throws IllegalArgumentException when the receiver is not
@@ -518,11 +518,11 @@ class FindawayMediaPlayer implements
         } else if (e.type == ExoPlaybackException.TYPE_OUT_OF_MEMORY) {
             Timber.d("TYPE_OUT_OF_MEMORY");
             builder.code(51001);
-            builder.message(e.getUnexpectedException().getMessage());
+            builder.message(e.getOutOfMemoryError().getMessage());
         } else if (e.type == ExoPlaybackException.TYPE_REMOTE) {
             Timber.d("TYPE_REMOTE");
             builder.code(51001);
-            builder.message(e.getUnexpectedException().getMessage());
+            builder.message(e.getMessage());
         } else {
             Timber.e(e);
             builder.message(e.getMessage() != null ? e.getMessage() : "Unknown ExoPlayer exception occurred.");

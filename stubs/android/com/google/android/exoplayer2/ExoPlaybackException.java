@@ -32,4 +32,8 @@ public final class ExoPlaybackException extends Exception {
     public RuntimeException getUnexpectedException() {
         return (RuntimeException) getCause();
     }
+
+    public OutOfMemoryError getOutOfMemoryError() {
+        return (OutOfMemoryError) getCause();
+    }
 }
