@@ -68,6 +68,7 @@ class MrCryptoFileDataSource implements EncryptionConfig, DataSource {
             this.cryptoGrowingFileInputStream.seekTo(dataSpec.position);
         } catch (AudioEngineException e) {
             Timber.e(e, "Audio Engine Exception! Message: %s", e.getMessage());
+            throw new IOException(e);
         }
 
         // The length reported to ExoPlayer is derived from the on-disk size, less the start
