@@ -59,7 +59,7 @@ class PersistenceEngine @Inject constructor(private val db: BriteDatabase) {
                 "SELECT * FROM audio WHERE contentId = ?",
                 contentId)
                 .mapToOneOrDefault(DatabaseHelper.CONTENT_ID_MAPPER, null)
-                .count()
+                .map { if (it != null) 1 else 0 }
                 .toBlocking()
                 .first()
 
