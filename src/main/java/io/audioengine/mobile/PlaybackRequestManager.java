@@ -125,7 +125,7 @@ class PlaybackRequestManager implements Observer<Object> {
                 .subscribe(onNextToPlay);
         } else {
             // Otherwise the local chapters are zipped with the API playlist. The merged list
-            // reaches onNextToPlay on an io thread, not the player's looper.
+            // reaches onNextToPlay on the player's looper.
             downloadEngine.getChapters(playRequest.getContentId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -148,7 +148,8 @@ class PlaybackRequestManager implements Observer<Object> {
                         }
                     }
                     return apiChapters;
-                }).subscribe(onNextToPlay);
+                }).observeOn(AndroidSchedulers.from(findawayMediaPlayer.getLooper()))
+                .subscribe(onNextToPlay);
 
         }
     }
