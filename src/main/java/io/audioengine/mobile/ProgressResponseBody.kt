@@ -46,8 +46,8 @@ class ProgressResponseBody(
                     // For example, 2,500 of 10,000 bytes gives 25.
                     percentage = (totalBytesRead * 100 / length).toInt()
                 // This reports only when the whole percentage changes. At 100 it reports on every
-                // read, so the end-of-stream read still signals completion.
-                if (percentage != lastPercentage || percentage == 100) {
+                // read, and the end-of-stream read always reports, so completion is still signalled.
+                if (percentage != lastPercentage || percentage == 100 || bytesRead == -1L) {
                     lastPercentage = percentage
                     progressListener.update(download, chapter, totalBytesRead, length, bytesRead == -1L)
                 }
