@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
+import okio.BufferedSink
 import okio.buffer
 import okio.sink
 import okio.source
@@ -183,9 +184,11 @@ import timber.log.Timber
                   return@subscribe
                 }
 
+                var sink: BufferedSink? = null
+                var source: MoveProgressSource? = null
                 try {
-                  val sink = destFile.sink().buffer()
-                  val source = MoveProgressSource(
+                  sink = destFile.sink().buffer()
+                  source = MoveProgressSource(
                       content,
                       chapter,
                       sourceFile,
@@ -216,9 +219,11 @@ import timber.log.Timber
 
                   // The source is deleted only after the sink has been closed.
                   sink.close()
-                  sourceFile.source().close()
+                  source.close()
                   sourceFile.delete()
                 } catch (e: Exception) {
+                  try { sink?.close() } catch (ignored: IOException) { }
+                  try { source?.close() } catch (ignored: IOException) { }
                   Timber.e(e, "Exception moving audio: %s", e.message)
                   downloadEventBus.send(DownloadEvent(isError = true, code = 40204,
                       content = content, chapter = chapter, message = e.message))
@@ -302,11 +307,12 @@ import timber.log.Timber
             val chapterFile = File(sourceDir.absolutePath + File.separator + file.name)
             val sink = chapterFile.sink().buffer()
 
+            val fileSource = file.source()
             if (chapterFile.exists())
-              sink.writeAll(file.source())
+              sink.writeAll(fileSource)
 
             sink.close()
-            file.source().close()
+            fileSource.close()
 
             persistenceEngine.update(contentId,
                 chapter.toBuilder()
