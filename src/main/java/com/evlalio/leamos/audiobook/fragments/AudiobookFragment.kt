@@ -63,6 +63,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
     lateinit var chapters: ArrayList<Chapter>
     lateinit var audiobook: Audiobook
     var mBound = false
+    private var mBindRequested = false
     /** Defines callbacks for service binding, passed to bindService()  */
     private val connection = object : ServiceConnection {
 
@@ -115,6 +116,7 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
         activity?.also {
             val intent = Intent(context, AudioService::class.java)
             it.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            mBindRequested = true
         }
         // This runs right after bindService, so the response may arrive before mBound is true.
         initPlay()
@@ -202,8 +204,10 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
         mAudioServiceCall?.cancel()
         mSubscription?.unsubscribe()
 
-        if (mBound) {
+        if (mBindRequested) {
             activity?.unbindService(connection)
+            mBindRequested = false
+            mBound = false
         }
         super.onStop()
     }
