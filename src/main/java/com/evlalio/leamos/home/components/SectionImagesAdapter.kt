@@ -78,6 +78,8 @@ class SectionImagesAdapter(private val myDataset: ArrayList<NewHomeItemListImage
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .apply(options)
                 .into(holder.image)
+        } else {
+            GlideApp.with(context).clear(holder.image)
         }
     }
 
