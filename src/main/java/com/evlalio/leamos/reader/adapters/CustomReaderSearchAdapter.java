@@ -41,9 +41,8 @@ public class CustomReaderSearchAdapter extends ArrayAdapter<SearchMatch> {
         }
 
         TextView textLine = (TextView) convertView.findViewById(R.id.textLine);
-        // The joined snippet passes through an HTML string resource, so any markup in it is
-        // interpreted.
-        String searchString = searchMatch.getPre() + searchMatch.getText() + searchMatch.getPos();
+        // The joined snippet passes through an HTML string resource, so it is escaped first.
+        String searchString = TextUtils.htmlEncode(searchMatch.getPre() + searchMatch.getText() + searchMatch.getPos());
         Spanned spanned = Html.fromHtml(getContext().getResources().getString(R.string.tv_highlight_insert, searchString));
         textLine.setText(spanned, TextView.BufferType.SPANNABLE);
 
