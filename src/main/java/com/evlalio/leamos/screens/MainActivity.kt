@@ -171,6 +171,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                     HomeFragment::class
                 }
             }
+            haveChangedStatus = false
         }
 
         if (kidsMode) {
@@ -509,6 +510,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 makeItAdultMode()
                 replaceFragment(HomeFragment(), R.id.content_frame)
             }
+            findViewById<BottomNavigationView>(R.id.navigationView).menu.findItem(R.id.nav_home).isChecked = true
         }
     }
     // endregion
