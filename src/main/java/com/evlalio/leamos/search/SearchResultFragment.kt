@@ -76,6 +76,11 @@ class SearchResultFragment : Fragment(), SearchContract.View {
         progressDialog.show()
     }
 
+    override fun onDestroyView() {
+        if (::progressDialog.isInitialized && progressDialog.isShowing) progressDialog.dismiss()
+        super.onDestroyView()
+    }
+
     override fun onStop() {
         // The load-more listener is dropped while stopped; a tab selection attaches it again.
         searchRecyclerView.clearOnScrollListeners()
@@ -120,6 +125,7 @@ class SearchResultFragment : Fragment(), SearchContract.View {
             }
         }
 
+        tabSearchMenu.clearOnTabSelectedListeners()
         tabSearchMenu.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
             }
@@ -150,6 +156,7 @@ class SearchResultFragment : Fragment(), SearchContract.View {
                                         requireContext(),
                                         mBooks, favsFor(mBooks)
                                     )
+                                searchRecyclerView.clearOnScrollListeners()
                                 searchRecyclerView.addOnScrollListener(scrollListener)
                             }
                             "Audiolibros" -> {
@@ -161,6 +168,7 @@ class SearchResultFragment : Fragment(), SearchContract.View {
                                         requireContext(),
                                         mAudios, favsFor(mAudios)
                                     )
+                                searchRecyclerView.clearOnScrollListeners()
                                 searchRecyclerView.addOnScrollListener(scrollListener)
                             }
                             "Autores" -> {
@@ -194,9 +202,9 @@ class SearchResultFragment : Fragment(), SearchContract.View {
                     val recyclerStart = searchRecyclerView.width.toFloat()
                     // Example: at 2 px per dp a circle is 208 px; a 1080 px wide list gives 5
                     // columns, 40 px left over, and 40 / 9 = 4 px of offset.
-                    mSpanCount = (recyclerStart / circleSize).toInt()
+                    mSpanCount = (recyclerStart / circleSize).toInt().coerceAtLeast(1)
                     mOffsetX =
-                        ((recyclerStart - mSpanCount * circleSize) / (mSpanCount * 2 - 1)).toInt()
+                        ((recyclerStart - mSpanCount * circleSize).coerceAtLeast(0f) / (mSpanCount * 2 - 1)).toInt()
                     // Removes itself after the first layout pass, so the span count and offset are
                     // computed once per registration.
                     it.removeOnGlobalLayoutListener(this)
@@ -277,7 +285,7 @@ class SearchResultFragment : Fragment(), SearchContract.View {
             )
             // Added after a 1000 ms delay; later calls only swap the data through replaceData.
             Handler(Looper.getMainLooper()).postDelayed({
-                searchContentView.addView(mSectionCircled)
+                if (view != null) searchContentView.addView(mSectionCircled)
             }, 1000)
         } else if (::mSectionCircled.isInitialized) {
             mSectionCircled.replaceData(mAuthors)
