@@ -25,9 +25,9 @@ class MoveProgressSource(private val content: Content,
             // zero-length file skips this and stays at 0.
             percentage = (totalBytesRead * 100 / chapterLength).toInt()
         }
-        // Reports only when the percent changes, but on every read once at 100, so the final -1
-        // read still reports with its done flag set.
-        if (percentage != lastPercentage || percentage == 100) {
+        // Reports only when the percent changes, but on every read once at 100, and the final -1
+        // read always reports with its done flag set.
+        if (percentage != lastPercentage || percentage == 100 || bytesRead == -1L) {
             lastPercentage = percentage
             progressListener.update(content, chapter, totalBytesRead, chapterLength, bytesRead == -1L)
         }
