@@ -246,6 +246,8 @@ class AudiobookFragment : Fragment(), Observer<PlaybackEvent> {
                 // Views are only touched inside runOnUiThread, whichever thread delivers the
                 // event.
                 activity?.runOnUiThread(Runnable {
+                    // The view may be gone when an update posted before the screen closed runs.
+                    if (view == null) return@Runnable
                     // A missing position, or one stored as "null" or "(null)", shows as 0.
                     val currentTime = if (currentBook.position == null || currentBook.position == "null" || currentBook.position == "(null)") 0 else currentBook.position!!.toInt()
                     currentTimeLbl.text = StringUtils.getTimeString(currentTime.toLong())
