@@ -65,7 +65,7 @@ class SearchFragment : Fragment(), GenreListener, SearchContract.View {
     // is 414.75 px, so 2 columns fit. The span count is clamped to at least 1.
     var mNoOfColumns = Math.floor((requireView().findViewById<RecyclerView>(R.id.genresList).width / size).toDouble()).toInt().coerceAtLeast(1)
     (requireView().findViewById<RecyclerView>(R.id.genresList).layoutManager as GridLayoutManager).spanCount =
-        if (mNoOfColumns == 0) 1 else mNoOfColumns
+        mNoOfColumns
 
     var divisions = (mNoOfColumns * 2 - 1);
 

@@ -84,11 +84,10 @@ class KidGalleryFragment : Fragment() {
         val size = convertDPToPixels()
         val width = requireView().findViewById<RecyclerView>(R.id.rvKidsGallery).width.toFloat()
         // Whole columns only, e.g. 152 dp at density 2 is 304 px; a 1080 px list gives floor(3.55)
-        // = 3.
+        // = 3. A list narrower than one column gives 0, which is raised to 1.
         val spanCount = floor(width / size).toInt().coerceAtLeast(1)
         val layoutManager = requireView().findViewById<RecyclerView>(R.id.rvKidsGallery).layoutManager as GridLayoutManager
-        // A list narrower than one column gives 0, which is raised to 1.
-        layoutManager.spanCount = if (spanCount == 0) 1 else spanCount
+        layoutManager.spanCount = spanCount
         // The leftover width is split over the gaps, e.g. (1080 - 3 * 304) / (3 * 2 - 1) = 168 / 5
         // = 33.6, truncated to 33 px.
         layoutManager.offsetChildrenHorizontal((((requireView().findViewById<RecyclerView>(R.id.rvKidsGallery).width - (spanCount * size)).coerceAtLeast(0f)) / (spanCount * 2 - 1)).toInt())

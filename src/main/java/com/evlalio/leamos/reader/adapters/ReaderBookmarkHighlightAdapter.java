@@ -1,9 +1,7 @@
 package com.evlalio.leamos.reader.adapters;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
-import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,21 +81,6 @@ public class ReaderBookmarkHighlightAdapter extends ArrayAdapter<HighlightItem> 
     private String buildTextWithoutTitle(HighlightItem highlightItem){
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(highlightItem.getText().length() <= 60 ? highlightItem.getText() : highlightItem.getText().substring(0, 60) + "...");
-
-        return builder.toString();
-    }
-
-    /**
-     * Title, then " - ", then the text cut the same way as in buildTextWithoutTitle.
-     */
-    private String buildText(HighlightItem highlightItem){
-        SpannableStringBuilder builder = new SpannableStringBuilder();
-
-        String title = highlightItem.getTitle();
-        builder.append(title);
-        builder.setSpan(new StyleSpan(Typeface.BOLD), 0, builder.length()-1, 0);
-
-        builder.append(" - " + (highlightItem.getText().length() <= 60 ? highlightItem.getText() : highlightItem.getText().substring(0, 60) + "..."));
 
         return builder.toString();
     }

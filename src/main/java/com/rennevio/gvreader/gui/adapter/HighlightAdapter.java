@@ -47,9 +47,7 @@ public class HighlightAdapter extends ArrayAdapter<HighlightItem> {
             // that visibility.
             convertView.findViewById(R.id.btn_delete).setVisibility(View.VISIBLE);
         }
-        SpannableStringBuilder text = new SpannableStringBuilder(buildText(item));
-        text.setSpan(new StyleSpan(Typeface.BOLD), 0, item.getTitle().length(), 0);
-        ((TextView) convertView.findViewById(R.id.textLine)).setText(text);
+        ((TextView) convertView.findViewById(R.id.textLine)).setText(buildText(item));
 
         // The click listener is rebound on every call because a recycled row may now show a
         // different position.
@@ -69,13 +67,13 @@ public class HighlightAdapter extends ArrayAdapter<HighlightItem> {
         return convertView;
     }
 
-    private String buildText(HighlightItem item) {
+    private CharSequence buildText(HighlightItem item) {
         SpannableStringBuilder str = new SpannableStringBuilder();
         str.append(item.getTitle());
         str.setSpan(new StyleSpan(Typeface.BOLD), 0, str.length(), 0);
         // Text of 30 characters or fewer is shown whole. Example: a 45-character text shows its
         // first 30 characters followed by "...".
         str.append(" - " + (item.getText().length() <= 30 ? item.getText() : item.getText().substring(0, 30) + "..."));
-        return str.toString();
+        return str;
     }
 }
