@@ -118,12 +118,15 @@ class AudioActivityTest {
     @Test
     fun leavingTheScreenAndComingBackKeepsOnePlayer() {
         val controller = open(signIn("bruno@example.com", "clave456"))
+        val players = { controller.get().supportFragmentManager.fragments.filterIsInstance<AudiobookFragment>() }
+        // a moment of listening: the screen's stop logs the minute of the first progress report
+        await { players()[0].listeningActivity.lastMinute != null }
         controller.pause().stop().restart().start().resume()
         advance(1000)
-        val players = { controller.get().supportFragmentManager.fragments.filterIsInstance<AudiobookFragment>() }
         // the player listens again, as before leaving
         await { players()[0].mSubscription?.isUnsubscribed == false }
-        advance(1000)
+        // time for a second fetch of the session to be answered
+        repeat(20) { advance(100); Thread.sleep(50) }
         assertEquals(1, players().size)
     }
 
