@@ -33,10 +33,9 @@ public class PlaybackEngine {
         this.requestManager = requestManager;
         this.requestBus = requestBus;
 
-        // The manager is subscribed once, here. Requests are handled on a new thread, not the
-        // caller's.
+        // The manager is subscribed once, here, before any request can be sent. Requests are
+        // handled on a new thread, not the caller's.
         this.requestBus.toObserverable()
-            .subscribeOn(Schedulers.newThread())
             .observeOn(Schedulers.newThread())
             .subscribe(requestManager);
     }
