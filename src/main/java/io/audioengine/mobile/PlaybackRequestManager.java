@@ -73,7 +73,7 @@ class PlaybackRequestManager implements Observer<Object> {
 
         // These carry only ids. They are used for the announcing event and as the lookup key into
         // the loaded chapter list.
-        final Content content = Content.builder().id(playRequest.getContentId()).build();;
+        final Content content = Content.builder().id(playRequest.getContentId()).build();
         final Chapter chapter = Chapter.builder()
             .contentId(playRequest.getContentId())
             .part(playRequest.getPart())
