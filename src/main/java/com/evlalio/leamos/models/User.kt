@@ -327,9 +327,9 @@ object User {
         }
 
     /**
-     * Get user password
+     * Get the stored salted hash of the user password (see SessionManager.matchesPassword)
      *
-     * @return String password
+     * @return String password hash
      */
     @JvmStatic
     val password: String

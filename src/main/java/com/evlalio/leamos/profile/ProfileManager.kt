@@ -42,7 +42,7 @@ class ProfileManager(private val activity: FragmentActivity) : ProfileDelegate {
 
     override fun disableKidsMode(password: String, onDone: (success: Boolean) -> Unit) {
         // The kids lock: only the account's own password leaves kids mode.
-        if (password != User.password) {
+        if (!SessionManager.shared.matchesPassword(password)) {
             onDone(false)
             return
         }

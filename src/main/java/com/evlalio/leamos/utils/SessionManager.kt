@@ -2,6 +2,7 @@ package com.evlalio.leamos.utils
 
 import android.content.Context
 import android.os.AsyncTask
+import android.util.Base64
 import com.google.gson.Gson
 import com.evlalio.leamos.R
 import com.evlalio.leamos.events.EventDispatcher
@@ -13,6 +14,9 @@ import com.evlalio.leamos.utils.Network.RequestParams
 import com.evlalio.leamos.utils.Network.UrlsFactory
 import org.json.JSONException
 import org.json.JSONObject
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class SessionManager private constructor() {
 
@@ -222,14 +226,27 @@ class SessionManager private constructor() {
                 ?.putString("push_token", value)?.apply()
         }
 
+    // Only a salted hash of the password is stored ("salt:hash", Base64); matchesPassword checks
+    // an entered password against it.
     var userPassword: String
         get() = mContext?.getSharedPreferences("session", Context.MODE_PRIVATE)
             ?.getString("password", "")
             .toString()
         set(value: String) {
+            val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
             mContext?.getSharedPreferences("session", Context.MODE_PRIVATE)?.edit()
-                ?.putString("password", value)?.apply()
+                ?.putString("password", Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + passwordHash(value, salt))?.apply()
         }
+
+    fun matchesPassword(password: String): Boolean {
+        val stored = userPassword.split(":")
+        return stored.size == 2 && passwordHash(password, Base64.decode(stored[0], Base64.NO_WRAP)) == stored[1]
+    }
+
+    private fun passwordHash(password: String, salt: ByteArray): String {
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec(password.toCharArray(), salt, 10000, 256))
+        return Base64.encodeToString(key.encoded, Base64.NO_WRAP)
+    }
 
     var userEmail: String
         get() {

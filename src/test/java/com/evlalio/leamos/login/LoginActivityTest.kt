@@ -63,6 +63,7 @@ class LoginActivityTest {
         assertTrue(session.getString("access_token", "")!!.isNotEmpty())
         assertTrue(session.getString("id_token", "")!!.isNotEmpty())
         assertEquals("Ana Ferreyra", session.getString("name", ""))
+        assertFalse(session.getString("password", "")!!.contains("lectura123"))
         assertEquals("ACTION_ACTIVATION", shadowOf(login.application).nextStartedService.action)
 
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.incognitoAdultBtn).performClick()
