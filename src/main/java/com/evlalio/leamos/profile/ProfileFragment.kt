@@ -34,8 +34,8 @@ import com.evlalio.leamos.utils.addFragment
 import kotlinx.android.synthetic.main.fragment_profile.*
 
 class ProfileFragment : Fragment() {
-    // Assigned only by newInstance. A ProfileFragment built any other way has no delegate, and the
-    // first access throws.
+    // Assigned by newInstance; a ProfileFragment that the system restores gets the profile manager
+    // of its activity in onCreate.
     private lateinit var delegate: ProfileDelegate
 
 
@@ -45,6 +45,11 @@ class ProfileFragment : Fragment() {
             ProfileFragment().apply {
                 delegate = profileDelegate
             }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!this::delegate.isInitialized) delegate = ProfileManager(requireActivity())
     }
 
     override fun onCreateView(

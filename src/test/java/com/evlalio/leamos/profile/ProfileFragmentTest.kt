@@ -80,6 +80,17 @@ class ProfileFragmentTest {
     }
 
     @Test
+    fun theGuestsProfileRestoredByTheSystemOffersTheLoginAgain() {
+        com.evlalio.leamos.server.ReplacementServer.ensureStarted()
+        val controller = Robolectric.buildActivity(MainDemoActivity::class.java).setup()
+        openProfile(controller.get())
+        controller.recreate()
+        val profile = { controller.get().supportFragmentManager.fragments.firstOrNull { it is ProfileFragment && it.isResumed } }
+        awaitUntil("the restored profile") { profile() != null }
+        assertTrue(profile()!!.requireView().findViewById<View>(R.id.profileLoginArea).isShown)
+    }
+
+    @Test
     fun thePhotoPickedFromTheGalleryIsKeptForTheEmail() {
         val main = signInToMain()
         openProfile(main).findViewById<View>(R.id.changeProfileImageBtn).performClick()
