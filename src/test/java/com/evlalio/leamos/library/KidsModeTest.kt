@@ -12,10 +12,12 @@ import com.evlalio.leamos.library.kids.LibraryKidsFragment
 import com.evlalio.leamos.login.LoginActivity
 import com.evlalio.leamos.models.User
 import com.evlalio.leamos.profile.ProfileFragment
+import com.evlalio.leamos.profile.kids.KidsUtils
 import com.evlalio.leamos.screens.MainActivity
 import com.evlalio.leamos.screens.MainDemoActivity
 import com.evlalio.leamos.screens.awaitUntil
 import com.evlalio.leamos.screens.idleUntil
+import com.evlalio.leamos.screens.serverGet
 import com.evlalio.leamos.screens.signInOnScreen
 import com.evlalio.leamos.screens.texts
 import com.evlalio.leamos.server.ReplacementServer
@@ -87,6 +89,18 @@ class KidsModeTest {
         turnOff.findViewById<View>(R.id.disableKidModeBtn).performClick()
         awaitUntil("adult mode") { !SessionManager.shared.isKidsMode && main.supportFragmentManager.fragments.any { it is HomeFragment } }
         assertTrue(libraryShown(main))
+    }
+
+    @Test
+    fun theKidsModeTheServerReportsIsAppliedAndAnnounced() {
+        newReader("server@example.com")
+        val main = Robolectric.buildActivity(MainActivity::class.java, signInOnScreen("server@example.com", "clave789")).setup().get()
+        serverGet("v1/kids?set=1")
+        KidsUtils.checkKids(main)
+        awaitUntil("kids mode") { SessionManager.shared.isKidsMode && main.supportFragmentManager.fragments.any { it is HomeKidsFragment } }
+        serverGet("v1/kids?set=0")
+        KidsUtils.checkKids(main)
+        awaitUntil("adult mode") { !SessionManager.shared.isKidsMode && main.supportFragmentManager.fragments.any { it is HomeFragment } }
     }
 
     @Test

@@ -16,11 +16,9 @@ internal class KidsUtils {
             val call = RetrofitClient().getRetrofitInstanceCustomer(token).create(ServiceKids::class.java).getKids()
             call.enqueue(object : Callback<KidsProfile> {
                 override fun onResponse(call: Call<KidsProfile>, response: Response<KidsProfile>) {
-                    // The response body is never read; only the locally stored kidsMode decides,
-                    // and only an enabled state is re-announced.
-                    if (SessionManager.shared.isKidsMode) {
-                        EventDispatcher.kidsMode(true)
-                    }
+                    // The server's state is stored and announced, enabled or disabled.
+                    val body = response.body()
+                    if (body != null) updateKidState(body.kids)
                 }
 
                 // Failures are ignored, leaving kidsMode as stored.
