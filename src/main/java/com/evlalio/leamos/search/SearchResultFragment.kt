@@ -74,10 +74,16 @@ class SearchResultFragment : Fragment(), SearchContract.View {
         progressDialog.setMessage(context?.getString(R.string.tv_loading))
         progressDialog.setCancelable(false)
         progressDialog.show()
+        // A view made after the searches ran shows the results already held.
+        if (::presenter.isInitialized) loadFavorites()
     }
 
     override fun onDestroyView() {
         if (::progressDialog.isInitialized && progressDialog.isShowing) progressDialog.dismiss()
+        // A new view gets its preview sections again.
+        mBooksLoaded = false
+        mAudioLoaded = false
+        mAuthorLoaded = false
         super.onDestroyView()
     }
 
@@ -96,11 +102,14 @@ class SearchResultFragment : Fragment(), SearchContract.View {
 
         calcSpanCountForAuthors()
 
-        presenter = SearchFactory.createSearchPresenter(this)
-        // Both requests report to showSearchBooks, which splits hits by isAudiobook, so either
-        // reply can fill both lists.
-        presenter.getBooks(buildFilterQuery(MediaType.BOOK))
-        presenter.getBooks(buildFilterQuery(MediaType.AUDIO))
+        // The searches run once; a later start shows the results already held.
+        if (!::presenter.isInitialized) {
+            presenter = SearchFactory.createSearchPresenter(this)
+            // Both requests report to showSearchBooks, which splits hits by isAudiobook, so either
+            // reply can fill both lists.
+            presenter.getBooks(buildFilterQuery(MediaType.BOOK))
+            presenter.getBooks(buildFilterQuery(MediaType.AUDIO))
+        }
 
         searchContentView.visibility = View.VISIBLE
         searchRecyclerView.visibility = View.INVISIBLE
@@ -322,7 +331,7 @@ class SearchResultFragment : Fragment(), SearchContract.View {
             }
         }
 
-        loadFavorites()
+        if (view != null) loadFavorites()
     }
 
     override fun showMoreBooks(list: MutableList<Hits>) {

@@ -24,17 +24,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Text search from the guest's search tab: typeahead, the result tabs and paging (catalogue: data/content.json). */
 @RunWith(RobolectricTestRunner::class)
 class SearchFragmentTest {
+    private lateinit var controller: ActivityController<MainDemoActivity>
     private lateinit var activity: MainDemoActivity
 
     @Before
     fun openSearchTab() {
         ReplacementServer.ensureStarted()
-        activity = Robolectric.buildActivity(MainDemoActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainDemoActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.nav_search
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -107,6 +111,33 @@ class SearchFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.supportFragmentManager.fragments.none { it is SearchResultFragment })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.textToSearch).visibility)
+    }
+
+    @Test
+    fun leavingTheResultsBeforeTheirAnswerKeepsThePreviousScreen() {
+        type("Lucía Paz")
+        activity.findViewById<EditText>(R.id.textToSearch).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val list = { activity.supportFragmentManager.fragments.filterIsInstance<SearchResultFragment>().singleOrNull()?.view?.findViewById<View>(R.id.searchRecyclerView) }
+        // the screen opens and is drawn before the searches' answers, which are queued after its frame
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        while (list()?.isLaidOut != true) shadowOf(Looper.getMainLooper()).runOneTask()
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.supportFragmentManager.executePendingTransactions()
+        // the searches' answers reach the closed results
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is SearchResultFragment })
+    }
+
+    @Test
+    fun comingBackToTheAppKeepsTheResultsOnce() {
+        val view = results("Julián Prado")
+        awaitUntil { view.findViewById<LinearLayout>(R.id.searchContentView).childCount >= 2 }
+        controller.pause().stop().restart().start().resume()
+        // a search sent again would answer here
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Cuentos de la huerta"), titles(tab(view, 1)))
     }
 
     @Test
