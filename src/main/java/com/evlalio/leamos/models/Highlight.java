@@ -225,8 +225,8 @@ public class Highlight implements Comparable<Highlight> {
     }
 
     private boolean matches(Highlight stored) {
-        return (!getName().isEmpty() && (stored.getName()).equals(getName())) ||
-                (getName().isEmpty() && (stored.getText()).contains(getText()));
+        return (!getName().isEmpty() && getName().equals(stored.getName())) ||
+                (getName().isEmpty() && stored.getText() != null && stored.getText().contains(getText()));
     }
 
     /**

@@ -207,6 +207,8 @@ class ReaderActivityTest {
     @Test
     fun highlightsAndWritesNotesAndDeletesThem() {
         open()
+        // a bookmark of the account stored without a text, ahead of the highlights
+        Highlight.add(Highlight().apply { type = "b"; idBook = book.isbn; name = "Marca" })
         val text = select()
         fragment.highlightButtons!!.findViewById<View>(R.id.btn_text_mark_save).performClick()
         assertEquals(text, fragment.book.readingInfo.highlightList[0].text)
