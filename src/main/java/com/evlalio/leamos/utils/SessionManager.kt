@@ -226,8 +226,8 @@ class SessionManager private constructor() {
                 ?.putString("push_token", value)?.apply()
         }
 
-    // Only a salted hash of the password is stored ("salt:hash", Base64); matchesPassword checks
-    // an entered password against it.
+    // Only a salted hash of the password is stored ("pbkdf2:salt:hash", Base64); matchesPassword
+    // checks an entered password against it.
     var userPassword: String
         get() = mContext?.getSharedPreferences("session", Context.MODE_PRIVATE)
             ?.getString("password", "")
@@ -235,12 +235,14 @@ class SessionManager private constructor() {
         set(value: String) {
             val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
             mContext?.getSharedPreferences("session", Context.MODE_PRIVATE)?.edit()
-                ?.putString("password", Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + passwordHash(value, salt))?.apply()
+                ?.putString("password", "pbkdf2:" + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + passwordHash(value, salt))?.apply()
         }
 
     fun matchesPassword(password: String): Boolean {
         val stored = userPassword.split(":")
-        return stored.size == 2 && passwordHash(password, Base64.decode(stored[0], Base64.NO_WRAP)) == stored[1]
+        // A password that an earlier version stored as it was is compared so, and then stored hashed.
+        if (stored.size != 3 || stored[0] != "pbkdf2") return (password == userPassword).also { if (it) userPassword = password }
+        return passwordHash(password, Base64.decode(stored[1], Base64.NO_WRAP)) == stored[2]
     }
 
     private fun passwordHash(password: String, salt: ByteArray): String {
